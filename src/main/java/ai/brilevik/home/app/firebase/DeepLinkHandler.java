@@ -1,0 +1,102 @@
+package ai.brilevik.home.app.firebase;
+
+import ai.brilevik.home.app.LoginActivity;
+import ai.brilevik.home.app.WellnessActivity;
+import ai.brilevik.home.app.utils.AppLogger;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.google.android.gms.e.d;
+import com.google.android.gms.e.e;
+
+public class DeepLinkHandler {
+    private static DeepLinkHandler instance = null;
+    private static Activity activity = null;
+    private DeepLinkHandler() {}
+
+    public static DeepLinkHandler getInstance(Activity activity){
+        if( instance == null ) {
+            instance=new DeepLinkHandler();
+        }
+
+        DeepLinkHandler.activity = activity;
+
+        return instance;
+    }
+
+    public void handleLoginLink() {
+        if (activity.getIntent() == null){
+            return;
+        }
+
+        com.google.firebase.a.a_2.a().a(activity.getIntent())
+                .a(activity, new e<com.google.firebase.a.b_2>() {
+                    @Override
+                    public void a(com.google.firebase.a.b_2 pendingDynamicLinkData) {
+                        Uri deepLink = null;
+                        if (pendingDynamicLinkData != null) {
+                            // Keep literal '+' characters from being decoded as spaces in query values
+                            String linkStr = pendingDynamicLinkData.a().toString().replace("+", "%2B");
+                            deepLink = Uri.parse(linkStr);
+                        }
+
+                        if (deepLink != null) {
+                            String action = deepLink.getQueryParameter("action");
+                            String username = deepLink.getQueryParameter("username");
+                            String password = deepLink.getQueryParameter("password");
+
+                            if (action != null && action.equalsIgnoreCase("login")) {
+                                activity.setIntent(null);
+                                Intent homeIntent = new Intent(activity, LoginActivity.class);
+
+                                homeIntent.putExtra("username", username);
+                                homeIntent.putExtra("password", password);
+                                activity.startActivity(homeIntent);
+                            }
+                        }
+                    }
+                })
+                .a(activity, new d() {
+                    @Override
+                    public void a(Exception e) {
+                        AppLogger.debug(e.toString());
+                    }
+                });
+    }
+
+    public void handleWellnessLink() {
+        if (activity.getIntent() == null){
+            return;
+        }
+
+        com.google.firebase.a.a_2.a().a(activity.getIntent())
+                .a(activity, new e<com.google.firebase.a.b_2>() {
+                    @Override
+                    public void a(com.google.firebase.a.b_2 pendingDynamicLinkData) {
+                        Uri deepLink = null;
+                        if (pendingDynamicLinkData != null) {
+                            deepLink = pendingDynamicLinkData.a();
+                        }
+
+                        if (deepLink != null){
+                            String action = deepLink.getQueryParameter("action");
+
+                            if (action != null && action.equalsIgnoreCase("wellness")) {
+                                activity.setIntent(null);
+                                Intent homeIntent = new Intent(activity, WellnessActivity.class);
+
+                                activity.startActivity(homeIntent);
+                            }
+                        }
+                    }
+                })
+                .a(activity, new d() {
+                    @Override
+                    public void a(Exception e) {
+                        AppLogger.debug(e.toString());
+                    }
+                });
+    }
+}

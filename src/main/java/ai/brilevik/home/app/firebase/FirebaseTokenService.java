@@ -1,0 +1,26 @@
+package ai.brilevik.home.app.firebase;
+
+import ai.brilevik.home.app.models.FirebaseToken;
+import ai.brilevik.home.app.utils.AppLogger;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
+
+public class FirebaseTokenService extends FirebaseInstanceIdService {
+    public FirebaseTokenService() {
+    }
+
+    @Override
+    public void a() {
+        // Get updated InstanceID token.
+        String refreshedToken = FirebaseInstanceId.a().d();
+        AppLogger.debug("Firebase Refreshed token: " + refreshedToken);
+
+        // Cache the new token, marked as not sent yet
+        FirebaseToken.deleteAll(FirebaseToken.class);
+        FirebaseToken tokenEntry = new FirebaseToken();
+        tokenEntry.setToken(refreshedToken);
+        tokenEntry.setSent(false);
+        tokenEntry.save();
+    }
+}

@@ -1,0 +1,99 @@
+package ai.brilevik.home.app.firebase;
+
+import ai.brilevik.home.app.ClipDetailsActivity;
+import ai.brilevik.home.app.HomeActivity;
+import ai.brilevik.home.app.R;
+import ai.brilevik.home.app.utils.AppLogger;
+import ai.brilevik.home.app.utils.AppPreferences;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.support.v4.app.af;
+import android.support.v4.app.x;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.c_2;
+
+public class NotificationService extends FirebaseMessagingService {
+    public NotificationService() {
+
+    }
+
+    @Override
+    public void a(c_2 remoteMessage) {
+        //Displaying data in log
+        AppLogger.log("FireBase onMessageReceived Data: " + remoteMessage.a());
+
+        AppLogger.log("FireBase onMessageReceived Notification: " + remoteMessage.b());
+
+        if(!AppPreferences.getInstance().isInitialized()){
+            AppPreferences.getInstance().init(this);
+        }
+
+        if(AppPreferences.getInstance().getLoginToken() == null) {
+            AppLogger.log("App was logged out, skip notification");
+            return;
+        }
+
+        Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.logo_circular_small);
+
+        Intent intent = new Intent("CLIP_DETAIL");
+        intent.setClass(this, HomeActivity.class);
+        intent.putExtra("CAMERA_ID", remoteMessage.a().get("CAMERA_ID"));
+        intent.putExtra("CLIP_ID", remoteMessage.a().get("CLIP_ID"));
+        intent.putExtra("TITLE", remoteMessage.a().get("PAGE_TITLE"));
+
+        af stackBuilder = af.a(this);
+        stackBuilder.a(ClipDetailsActivity.class);
+        stackBuilder.a(intent);
+        PendingIntent pendingIntent = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            int importance = NotificationManager.IMPORTANCE_HIGH;
+            NotificationChannel mChannel = new NotificationChannel(
+                    "brilevik_notification", "Brilevik app notification channel", importance);
+
+            notificationManager.createNotificationChannel(mChannel);
+        }
+
+        String title;
+        String body;
+        String priority = "0";
+
+        if(remoteMessage.b() != null) {
+            title = remoteMessage.b().a();
+            body = remoteMessage.b().b();
+        } else {
+            title = remoteMessage.a().get("title");
+            body = remoteMessage.a().get("body");
+
+            if (remoteMessage.a().get("priority") == null) {
+                priority = "0";
+            } else {
+                priority = remoteMessage.a().get("priority");
+            }
+        }
+
+        Notification notification = new x.c_2(this, "brilevik_notification")
+                .a(R.drawable.logo_circular_small)
+                .a(bm)
+                .a((CharSequence) title)
+                .b(body)
+                .a(true)
+                .a(pendingIntent)
+                .d(1)
+                .b(Integer.parseInt(priority))
+                .b();
+
+        notificationManager.notify("brilevik".hashCode(), notification);
+    }
+}

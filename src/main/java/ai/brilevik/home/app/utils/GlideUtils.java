@@ -1,0 +1,15 @@
+package ai.brilevik.home.app.utils;
+
+import com.bumptech.glide.e_2;
+
+/** Utils for com.bumptech.glide */
+public final class GlideUtils {
+
+  /**
+   * The cast throws ClassCastException if the returned manager is not an AppRequestManager.
+   */
+  public static AppRequestManager getRequestManager(android.support.v4.app.g fragment) {
+    return (AppRequestManager) e_2.a(fragment);
+  }
+
+}
