@@ -396,6 +396,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             }
         }
         ((TextView) moreModeLayout.findViewById(R.id.home_scene_tv)).setText(getResources().getString(R.string.more));
+        moreModeLayout.findViewById(R.id.home_scene_iv).setBackgroundResource(R.drawable.home_mode_default_bg);
     }
 
     @Override
@@ -633,9 +634,9 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                         try {
                             JSONObject jsonObject = new JSONObject(response.body);
                             if (sceneId == jsonObject.getInt("id")) {
-                                SceneManager.getInstance(HomeActivity.this).setCurrentScene(sceneId);
+                                SceneManager.getInstance(HomeActivity.this).setCurrentSceneId(sceneId);
                                 updateSceneButtons();
-                                AnalyticsManager.getInstance().logDetailedEvent("Modes", SceneManager.getInstance(HomeActivity.this).getCurrentScene(), null);
+                                AnalyticsManager.getInstance().logDetailedEvent("Modes", SceneManager.getInstance(HomeActivity.this).getCurrentSceneName(), null);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -686,7 +687,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                             scene.save();
                         }
 
-                        SceneManager.getInstance(HomeActivity.this).setCurrentScene(jsonObject.getInt("current"));
+                        SceneManager.getInstance(HomeActivity.this).setCurrentSceneId(jsonObject.getInt("current"));
                         updateSceneButtons();
                         hideProgress();
                     } catch (JSONException e) {
@@ -704,7 +705,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
     private void updateSceneButtons() {
         List<Scene> scenes = Scene.findWithQuery(Scene.class, "select * from scene where on_home = ? and home_screen_loc != ? order by home_screen_loc ASC", "1", "7");
-        String currentSceneName = SceneManager.getInstance(this).getCurrentScene();
+        String currentSceneName = SceneManager.getInstance(this).getCurrentSceneName();
         AppLogger.log("current scene name : " + currentSceneName);
         bindScenes(scenes);
         if (currentSceneName != null) {

@@ -55,7 +55,7 @@ public class SceneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         holder.title.setText(scene.getName());
         // Selection is read at bind time, so a changed selection appears only after the adapter
         // rebinds.
-        if (scene.getSceneId() == SceneManager.getInstance(context).getSelectedSceneId()) {
+        if (scene.getSceneId() == SceneManager.getInstance(context).getCurrentSceneId()) {
             // Both branches set the typeface and the icon, because a recycled holder keeps
             // whatever state its previous scene left.
             holder.title.setTypeface(null, Typeface.BOLD);

@@ -65,10 +65,12 @@ public class ApiClient {
     private ApiClient(Context context) {
         this.context = context;
         mainHandler = new Handler(context.getMainLooper());
-        baseUrl = "https://api.smarthome.example/api/v2";
-        authenticateUrl = "https://api.smarthome.example/api/authenticate";
-        acceptTncUrl = "https://api.smarthome.example/api/accept-tnc";
-        forgotPasswordUrl = "https://auth.smarthome.example/forgot";
+        // The system property brilevik.server, when set, points the client at the stand-in server
+        String server = System.getProperty("brilevik.server");
+        baseUrl = server != null ? server + "/api/v2" : "https://api.smarthome.example/api/v2";
+        authenticateUrl = server != null ? server + "/api/authenticate" : "https://api.smarthome.example/api/authenticate";
+        acceptTncUrl = server != null ? server + "/api/accept-tnc" : "https://api.smarthome.example/api/accept-tnc";
+        forgotPasswordUrl = server != null ? server + "/forgot" : "https://auth.smarthome.example/forgot";
     }
 
 
@@ -320,6 +322,7 @@ public class ApiClient {
 
 
                 connection.connect();
+                connection.getResponseCode(); // reads the status, so getErrorStream below sees an error answer
 
                 StringBuilder response = new StringBuilder();
                 InputStream is = connection.getErrorStream() != null ? connection.getErrorStream() : connection.getInputStream();
@@ -403,12 +406,14 @@ public class ApiClient {
                 AppLogger.log("Version code : 21807,Version name : 2.18.07");
 
                 if (formParams.containsKey("JSON")) {
+                    connection.setDoOutput(true);
                     PrintWriter out = new PrintWriter(connection.getOutputStream());
                     out.print(formParams.get("JSON"));
                     out.close();
                 }
 
                 connection.connect();
+                connection.getResponseCode(); // reads the status, so getErrorStream below sees an error answer
 
                 StringBuilder response = new StringBuilder();
                 InputStream is = connection.getErrorStream() != null ? connection.getErrorStream() : connection.getInputStream();
@@ -499,11 +504,13 @@ public class ApiClient {
 
                 // getOutputStream already opens the connection, so the later connect() call has no
                 // further effect.
+                connection.setDoOutput(true);
                 PrintWriter out = new PrintWriter(connection.getOutputStream());
                 out.print(body.toString());
                 out.close();
 
                 connection.connect();
+                connection.getResponseCode(); // reads the status, so getErrorStream below sees an error answer
 
                 StringBuilder response = new StringBuilder();
                 InputStream is = connection.getErrorStream() != null ? connection.getErrorStream() : connection.getInputStream();

@@ -280,9 +280,9 @@ public class AwarenessFragment extends BaseFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                // On decline the user's enabled flag and the stored record are left unchanged.
-                // Only this toggle is disabled.
-                button.setEnabled(false);
+                // On decline the user's enabled flag and the stored record are left unchanged;
+                // redrawing from them turns the toggle off again.
+                refreshViews();
             }
         });
         AlertDialog dialog = builder.create();
@@ -291,8 +291,8 @@ public class AwarenessFragment extends BaseFragment {
 
     private void savePreferences(){
         showProgress();
-        // Listeners stay detached from here on. They are attached again only at the end of
-        // refreshViews, so the controls keep acting only after a refresh has run.
+        // Listeners stay detached from here on. They are attached again at the end of
+        // refreshViews, which runs when the reply arrives, so no second save starts before it.
         unbindListeners();
         try {
             JSONObject body = new JSONObject();
@@ -337,6 +337,9 @@ public class AwarenessFragment extends BaseFragment {
                                 if(isActive){
                                     showError(s().getString(R.string.network_error_message));
                                 }
+                            }
+                            if(isActive){
+                                refreshViews();
                             }
                         }
                     });

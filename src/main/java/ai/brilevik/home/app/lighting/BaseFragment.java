@@ -2,6 +2,7 @@ package ai.brilevik.home.app.lighting;
 
 import ai.brilevik.home.app.utils.AppLogger;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -17,6 +18,9 @@ import java.util.TimerTask;
 public class BaseFragment extends Fragment {
 
     public boolean resumed = false;
+    // Set from attach to detach: callbacks arriving after detach touch no views.
+    public boolean isActive = false;
+    private ProgressDialog progressDialog;
 
     private ControlView host;
     private Timer timer;
@@ -28,6 +32,31 @@ public class BaseFragment extends Fragment {
         super.onAttach(context);
         // Throws ClassCastException if the context does not implement ControlView.
         host = (ControlView) context;
+        isActive = true;
+        progressDialog = new ProgressDialog(context);
+        progressDialog.setCancelable(false);
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        isActive = false;
+    }
+
+    public void showProgress() {
+        progressDialog.show();
+    }
+
+    public void hideProgress() {
+        progressDialog.dismiss();
+    }
+
+    public void showMessage(String message) {
+        showToast(message);
+    }
+
+    public void showError(String message) {
+        showToast(message);
     }
 
 

@@ -11,7 +11,7 @@ import ai.brilevik.home.app.utils.AppPreferences;
 import ai.brilevik.home.app.utils.StringUtils;
 import ai.brilevik.home.app.views.MaterialRadioButton;
 import ai.brilevik.home.app.views.MaterialRadioGroup;
-import ai.brilevik.home.app.views.image.ImageLoader;
+import ai.brilevik.home.app.views.images.ImageLoader;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -145,7 +145,7 @@ public class ControlFragment extends BaseFragment {
 
                     handler.postDelayed(refreshTask, 1000);
                 } else {
-                    if (attached)
+                    if (isActive)
                         showMessage("Reached maximum limit");
                 }
             }
@@ -169,7 +169,7 @@ public class ControlFragment extends BaseFragment {
                     handler.postDelayed(refreshTask, 1000);
 
                 } else {
-                    if (attached)
+                    if (isActive)
                         showMessage("Reached minimum limit");
                 }
             }
@@ -221,7 +221,7 @@ public class ControlFragment extends BaseFragment {
         // refresh the adapter with the currently available list of locations
         // in the database.
         if (this.locationsGrid != null) {
-            this.locationsGrid.setAdapter(new LocationAdapter(loadVisibleLocations()));
+            this.locationsGrid.setAdapter(adapter = new LocationAdapter(loadVisibleLocations()));
         }
     }
 
@@ -234,7 +234,7 @@ public class ControlFragment extends BaseFragment {
      * views keep their previous values.
      */
     private void updateClimate() {
-        if (!attached) return;
+        if (!isActive) return;
 
         if (AppPreferences.getInstance().isShowClimate()) {
             climateCard.setVisibility(View.VISIBLE);
@@ -302,8 +302,8 @@ public class ControlFragment extends BaseFragment {
     }
 
     private void updateUI() {
-        AppLogger.log("ControlFragment-- updateUI" + attached);
-        if (!attached) return;
+        AppLogger.log("ControlFragment-- updateUI" + isActive);
+        if (!isActive) return;
 
         updateClimate();
 
@@ -367,7 +367,7 @@ public class ControlFragment extends BaseFragment {
                         }
 
                     } else {
-                        if (attached) showMessage(getString(R.string.network_error_message));
+                        if (isActive) showMessage(getString(R.string.network_error_message));
                     }
                     hideLoading();
                 }
@@ -408,7 +408,7 @@ public class ControlFragment extends BaseFragment {
                         }
 
                     } else {
-                        if (attached) showMessage(getString(R.string.network_error_message));
+                        if (isActive) showMessage(getString(R.string.network_error_message));
                     }
                     hideLoading();
                 }
@@ -467,7 +467,7 @@ public class ControlFragment extends BaseFragment {
             // that differ only after "?" give the same value, for example "icon.png?v=2" and
             // "icon.png?v=3". Without a "?", the whole string is hashed.
             String[] splitUrl = locations.get(i).getDisplayState().split("\\?");
-            ImageLoader.with(r()).load(holder.icon, Integer.toString(splitUrl[0].hashCode()), locations.get(i).getDisplayState());
+            ImageLoader.getInstance(r()).load(holder.icon, Integer.toString(splitUrl[0].hashCode()), locations.get(i).getDisplayState());
             return view;
         }
 
@@ -633,14 +633,14 @@ public class ControlFragment extends BaseFragment {
                                 updateUI();
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                if (attached) showMessage(getString(R.string.network_error_message));
+                                if (isActive) showMessage(getString(R.string.network_error_message));
                             }
                             // The loading indicator is hidden on success, on a parse error and on
                             // a failed response alike.
                             hideLoading();
                         } else {
                             hideLoading();
-                            if (attached) showMessage(getString(R.string.network_error_message));
+                            if (isActive) showMessage(getString(R.string.network_error_message));
                         }
                     }
                 });
@@ -684,11 +684,11 @@ public class ControlFragment extends BaseFragment {
                                 fetchLocations();
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                if (attached) showMessage(getString(R.string.network_error_message));
+                                if (isActive) showMessage(getString(R.string.network_error_message));
                                 hideLoading();
                             }
                         } else {
-                            if (attached) showMessage(getString(R.string.network_error_message));
+                            if (isActive) showMessage(getString(R.string.network_error_message));
                             hideLoading();
                         }
                     }

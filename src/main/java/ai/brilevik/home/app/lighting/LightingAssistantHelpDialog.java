@@ -1,7 +1,7 @@
 package ai.brilevik.home.app.lighting;
 
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import ai.brilevik.home.app.R;
 import ai.brilevik.home.app.utils.AppLogger;
 
-public class LightingAssistantHelpDialog extends f {
+public class LightingAssistantHelpDialog extends DialogFragment {
 
     /**
      * These strings are both the keys looked up in the data and the labels shown in each row.

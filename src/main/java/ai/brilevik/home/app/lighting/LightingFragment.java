@@ -534,7 +534,7 @@ public class LightingFragment extends BaseFragment {
         infoIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                helpDialog.show(getActivity().getSupportFragmentManager(), "LightingAssistantHelpDialog");
+                helpDialog.show(r().getSupportFragmentManager(), "LightingAssistantHelpDialog");
             }
         });
 
@@ -1298,6 +1298,9 @@ public class LightingFragment extends BaseFragment {
             holder.label.setText(items.get(position).getDisplayName());
             // A disabled area shows greyed and unchecked whatever its automated flag.
             if (items.get(position).isEnabled()) {
+                holder.label.setTextColor(getResources().getColor(R.color.text_color_home_headers));
+                holder.toggle.setEnabled(true);
+                holder.toggle.setAlpha(1.0f);
                 if (items.get(position).isAutomated()) {
                     holder.toggle.setChecked(true);
                 } else {
@@ -1394,6 +1397,8 @@ public class LightingFragment extends BaseFragment {
             holder.label.setText(items.get(position).getDisplayName());
             // A mode disabled on the server renders greyed, unchecked and not clickable.
             if (items.get(position).getActivityEnabled()) {
+                holder.dayToggle.setEnabled(true);
+                holder.dayToggle.setAlpha(1.0f);
                 if (items.get(position).getActivityAutomated()) {
                     holder.dayToggle.setChecked(true);
                 } else {
@@ -1406,6 +1411,8 @@ public class LightingFragment extends BaseFragment {
             }
 
             if (items.get(position).getRelaxEnabled()) {
+                holder.eveningToggle.setEnabled(true);
+                holder.eveningToggle.setAlpha(1.0f);
                 if (items.get(position).getRelaxAutomated()) {
                     holder.eveningToggle.setChecked(true);
                 } else {
@@ -1418,6 +1425,8 @@ public class LightingFragment extends BaseFragment {
             }
 
             if (items.get(position).getSleepEnabled()) {
+                holder.nightToggle.setEnabled(true);
+                holder.nightToggle.setAlpha(1.0f);
                 if (items.get(position).getSleepAutomated()) {
                     holder.nightToggle.setChecked(true);
                 } else {

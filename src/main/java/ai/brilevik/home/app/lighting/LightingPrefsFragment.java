@@ -583,9 +583,9 @@ public class LightingPrefsFragment extends BaseFragment {
                             json = new JSONObject(res.body);
                             JSONObject _lighting_prefs = json.getJSONObject("lighting_prefs");
                             // Reads back the values the server echoed for the current mode and
-                            // stores them locally.
+                            // stores them locally, brightness back on the 0..100 slider scale.
                             JSONObject _house_mode = _lighting_prefs.getJSONObject(LightingPrefsFragment.this.houseMode);
-                            AppPreferences.getInstance().setApartmentInt(LightingPrefsFragment.this.houseMode, "brightness", _house_mode.getInt("brightness"));
+                            AppPreferences.getInstance().setApartmentInt(LightingPrefsFragment.this.houseMode, "brightness", (int) ((((double) _house_mode.getInt("brightness") - minBrightness) / 85.0) * 100));
                             AppPreferences.getInstance().setApartmentInt(LightingPrefsFragment.this.houseMode, "color_temp", _house_mode.getInt("color_temp"));
 
                         } catch (JSONException e) {

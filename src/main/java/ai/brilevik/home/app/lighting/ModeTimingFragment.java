@@ -174,7 +174,7 @@ public class ModeTimingFragment extends BaseFragment {
 
         List<ModeTiming> timings = ModeTiming.findWithQuery(ModeTiming.class, "select * from mode_timing where day_range = ?", "weekday");
         // The limit counts only this range's rows, so weekend timings don't use up weekday slots.
-        if (timings.size() == 10) {
+        if (timings.size() == AppPreferences.getInstance().getIntWithDefault("MODE_TIMING_WEEKDAY_MAX")) {
           showMessage(getString(R.string.remove_schedule_error_max, AppPreferences.getInstance().getIntWithDefault("MODE_TIMING_WEEKDAY_MAX")));
           return;
         }
@@ -187,7 +187,7 @@ public class ModeTimingFragment extends BaseFragment {
         ((e) getActivity()).i().a(getString(R.string.create_schedule));
         fragment.g(args);
 
-        getActivity()
+        r()
                 .h()
                 .a()
                 .b(R.id.container, fragment, "LightingPrefsFragment")
@@ -207,7 +207,7 @@ public class ModeTimingFragment extends BaseFragment {
 
         List<ModeTiming> timings = ModeTiming.findWithQuery(ModeTiming.class, "select * from mode_timing where day_range = ?", "weekend");
         // The limit counts only weekend rows.
-        if (timings.size() == 10) {
+        if (timings.size() == AppPreferences.getInstance().getIntWithDefault("MODE_TIMING_WEEKEND_MAX")) {
           showMessage(getString(R.string.remove_schedule_error_max, AppPreferences.getInstance().getIntWithDefault("MODE_TIMING_WEEKEND_MAX")));
           return;
         }
@@ -219,7 +219,7 @@ public class ModeTimingFragment extends BaseFragment {
         args.putString("dayRange", "weekend");
         fragment.g(args);
 
-        getActivity()
+        r()
                 .h()
                 .a()
                 .b(R.id.container, fragment, "LightingPrefsFragment")
@@ -500,7 +500,7 @@ public class ModeTimingFragment extends BaseFragment {
                 args.putString("dayRange", timings.get(position).getDayRange());
                 fragment.g(args);
                 ((e) getActivity()).i().a(getString(R.string.edit_schedule));
-                getActivity()
+                r()
                         .h()
                         .a()
                         .b(R.id.container, fragment, "LightingPrefsFragment")

@@ -190,8 +190,8 @@ public class MonitorFragment extends BaseFragment {
         hideLoading();
     }
     private void updateCameras(boolean refreshOnly) {
-        AppLogger.log("Video updating UI"+refreshOnly+","+isAttached);
-        if(isAttached) {
+        AppLogger.log("Video updating UI"+refreshOnly+","+isActive);
+        if(isActive) {
             List<Camera> cameras = Camera.listAll(Camera.class,"notifications ASC");
 
             // Only the first camera matching the people string is removed. The break is needed
@@ -241,9 +241,9 @@ public class MonitorFragment extends BaseFragment {
                     // "default".
                     String filename = path.split("\\?")[0];
                     int fileCode = filename.hashCode();
-                    ImageLoader.getInstance(r()).loadImage(thumbnailView, Integer.toString(fileCode), cameras.get(i).getMediaLink());
+                    ImageLoader.getInstance(r()).load(thumbnailView, Integer.toString(fileCode), cameras.get(i).getMediaLink());
                 } else {
-                    ImageLoader.getInstance(r()).loadImage(thumbnailView, "default", cameras.get(i).getMediaLink());
+                    ImageLoader.getInstance(r()).load(thumbnailView, "default", cameras.get(i).getMediaLink());
                 }
 
                 nameTV.setText(cameras.get(i).getName());
@@ -349,7 +349,7 @@ public class MonitorFragment extends BaseFragment {
                 } else {
                     // A retry happens only while attached. A detached fragment stops after the
                     // failed attempt.
-                    if(isAttached) { // If UI is attached then show the error and retry
+                    if(isActive) { // If UI is attached then show the error and retry
                         showError(MonitorFragment.this.c(R.string.network_error_message));
                         fetchCameras(newData, retries - 1);
                     }
@@ -435,10 +435,10 @@ public class MonitorFragment extends BaseFragment {
                 holder.playView.setVisibility(View.VISIBLE);
                 holder.thumbnailFrame.setForeground(new ColorDrawable(s().getColor(R.color.transparent_black)));
             }
-            GlideUtils.getRequestManager(MonitorFragment.this).a(clips.get(position).getThumbnailUrl())
-                    .a(R.drawable.loading_animation)
-                    .b(R.drawable.camera_disabled)
-                    .a().a(holder.thumbnailView);
+            GlideUtils.getRequestManager(MonitorFragment.this).loadUrl(clips.get(position).getThumbnailUrl())
+                    .placeholderResource(R.drawable.loading_animation)
+                    .errorResource(R.drawable.camera_disabled)
+                    .centerCrop().a(holder.thumbnailView);
             holder.thumbnailView.setAdjustViewBounds(true);
             if(clips.get(position).isViewed()) {
                 holder.viewedView.setVisibility(View.VISIBLE);

@@ -21,7 +21,7 @@ import android.widget.TextView;
  *  List to be shown as defined in ProfileHomeActivity
  *
  */
-public class ProfileMenuFragment extends android.support.v4.app.g {
+public class ProfileMenuFragment extends android.support.v4.app.Fragment {
 
 
     private ListView listView;

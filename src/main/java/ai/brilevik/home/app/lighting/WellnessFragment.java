@@ -338,7 +338,7 @@ public class WellnessFragment extends BaseFragment {
     }
 
     private void showPhoneDialog(TextView targetPhoneNumberTextView) {
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(r());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(r());
         LayoutInflater inflater = LayoutInflater.from(r());
 
         View root = inflater.inflate(R.layout.fragment_carecircle_dialog, null);
@@ -361,7 +361,7 @@ public class WellnessFragment extends BaseFragment {
 
         builder.b(root);
 
-        final android.support.v7.app.d dialog = builder.b();
+        final android.support.v7.app.AlertDialog dialog = builder.b();
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -459,7 +459,7 @@ public class WellnessFragment extends BaseFragment {
     }
 
     private void showDeliveryDialog() {
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(r());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(r());
         LayoutInflater inflater = LayoutInflater.from(r());
 
         final View root = inflater.inflate(R.layout.fragment_wellness_delivery_dialog, null);
@@ -475,7 +475,7 @@ public class WellnessFragment extends BaseFragment {
 
         builder.b(root);
 
-        final android.support.v7.app.d dialog = builder.b();
+        final android.support.v7.app.AlertDialog dialog = builder.b();
 
         // Anonymous listeners can only capture effectively final locals, so mutable dialog state
         // lives in one-element arrays. The cloned day array keeps edits away from selectedDays;
@@ -511,7 +511,7 @@ public class WellnessFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
 
-                android.support.v7.app.d.a_2 builderTime = new android.support.v7.app.d.a_2(r());
+                android.support.v7.app.AlertDialog.Builder builderTime = new android.support.v7.app.AlertDialog.Builder(r());
 
                 builderTime.a("Choose Time");
 
@@ -572,7 +572,7 @@ public class WellnessFragment extends BaseFragment {
         deliveryDayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                android.support.v7.app.d.a_2 builderDay = new android.support.v7.app.d.a_2(r());
+                android.support.v7.app.AlertDialog.Builder builderDay = new android.support.v7.app.AlertDialog.Builder(r());
 
                 builderDay.a("Choose a Day");
 

@@ -1,8 +1,8 @@
 package ai.brilevik.home.app.models;
 
-import com.b.e;
+import com.orm.SugarRecord;
 
-public class AutomationMode extends e implements Comparable<AutomationMode> {
+public class AutomationMode extends SugarRecord implements Comparable<AutomationMode> {
     public String getUserArea() {
         return userArea;
     }

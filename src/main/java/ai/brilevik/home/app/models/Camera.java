@@ -1,11 +1,11 @@
 package ai.brilevik.home.app.models;
 
-import com.b.a.f;
-import com.b.e;
+import com.orm.dsl.Unique;
+import com.orm.SugarRecord;
 
-public class Camera extends e{
+public class Camera extends SugarRecord{
 
-    @f
+    @Unique
     int cameraId;
 
     String name;

@@ -1,8 +1,8 @@
 package ai.brilevik.home.app.models;
 
-import com.b.e;
+import com.orm.SugarRecord;
 
-public class HomeLocation extends e {
+public class HomeLocation extends SugarRecord {
 
     String brightness;
 

@@ -1,8 +1,8 @@
 package ai.brilevik.home.app.models;
 
-import com.b.e;
+import com.orm.SugarRecord;
 
-public class LightingPrefs extends e {
+public class LightingPrefs extends SugarRecord {
 
     private String houseMode;
 

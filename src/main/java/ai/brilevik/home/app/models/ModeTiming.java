@@ -1,8 +1,8 @@
 package ai.brilevik.home.app.models;
 
-import com.b.e;
+import com.orm.SugarRecord;
 
-public class ModeTiming extends e {
+public class ModeTiming extends SugarRecord {
 
     private String dayRange;
 

@@ -1,8 +1,8 @@
 package ai.brilevik.home.app.models;
 
-import com.b.e;
+import com.orm.SugarRecord;
 
-public class Scene extends e{
+public class Scene extends SugarRecord{
 
     int sceneId;
 

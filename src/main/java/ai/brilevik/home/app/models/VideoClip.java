@@ -1,10 +1,10 @@
 package ai.brilevik.home.app.models;
 
-import com.b.a.f;
-import com.b.e;
+import com.orm.dsl.Unique;
+import com.orm.SugarRecord;
 
-public class VideoClip extends e {
-    @f
+public class VideoClip extends SugarRecord {
+    @Unique
     int clipId;
 
     boolean viewed;

@@ -8,7 +8,7 @@ public final class GlideUtils {
   /**
    * The cast throws ClassCastException if the returned manager is not an AppRequestManager.
    */
-  public static AppRequestManager getRequestManager(android.support.v4.app.g fragment) {
+  public static AppRequestManager getRequestManager(android.support.v4.app.Fragment fragment) {
     return (AppRequestManager) e_2.a(fragment);
   }
 

@@ -1,0 +1,9 @@
+package ai.brilevik.home.app.models;
+
+import com.orm.SugarRecord;
+
+/**
+ * Stored record that logout clears.
+ */
+public class RadioLocation extends SugarRecord {
+}

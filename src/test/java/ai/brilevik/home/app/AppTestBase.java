@@ -1,0 +1,125 @@
+package ai.brilevik.home.app;
+
+import ai.brilevik.home.app.api.ApiClient;
+import ai.brilevik.home.app.utils.AppPreferences;
+import ai.brilevik.home.standin.StandInServer;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the app's tests: each test runs against the stand-in server, reset to its seed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    public static final String EMAIL = "resident@example.com";
+    public static final String PASSWORD = "Secret123";
+
+    @Before
+    public void resetServer() {
+        StandInServer.ensureStarted();
+        StandInServer.reset();
+        ApiClient.instance = null;
+        ApiClient.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /** Signs in at the stand-in and stores the token and the login time, as LoginActivity does. */
+    public String signIn() throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("brilevik.server") + "/api/authenticate").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(new JSONObject().put("email", EMAIL).put("password", PASSWORD).toString().getBytes("UTF-8"));
+        }
+        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+            String token = new JSONObject(scanner.useDelimiter("\\A").next()).getString("token");
+            AppPreferences.getInstance().setLoginToken(token);
+            AppPreferences.getInstance().setLastLogin(System.currentTimeMillis());
+            return token;
+        }
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    public void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("condition not met within 10 s");
+    }
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public <T extends Activity> T start(Class<T> activityClass) {
+        return Robolectric.buildActivity(activityClass).setup().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T start(Intent intent) throws ClassNotFoundException {
+        Class<T> activityClass = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(activityClass, intent).setup().get();
+    }
+
+    /** The texts of all TextViews shown in the activity's window, one a line. */
+    public String shownText(Activity activity) {
+        return shownText(activity.getWindow().getDecorView());
+    }
+
+    public String shownText(View view) {
+        StringBuilder text = new StringBuilder();
+        collectText(view, text);
+        return text.toString();
+    }
+
+    private void collectText(View view, StringBuilder text) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectText(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+
+    public String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}

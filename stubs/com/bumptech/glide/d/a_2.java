@@ -1,0 +1,5 @@
+/* Stands in for Glide's AppGlideModule, which the app's AppGlideModuleUtil extends; no member is used. */
+package com.bumptech.glide.d;
+
+public abstract class a_2 {
+}
