@@ -3,6 +3,7 @@ package ai.brilevik.home.app;
 import ai.brilevik.home.app.lighting.BaseFragment;
 
 import android.support.v7.app.e;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -11,6 +12,16 @@ import android.view.View;
  * progress bar.
  */
 public class BaseActivity extends e implements BaseFragment.ControlView {
+
+    /**
+     * Shows the screen's layout with its toolbar as the action bar, titled, with Up.
+     */
+    protected void setUpScreen(int layout, CharSequence title) {
+        setContentView(layout);
+        a((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setTitle(title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    }
 
     @Override
     public void showLoading() {

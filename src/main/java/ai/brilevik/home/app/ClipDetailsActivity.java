@@ -8,7 +8,6 @@ import ai.brilevik.home.app.utils.DateFormatter;
 
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -28,10 +27,7 @@ public class ClipDetailsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_clip_details);
-        a((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().setTitle(getIntent().getStringExtra("TITLE"));
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        setUpScreen(R.layout.activity_clip_details, getIntent().getStringExtra("TITLE"));
 
         Bundle extras = getIntent().getExtras();
         final String cameraId = String.valueOf(extras.get("CAMERA_ID"));

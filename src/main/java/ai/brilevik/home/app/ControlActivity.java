@@ -6,7 +6,6 @@ import ai.brilevik.home.app.models.HomeLocation;
 import ai.brilevik.home.app.utils.StringUtils;
 
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 
 /**
  * Hosts ControlFragment, the grid of locations and the climate card. A tapped location's
@@ -19,11 +18,7 @@ public class ControlActivity extends BaseActivity implements ControlFragment.Loc
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_control);
-
-        a((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().setTitle(R.string.title_control);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        setUpScreen(R.layout.activity_control, getString(R.string.title_control));
 
         controlFragment = new ControlFragment();
         h().a().b(R.id.container, controlFragment, "control").b();

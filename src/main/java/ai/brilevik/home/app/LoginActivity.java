@@ -3,7 +3,6 @@ package ai.brilevik.home.app;
 import ai.brilevik.home.app.api.ApiClient;
 import ai.brilevik.home.app.api.ResponseCallback;
 import ai.brilevik.home.app.lighting.ForgotPasswordDialog;
-import ai.brilevik.home.app.utils.AnalyticsManager;
 import ai.brilevik.home.app.utils.AppPreferences;
 
 import android.content.Intent;
@@ -36,7 +35,6 @@ public class LoginActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         a((Toolbar) findViewById(R.id.toolbar));
-        AnalyticsManager.getInstance().logScreenView("Login");
 
         emailInput = (EditText) findViewById(R.id.login_email_et);
         passwordInput = (EditText) findViewById(R.id.login_password_et);

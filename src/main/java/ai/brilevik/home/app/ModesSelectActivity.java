@@ -3,7 +3,6 @@ package ai.brilevik.home.app;
 import ai.brilevik.home.app.lighting.SceneModesFragment;
 
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 
 /**
  * Hosts SceneModesFragment: every mode, by category, to pick the current one.
@@ -13,11 +12,7 @@ public class ModesSelectActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_modes_select);
-
-        a((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().setTitle(R.string.select_mode);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        setUpScreen(R.layout.activity_modes_select, getString(R.string.select_mode));
 
         h().a().b(R.id.container, new SceneModesFragment(), "modes").b();
     }

@@ -4,7 +4,6 @@ import ai.brilevik.home.app.lighting.MonitorFragment;
 import ai.brilevik.home.app.utils.AppPreferences;
 
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Toast;
 
@@ -18,10 +17,7 @@ public class MonitorActivity extends BaseActivity implements MonitorFragment.OnN
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_monitor);
-        a((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().setTitle(getString(R.string.monitor_title));
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        setUpScreen(R.layout.activity_monitor, getString(R.string.monitor_title));
 
         monitorFragment = new MonitorFragment();
         h().a().b(R.id.container, monitorFragment, "monitor").b();

@@ -9,7 +9,6 @@ import ai.brilevik.home.app.utils.AppPreferences;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Toast;
 
@@ -25,11 +24,7 @@ public class ProfileHomeActivity extends BaseActivity implements ProfileMenuFrag
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_profile_home);
-
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().setTitle(getString(R.string.preferences_title));
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        setUpScreen(R.layout.activity_profile_home, getString(R.string.preferences_title));
 
         h().a().b(R.id.container, new ProfileMenuFragment(), "ProfileMenuFragment").b();
         if (getIntent().getBooleanExtra("ALARM_PREF", false)) {

@@ -2,6 +2,8 @@ package ai.brilevik.home.app;
 
 import ai.brilevik.home.app.api.ApiClient;
 import ai.brilevik.home.app.utils.AppPreferences;
+import ai.brilevik.home.app.utils.SceneManager;
+import ai.brilevik.home.app.views.images.ImageLoader;
 import ai.brilevik.home.standin.StandInServer;
 
 import android.app.Activity;
@@ -15,15 +17,19 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.fail;
@@ -38,12 +44,26 @@ public abstract class AppTestBase {
     public static final String EMAIL = "resident@example.com";
     public static final String PASSWORD = "Secret123";
 
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
     @Before
     public void resetServer() {
+        SceneManager.instance = null;
+        ImageLoader.instance = null;
         StandInServer.ensureStarted();
         StandInServer.reset();
         ApiClient.instance = null;
         ApiClient.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /** Pauses the screens a test started: their refresh timers run on real threads. */
+    @After
+    public void pauseScreens() {
+        for (ActivityController<?> screen : screens) {
+            if (screen.get().isResumed()) {
+                screen.pause();
+            }
+        }
     }
 
     /** Signs in at the stand-in and stores the token and the login time, as LoginActivity does. */
@@ -84,14 +104,18 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    public <T extends Activity> ActivityController<T> setUp(ActivityController<T> screen) {
+        screens.add(screen.setup());
+        return screen;
+    }
+
     public <T extends Activity> T start(Class<T> activityClass) {
-        return Robolectric.buildActivity(activityClass).setup().get();
+        return setUp(Robolectric.buildActivity(activityClass)).get();
     }
 
     @SuppressWarnings("unchecked")
     public <T extends Activity> T start(Intent intent) throws ClassNotFoundException {
-        Class<T> activityClass = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(activityClass, intent).setup().get();
+        return setUp(Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent)).get();
     }
 
     /** The texts of all TextViews shown in the activity's window, one a line. */

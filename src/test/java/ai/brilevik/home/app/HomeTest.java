@@ -4,13 +4,13 @@ import ai.brilevik.home.app.lighting.SceneModesFragment;
 import ai.brilevik.home.app.models.Scene;
 import ai.brilevik.home.app.utils.AppPreferences;
 import ai.brilevik.home.app.utils.HeartBeatService;
-import ai.brilevik.home.app.utils.SceneManager;
-import ai.brilevik.home.app.views.images.ImageLoader;
 import ai.brilevik.home.standin.StandInServer;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SearchView;
@@ -22,7 +22,6 @@ import java.io.File;
 import java.time.Duration;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,12 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Home screen, bottom bar, modes, drawer, session upkeep and analytics (issue 5). */
 public class HomeTest extends AppTestBase {
     private static final long DAY = 24 * 3600 * 1000L;
-
-    @Before
-    public void resetSingletons() {
-        SceneManager.instance = null;
-        ImageLoader.instance = null;
-    }
 
     private String tileText(HomeActivity home, int tile) {
         return ((TextView) home.findViewById(tile).findViewById(R.id.home_scene_tv)).getText().toString();
@@ -132,7 +125,7 @@ public class HomeTest extends AppTestBase {
         // a control-only account goes to its own home once the flag is known
         pages.put("control_only", true);
         waitFor(() -> AppPreferences.getInstance().isControlOnly());
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        ActivityController<HomeActivity> controller = setUp(Robolectric.buildActivity(HomeActivity.class));
         assertEquals(ControlHomeActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -163,6 +156,9 @@ public class HomeTest extends AppTestBase {
         assertTrue(shown.indexOf("Everyday") < shown.indexOf("Home") && shown.indexOf("Activities") < shown.indexOf("Cooking"));
         assertTrue(marked(modes, "Home"));
         assertFalse(marked(modes, "Party"));
+        // each tile in its own colour
+        assertEquals(0xFF2E8B57, ((ColorDrawable) modeTile(modes.getWindow().getDecorView(), "Home").getBackground()).getColor());
+        assertEquals(0xFFB43CC8, ((ColorDrawable) modeTile(modes.getWindow().getDecorView(), "Party").getBackground()).getColor());
 
         SearchView search = modes.findViewById(R.id.scene_search_view);
         search.setQuery("OOK", false);
@@ -206,11 +202,14 @@ public class HomeTest extends AppTestBase {
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Do you want to log out?", shadowOf(ask).getMessage().toString());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        // up to the answer only: under Robolectric the home is not paused by the sign-in screen and keeps refreshing
+        while (ask.isShowing()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         assertEquals(0, Scene.count(Scene.class));
         assertEquals(0, cache.list().length);
         assertEquals(HeartBeatService.class.getName(), shadowOf(home).getNextStoppedService().getComponent().getClassName());
-        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), started(home));
         waitFor(() -> StandInServer.requests().stream().anyMatch(r -> r.startsWith("DELETE /api/v2/device/unregister/")));
         waitFor(() -> AppPreferences.getInstance().getLoginToken() == null);
     }
@@ -243,14 +242,14 @@ public class HomeTest extends AppTestBase {
     public void heartBeatBeatsOrSignsInAgain() throws Exception {
         signIn();
         HeartBeatService service = Robolectric.setupService(HeartBeatService.class);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         waitFor(() -> StandInServer.requests().contains("POST /api/v2/heartbeat"));
 
         b.a.a.a_2 encryptor = b.a.a.a_2.a(LoginActivity.botKey, LoginActivity.botSalt, LoginActivity.botKeyBytes);
         AppPreferences.getInstance().setUsername(encryptor.c(EMAIL));
         AppPreferences.getInstance().setPassword(encryptor.c(PASSWORD));
         AppPreferences.getInstance().setLastLogin(System.currentTimeMillis() - 21 * DAY);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         waitFor(() -> StandInServer.requests().contains("POST /api/authenticate")
                 && System.currentTimeMillis() - AppPreferences.getInstance().getLastLogin() < DAY);
         service.onDestroy();
@@ -260,7 +259,7 @@ public class HomeTest extends AppTestBase {
     public void analyticsGetScreenViewsAndForegroundBackground() throws Exception {
         FirebaseAnalytics.loggedEvents().clear();
         signIn();
-        ActivityController<ModesSelectActivity> controller = Robolectric.buildActivity(ModesSelectActivity.class).setup();
+        ActivityController<ModesSelectActivity> controller = setUp(Robolectric.buildActivity(ModesSelectActivity.class));
         String events = FirebaseAnalytics.loggedEvents().toString();
         assertTrue(events, events.contains("page=Modes"));
         assertTrue(events, events.contains("event_category=Foreground"));

@@ -31,7 +31,9 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void signInFromHomeStoresSessionAndLoadsHome() throws Exception {
-        HomeActivity home = start(HomeActivity.class);
+        // started as the README's start does: the manifest's launcher activity
+        HomeActivity home = start(RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
         ShadowActivity.IntentForResult forResult = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), forResult.intent.getComponent().getClassName());
         assertEquals(1009, forResult.requestCode);

@@ -45,7 +45,7 @@ public class MonitorTest extends AppTestBase {
     private ActivityController<MonitorActivity> controller;
 
     private MonitorActivity open() {
-        controller = Robolectric.buildActivity(MonitorActivity.class).setup();
+        controller = setUp(Robolectric.buildActivity(MonitorActivity.class));
         settle();
         return controller.get();
     }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
@@ -73,7 +74,9 @@ public class WellnessTest extends AppTestBase {
         // Digits typed are formatted as a US number, the shape the save check looks for.
         savePhone(activity, R.id.care_circle_number_3_bt, "5559876543");
         savePhone(activity, R.id.care_circle_number_1_bt, "5551112222");
-        waitFor(() -> text(activity, R.id.care_circle_number_1_tv).equals("+1 (555) 111-2222")
+        // The rows show a typed number at once; the server's list changes when each save arrives.
+        waitFor(() -> Collections.frequency(StandInServer.requests(), "POST /api/v2/carecircle") == 2
+                && text(activity, R.id.care_circle_number_1_tv).equals("+1 (555) 111-2222")
                 && text(activity, R.id.care_circle_number_3_tv).equals("+1 (555) 987-6543"));
         assertEquals("[\"+15551112222\",\"+15551230002\",\"+15559876543\"]", numbers());
 

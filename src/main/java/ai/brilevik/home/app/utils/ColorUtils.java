@@ -37,7 +37,7 @@ public class ColorUtils {
         // Only ColorDrawable and GradientDrawable backgrounds are recoloured. Any other background
         // leaves the view unchanged. In dim mode the view gets black at alpha 20 with white text.
         if (editButton.getBackground() instanceof ColorDrawable) {
-            ColorDrawable colorDrawable = (ColorDrawable) editButton.getBackground();
+            ColorDrawable colorDrawable = (ColorDrawable) editButton.getBackground().mutate();
             if (!isDim) {
                 colorDrawable.setColor(Color.argb(255, currentColorSelected[0], currentColorSelected[1], currentColorSelected[2]));
                 editButton.setTextColor(contrastTextColor(currentColorSelected));
@@ -47,7 +47,7 @@ public class ColorUtils {
             }
 
         } else if (editButton.getBackground() instanceof GradientDrawable) {
-            GradientDrawable colorDrawable = (GradientDrawable) editButton.getBackground();
+            GradientDrawable colorDrawable = (GradientDrawable) editButton.getBackground().mutate();
             if (!isDim) {
                 colorDrawable.setColor(Color.argb(255, currentColorSelected[0], currentColorSelected[1], currentColorSelected[2]));
                 editButton.setTextColor(contrastTextColor(currentColorSelected));

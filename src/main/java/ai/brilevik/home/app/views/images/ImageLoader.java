@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -42,24 +43,9 @@ public class ImageLoader {
         new AsyncTask<Void, Void, Bitmap>() {
             @Override
             protected Bitmap doInBackground(Void... params) {
-                try {
-                    if (!file.exists()) {
-                        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                        connection.setConnectTimeout(5000);
-                        connection.setReadTimeout(5000);
-                        try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-                            byte[] buffer = new byte[8192];
-                            int count;
-                            while ((count = in.read(buffer)) > 0) {
-                                out.write(buffer, 0, count);
-                            }
-                        }
-                    }
-                    return BitmapFactory.decodeFile(file.getPath());
-                } catch (Exception e) {
-                    AppLogger.log("Image load failed for " + url + ": " + e.getMessage());
-                    file.delete();
-                    return null;
+                // One load at a time, so a load never reads a file another one is still writing
+                synchronized (ImageLoader.class) {
+                    return fetch(file, url);
                 }
             }
 
@@ -70,5 +56,29 @@ public class ImageLoader {
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    private static Bitmap fetch(File file, String url) {
+        try {
+            if (!file.exists()) {
+                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                connection.setConnectTimeout(5000);
+                connection.setReadTimeout(5000);
+                try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+                    byte[] buffer = new byte[8192];
+                    int count;
+                    while ((count = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, count);
+                    }
+                }
+            }
+            try (InputStream in = new FileInputStream(file)) {
+                return BitmapFactory.decodeStream(in);
+            }
+        } catch (Exception e) {
+            AppLogger.log("Image load failed for " + url + ": " + e.getMessage());
+            file.delete();
+            return null;
+        }
     }
 }
