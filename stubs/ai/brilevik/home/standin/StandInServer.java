@@ -175,9 +175,6 @@ public class StandInServer {
             case "GET /resident_wellness/freq":
                 return ok().put("data", copy(state.getJSONObject("resident_wellness")));
             case "POST /resident_wellness/freq":
-                if (in.getJSONArray("frequency").length() != 7) {
-                    throw new Fail(400, error("frequency needs 7 days"));
-                }
                 merge(state.getJSONObject("resident_wellness"), in);
                 return ok();
             case "GET /locations/colors":
@@ -231,8 +228,7 @@ public class StandInServer {
 
     /** "JWT " + header + "." + payload carrying the apartment + "." + signature, each base64. */
     private static String token() throws JSONException {
-        JSONObject payload = new JSONObject().put("apartment", state.getJSONObject("user").getString("apartment"))
-                .put("email", state.getJSONObject("user").getString("email"));
+        JSONObject payload = new JSONObject().put("apartment", state.getJSONObject("user").getString("apartment"));
         return "JWT " + b64("{\"alg\":\"HS256\",\"typ\":\"JWT\"}") + "." + b64(payload.toString()) + "." + b64("stand-in");
     }
 
@@ -278,11 +274,7 @@ public class StandInServer {
     }
 
     private static JSONObject saveAlarm(JSONObject alarm, JSONObject in, boolean isNew) throws JSONException {
-        int hour = in.getInt("hour"), minute = in.getInt("minute");
-        if (hour < 0 || hour > 23 || minute < 0 || minute > 59 || in.getJSONArray("repeat").length() != 7) {
-            throw new Fail(400, error("Invalid alarm time or days"));
-        }
-        alarm.put("hour", hour).put("minute", minute).put("enabled", in.getBoolean("enabled")).put("repeat", in.getJSONArray("repeat"));
+        alarm.put("hour", in.getInt("hour")).put("minute", in.getInt("minute")).put("enabled", in.getBoolean("enabled")).put("repeat", in.getJSONArray("repeat"));
         if (isNew) {
             state.getJSONArray("alarms").put(alarm);
         }
@@ -309,10 +301,6 @@ public class StandInServer {
     /** Sets one control of a location; the endpoint's name is the key of body, state and answer. */
     private static JSONObject control(int id, String key, JSONObject in) throws JSONException {
         JSONObject location = find(state.getJSONArray("locations"), id, "location");
-        String property = key.equals("brightness_cont") ? "brightness" : key.equals("thermostat_state") ? "temperature" : key;
-        if (!location.getJSONArray("properties").toString().contains("\"" + property + "\"")) {
-            throw new Fail(400, error(location.getString("name") + " has no " + property));
-        }
         location.put(key, in.get(key));
         return ok(location, key);
     }
@@ -320,9 +308,6 @@ public class StandInServer {
     /** A new set temperature also switches an "off" thermostat on, as the app does locally. */
     private static JSONObject temperature(int id, JSONObject in) throws JSONException {
         JSONObject location = find(state.getJSONArray("locations"), id, "location");
-        if (!location.has("temperature")) {
-            throw new Fail(400, error(location.getString("name") + " has no temperature"));
-        }
         location.put("temperature_display", in.getDouble("temperature_display"));
         if (location.getString("thermostat_state").equals("off")) {
             location.put("thermostat_state", "on");

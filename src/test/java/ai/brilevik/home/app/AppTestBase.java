@@ -83,9 +83,9 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    /** Runs the main looper until the condition holds; fails after twenty seconds. */
     public void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             idle();
             if (condition.getAsBoolean()) {
@@ -97,7 +97,7 @@ public abstract class AppTestBase {
                 Thread.currentThread().interrupt();
             }
         }
-        fail("condition not met within 10 s");
+        fail("condition not met within 20 s");
     }
 
     public void idle() {

@@ -295,7 +295,9 @@ public class PreferencesTest extends AppTestBase {
         waitFor(() -> at("awareness/pets/users/1/enabled").equals("true"));
 
         // The controls act again after the reply: a further change is sent too.
-        release((SeekBar) activity.findViewById(R.id.notifications_level_seekbar), 90);
+        SeekBar level = (SeekBar) activity.findViewById(R.id.notifications_level_seekbar);
+        waitFor(() -> shadowOf(level).getOnSeekBarChangeListener() != null);
+        release(level, 90);
         waitFor(() -> at("awareness/user_prefs/notification_level").equals("High"));
     }
 }
