@@ -18,7 +18,7 @@ public class ControlActivity extends BaseActivity implements ControlFragment.Loc
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setUpScreen(R.layout.activity_control, getString(R.string.title_control));
+        setUpScreen(R.layout.activity_fragment_host, getString(R.string.title_control));
 
         controlFragment = new ControlFragment();
         h().a().b(R.id.container, controlFragment, "control").b();

@@ -12,7 +12,7 @@ public class ModesSelectActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setUpScreen(R.layout.activity_modes_select, getString(R.string.select_mode));
+        setUpScreen(R.layout.activity_fragment_host, getString(R.string.select_mode));
 
         h().a().b(R.id.container, new SceneModesFragment(), "modes").b();
     }

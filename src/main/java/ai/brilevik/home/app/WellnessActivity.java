@@ -12,7 +12,7 @@ public class WellnessActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setUpScreen(R.layout.activity_wellness, getString(R.string.title_wellness));
+        setUpScreen(R.layout.activity_fragment_host, getString(R.string.title_wellness));
 
         h().a().b(R.id.container, new WellnessFragment(), "wellness").b();
     }
