@@ -1,7 +1,7 @@
 /*
  * Stands in for Glide's RequestBuilder: holds what to load and how; into(ImageView) shows the
  * placeholder, fetches the URL on Glide's threads and shows the decoded picture on the main
- * thread, or the error drawable when the load fails.
+ * thread in the requested fit or crop, or the error drawable when the load fails.
  */
 package com.bumptech.glide;
 
@@ -68,10 +68,8 @@ public class k<TranscodeType> implements Cloneable {
     /** into(ImageView). */
     public void a(final ImageView view) {
         final Object error = b.setting("error");
+        final ImageView.ScaleType scaleType = (ImageView.ScaleType) b.setting("scaleType");
         final String url = String.valueOf(model);
-        if (b.setting("scaleType") != null) {
-            view.setScaleType((ImageView.ScaleType) b.setting("scaleType"));
-        }
         show(view, b.setting("placeholder"));
         // The view shows only the answer of the latest request made for it (list rows are reused).
         view.setTag(this);
@@ -88,6 +86,10 @@ public class k<TranscodeType> implements Cloneable {
                     return;
                 }
                 if (result != null) {
+                    // The fit or crop applies as the image is set, whatever the view was given meanwhile.
+                    if (scaleType != null) {
+                        view.setScaleType(scaleType);
+                    }
                     view.setImageBitmap(result);
                 } else {
                     show(view, error);

@@ -1,17 +1,23 @@
 // Stand-in for the support library's android.support.v7.widget.RecyclerView: a LinearLayout that
 // creates and binds every item of its adapter (no recycling), as a list in the layout manager's
 // orientation or, with a GridLayoutManager, as rows of its column count. notifyDataSetChanged rebinds.
+// Items keep the size their layout gives them; a list taller than the view scrolls with a drag.
 package android.support.v7.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 public class RecyclerView extends LinearLayout {
     private Adapter<?> adapter;
     private LayoutManager layoutManager;
+    private int contentHeight;
+    private float lastY;
+    private boolean dragging;
 
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -51,8 +57,54 @@ public class RecyclerView extends LinearLayout {
                 row.setWeightSum(columns);
                 addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             }
-            row.addView(item, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+            row.addView(item, new LayoutParams(0, item.getLayoutParams().height, 1));
         }
+    }
+
+    /** Items are measured at their full height; the view keeps the height its parent gives it. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        contentHeight = getMeasuredHeight();
+        setMeasuredDimension(getMeasuredWidth(), resolveSize(contentHeight, heightMeasureSpec));
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        scrollTo(getScrollX(), getScrollY());
+    }
+
+    @Override
+    protected int computeVerticalScrollRange() {
+        return contentHeight;
+    }
+
+    @Override
+    public void scrollTo(int x, int y) {
+        super.scrollTo(x, Math.max(0, Math.min(y, contentHeight - getHeight())));
+    }
+
+    /** A vertical drag past the touch slop scrolls the list instead of reaching an item. */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            lastY = event.getY();
+            dragging = false;
+        } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE && contentHeight > getHeight()
+                && Math.abs(event.getY() - lastY) > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+            dragging = true;
+        }
+        return dragging;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
+            scrollBy(0, Math.round(lastY - event.getY()));
+        }
+        lastY = event.getY();
+        return contentHeight > getHeight();
     }
 
     public abstract static class Adapter<VH extends ViewHolder> {

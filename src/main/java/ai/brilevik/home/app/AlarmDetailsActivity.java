@@ -270,13 +270,17 @@ public class AlarmDetailsActivity extends BaseActivity {
                     AppLogger.log("pm selected");
                     AppLogger.log("new time : hour : " + hour + "minutes : " + minute);
                     if (Build.VERSION.SDK_INT >= 23) {
-                        // Adds 12 to the stored 24-hour value with no range check, e.g. 3:30
-                        // becomes 15:30.
-                        timePicker.setHour(hour + 12);
-                        timePicker.setMinute(minute);
+                        // Only an AM time moves forward, e.g. 3:30 becomes 15:30; a PM time stays
+                        // put.
+                        if (hour < 12) {
+                            timePicker.setHour(hour + 12);
+                            timePicker.setMinute(minute);
+                        }
                     } else {
-                        timePicker.setCurrentHour(hour + 12);
-                        timePicker.setCurrentMinute(minute);
+                        if (hour < 12) {
+                            timePicker.setCurrentHour(hour + 12);
+                            timePicker.setCurrentMinute(minute);
+                        }
                     }
                 }
             });

@@ -3,6 +3,7 @@ package ai.brilevik.home.app;
 import ai.brilevik.home.app.api.ApiClient;
 import ai.brilevik.home.app.api.ResponseCallback;
 import ai.brilevik.home.app.lighting.ForgotPasswordDialog;
+import ai.brilevik.home.app.utils.AnalyticsManager;
 import ai.brilevik.home.app.utils.AppPreferences;
 
 import android.content.Intent;
@@ -68,7 +69,9 @@ public class LoginActivity extends BaseActivity {
                     hideLoading();
                     if (response.code == 100) {
                         try {
-                            AppPreferences.getInstance().setLoginToken(new JSONObject(response.body).getString("token"));
+                            String token = new JSONObject(response.body).getString("token");
+                            AppPreferences.getInstance().setLoginToken(token);
+                            AnalyticsManager.getInstance().parseToken(token.replace("JWT ", ""));
                             AppPreferences.getInstance().setLastLogin(System.currentTimeMillis());
                             b.a.a.a_2 encryptor = b.a.a.a_2.a(botKey, botSalt, botKeyBytes);
                             AppPreferences.getInstance().setUsername(encryptor.c(email));
@@ -84,6 +87,16 @@ public class LoginActivity extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
             hideLoading();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // A sign-in stored meanwhile (a login link's own sign-in screen) signs this caller in too.
+        if (AppPreferences.getInstance().getLoginToken() != null) {
+            setResult(RESULT_OK, new Intent().putExtra("SUCCESS", true));
+            finish();
         }
     }
 

@@ -7,6 +7,7 @@ import ai.brilevik.home.app.lighting.ModeTimingFragment;
 import ai.brilevik.home.app.lighting.ProfileMenuFragment;
 import ai.brilevik.home.app.utils.AppPreferences;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -56,6 +57,16 @@ public class ProfileHomeActivity extends BaseActivity implements ProfileMenuFrag
         }
         getSupportActionBar().setTitle(menuItems[position]);
         h().a().b(R.id.container, fragment, menuItems[position]).a(null).b();
+    }
+
+    /** AlarmFragment starts the alarm details from this activity: a saved alarm shows on return. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        AlarmFragment alarms = (AlarmFragment) getFragmentManager().findFragmentByTag(menuItems[2]);
+        if (requestCode == AlarmFragment.requestCode && resultCode == RESULT_OK && alarms != null) {
+            alarms.reloadAlarms();
+        }
     }
 
     @Override

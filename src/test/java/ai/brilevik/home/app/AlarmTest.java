@@ -4,6 +4,7 @@ import ai.brilevik.home.standin.StandInServer;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -13,6 +14,10 @@ import android.widget.TimePicker;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -23,10 +28,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** Alarms: the list in the Preferences menu, and adding and editing one. */
 public class AlarmTest extends AppTestBase {
 
+    private ActivityController<ProfileHomeActivity> preferences;
+
     /** Opens Preferences and taps its Alarms entry, as the app does. */
     private ProfileHomeActivity openAlarms() throws Exception {
         signIn();
-        ProfileHomeActivity activity = start(ProfileHomeActivity.class);
+        preferences = setUp(Robolectric.buildActivity(ProfileHomeActivity.class));
+        ProfileHomeActivity activity = preferences.get();
         ListView menu = (ListView) activity.findViewById(R.id.ai_list_lv);
         menu.performItemClick(menu.getChildAt(2), 2, 2);
         waitFor(() -> shownText(activity).contains("07:30 AM"));
@@ -57,10 +65,12 @@ public class AlarmTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void listShowsTogglesDeletesAndRefreshes() throws Exception {
         ProfileHomeActivity activity = openAlarms();
         assertTrue(shownText(activity).contains("07:30 AM\nMon, Tue, Wed, Thu, Fri\n"));
         assertTrue(shownText(activity).contains("09:00 AM\nSat, Sun\n"));
+        assertTrue(row(activity, 0, R.id.listitem_days_tv).getRight() <= row(activity, 0, R.id.listitem_actions_ll).getLeft());
 
         click(row(activity, 1, R.id.listitem_toggle_bt));
         waitFor(() -> alarm(2).optBoolean("enabled"));
@@ -86,8 +96,22 @@ public class AlarmTest extends AppTestBase {
     public void newAlarmIsSavedWithRepeatDaysMondayFirstAndListed() throws Exception {
         ProfileHomeActivity activity = openAlarms();
         click(activity.findViewById(R.id.new_alarm_bt));
-        AlarmDetailsActivity details = start(shadowOf(activity).getNextStartedActivity());
+        ShadowActivity.IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
+        preferences.pause();
+        AlarmDetailsActivity details = start(opened.intent);
         TimePicker picker = (TimePicker) details.findViewById(R.id.time_picker);
+        // the PM label moves only an AM time, the AM label only a PM one
+        View am = details.findViewById(Resources.getSystem().getIdentifier("am_label", "id", "android"));
+        View pm = details.findViewById(Resources.getSystem().getIdentifier("pm_label", "id", "android"));
+        picker.setHour(21);
+        click(pm);
+        assertEquals(21, (int) picker.getHour());
+        click(am);
+        assertEquals(9, (int) picker.getHour());
+        click(am);
+        assertEquals(9, (int) picker.getHour());
+        click(pm);
+        assertEquals(21, (int) picker.getHour());
         picker.setHour(6);
         picker.setMinute(45);
         click(details.findViewById(R.id.repeat_checkbox));
@@ -100,7 +124,10 @@ public class AlarmTest extends AppTestBase {
         assertEquals(45, alarm(3).getInt("minute"));
         assertEquals("[true,false,false,false,false,false,true]", alarm(3).getJSONArray("repeat").toString());
         waitFor(details::isFinishing);
-        waitFor(() -> shownText(activity).contains("06:45 AM\nMon, Sun\n"));
+        // back on the list, the saved alarm shows at once
+        shadowOf(activity).receiveResult(opened.intent, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
+        preferences.resume();
+        assertTrue(shownText(activity).contains("06:45 AM\nMon, Sun\n"));
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SearchView;
@@ -21,9 +23,11 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.io.File;
 import java.time.Duration;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -183,6 +187,50 @@ public class HomeTest extends AppTestBase {
         waitFor(() -> highlighted(home, R.id.home_mode_1));
         assertEquals("More", tileText(home, R.id.home_mode_8));
         assertFalse(highlighted(home, R.id.home_mode_8));
+    }
+
+    private void touch(View window, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void modesListScrollsToItsLastCategoryWhoseTilesCanBeTapped() throws Exception {
+        // five categories and sixteen modes: more than the screen holds
+        JSONArray categories = StandInServer.state().getJSONObject("modes").getJSONArray("modes");
+        for (int id = 20; id < 28; id++) {
+            if (id % 3 == 2) {
+                categories.put(new JSONObject().put("category", "Group " + id).put("modes", new JSONArray()));
+            }
+            categories.getJSONObject(categories.length() - 1).getJSONArray("modes").put(new JSONObject().put("id", id)
+                    .put("name", "Mode " + id).put("background", new JSONArray("[96,112,128]")).put("user_updatable", true));
+        }
+        signIn();
+        ModesSelectActivity modes = start(ModesSelectActivity.class);
+        waitFor(() -> shownText(modes).contains("Mode 27"));
+        idle();
+        View window = modes.getWindow().getDecorView();
+        View tile = modeTile(window, "Mode 27");
+        assertEquals(Math.round(64 * modes.getResources().getDisplayMetrics().density), ((View) tile.getParent()).getHeight());
+        int[] at = new int[2];
+        tile.getLocationOnScreen(at);
+        assertTrue(at[1] > window.getHeight());
+
+        // a drag up brings the last category into view, where a tap makes its mode current
+        View list = modes.findViewById(R.id.rvCategories);
+        float x = list.getWidth() / 2f;
+        touch(window, MotionEvent.ACTION_DOWN, x, window.getHeight() - 10);
+        for (int step = 1; step <= 10; step++) {
+            touch(window, MotionEvent.ACTION_MOVE, x, window.getHeight() - 10 - step * 60);
+        }
+        touch(window, MotionEvent.ACTION_UP, x, window.getHeight() - 610);
+        idle();
+        tile.getLocationOnScreen(at);
+        assertTrue(at[1] + tile.getHeight() <= window.getHeight());
+        touch(window, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10);
+        touch(window, MotionEvent.ACTION_UP, at[0] + 10, at[1] + 10);
+        waitFor(() -> current() == 27 && marked(modes, "Mode 27"));
     }
 
     @Test

@@ -1,19 +1,24 @@
 package ai.brilevik.home.app;
 
 import ai.brilevik.home.app.lighting.ForgotPasswordDialog;
+import ai.brilevik.home.app.utils.AnalyticsManager;
 import ai.brilevik.home.app.utils.AppPreferences;
 import ai.brilevik.home.app.utils.HeartBeatService;
 import ai.brilevik.home.standin.StandInServer;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,22 +112,48 @@ public class LoginTest extends AppTestBase {
         assertEquals(2, StandInServer.requests().stream().filter("POST /forgot"::equals).count());
     }
 
+    /** A link as a browser hands it on: the Intent names no class, the manifest routes it. */
+    private Intent link(String query) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://homeapp.example/link?" + query)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, PackageManager.MATCH_DEFAULT_ONLY);
+        return view.setClassName(target.activityInfo.packageName, target.activityInfo.name);
+    }
+
     @Test
-    public void deepLinksOpenLoginWithCredentialsAndWellness() throws Exception {
-        Uri link = Uri.parse("https://homeapp.example/link?action=login&username=" + EMAIL + "&password=" + PASSWORD);
-        HomeActivity home = start(new Intent(Intent.ACTION_VIEW, link).setClass(RuntimeEnvironment.getApplication(), HomeActivity.class));
+    public void loginLinkOpensFilledSignInWhoseSignInLoadsTheHome() throws Exception {
+        AnalyticsManager.instance = null;
+        HomeActivity home = start(link("action=login&username=" + EMAIL + "&password=" + PASSWORD));
+        ShadowActivity.IntentForResult forResult;
+        do {
+            forResult = shadowOf(home).getNextStartedActivityForResult();
+        } while (forResult.requestCode != 1009);
+        ActivityController<LoginActivity> homeLogin = setUp(Robolectric.buildActivity(LoginActivity.class, forResult.intent));
+        homeLogin.pause();
         idle();
         Intent opened;
         do {
             opened = shadowOf(home).getNextStartedActivity();
         } while (opened != null && !opened.hasExtra("username"));
-        LoginActivity login = start(opened);
-        assertEquals(EMAIL, ((EditText) login.findViewById(R.id.login_email_et)).getText().toString());
-        assertEquals(PASSWORD, ((EditText) login.findViewById(R.id.login_password_et)).getText().toString());
+        LoginActivity linkLogin = start(opened);
+        assertEquals(EMAIL, ((EditText) linkLogin.findViewById(R.id.login_email_et)).getText().toString());
+        assertEquals(PASSWORD, ((EditText) linkLogin.findViewById(R.id.login_password_et)).getText().toString());
+        linkLogin.findViewById(R.id.login_sign_in_bt).performClick();
+        waitFor(linkLogin::isFinishing);
 
+        // back on the sign-in screen the home opened: it hands the stored sign-in to the home
+        homeLogin.resume();
+        assertTrue(homeLogin.get().isFinishing());
+        shadowOf(home).callOnActivityResult(forResult.requestCode, shadowOf(homeLogin.get()).getResultCode(), shadowOf(homeLogin.get()).getResultIntent());
+        assertFalse(home.isFinishing());
+        assertEquals(HeartBeatService.class.getName(), shadowOf(home).getNextStartedService().getComponent().getClassName());
+        waitFor(() -> StandInServer.state().optJSONObject("devices").length() == 1);
+        assertEquals(StandInServer.state().getJSONObject("user").getString("apartment"), AnalyticsManager.getInstance().getApartmentId());
+    }
+
+    @Test
+    public void wellnessLinkOpensWellness() throws Exception {
         signIn();
-        link = Uri.parse("https://homeapp.example/link?action=wellness");
-        home = start(new Intent(Intent.ACTION_VIEW, link).setClass(RuntimeEnvironment.getApplication(), HomeActivity.class));
+        HomeActivity home = start(link("action=wellness"));
         idle();
         assertEquals(WellnessActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }

@@ -118,6 +118,7 @@ public class MonitorTest extends AppTestBase {
         assertEquals(View.VISIBLE, row(activity, 1).findViewById(R.id.viewed_iv).getVisibility());
         ImageView thumbnail = newest.findViewById(R.id.thumbnail_iv);
         waitFor(() -> thumbnail.getDrawable() instanceof BitmapDrawable);
+        assertEquals(ImageView.ScaleType.CENTER_CROP, thumbnail.getScaleType());
         assertTrue(requests("GET /files/thumb.png") > 0);
 
         // The disabled camera tells why and keeps the selection; an empty camera shows the footer.

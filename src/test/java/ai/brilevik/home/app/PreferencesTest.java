@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -176,14 +177,54 @@ public class PreferencesTest extends AppTestBase {
 
     // Job 2: the info icon opens the help with the assistant's areas per level.
     @Test
-    public void infoIconShowsTheAssistantAreasPerLevel() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void infoIconShowsTheAssistantAreasPerLevel() throws Exception {
+        // a long list scrolls within the dialog, and Cancel stays in view
+        StandInServer.state().getJSONObject("lighting").getJSONObject("light_assistant").getJSONObject("areas").getJSONObject("High")
+                .put("activity", new JSONArray("['Hall', 'Study', 'Garage', 'Office', 'Porch', 'Attic', 'Cellar', 'Den', 'Loft', 'Pantry', 'Stairs']"));
         AppPreferences.getInstance().setBooleanFlag("SHOW_MODE_TIMING", false);
         ProfileHomeActivity activity = open(0);
         waitFor(() -> shownText(activity).contains("Kitchen"));
         activity.findViewById(R.id.info_icon).performClick();
         idle();
-        String help = shownText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        View window = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        String help = shownText(window);
         assertTrue(help, help.contains("Medium\nDay\nKitchen, Living room\nEvening\nLiving room\nNight\nBedroom"));
+        View cancel = window.findViewById(R.id.cancel_tv);
+        int[] at = new int[2];
+        cancel.getLocationInWindow(at);
+        assertTrue(cancel.getHeight() > 0 && at[1] + cancel.getHeight() <= window.getHeight());
+    }
+
+    // Job 2: the detailed table shows each area's name and its three toggles, and every row.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void detailedAreaTableFitsItsRowsAndHoldsThemAll() throws Exception {
+        JSONObject on = new JSONObject().put("automated", true).put("enabled", true);
+        JSONObject modes = new JSONObject();
+        for (String name : new String[] {"Living room", "Bedroom", "Children's bathroom upstairs"}) {
+            modes.put(name, new JSONObject().put("display_name", name).put("activity", on).put("relax", on).put("sleep", on));
+        }
+        StandInServer.state().getJSONObject("lighting").getJSONObject("light_assistant").put("automation_modes", modes);
+        AppPreferences.getInstance().setBooleanFlag("SHOW_MODE_TIMING", false);
+        AppPreferences.getInstance().setBoolean("SHOW_DETAILED_AUTOMATION_AREA_TABLE", true);
+        ProfileHomeActivity activity = open(0);
+        waitFor(() -> shownText(activity).contains("Children's bathroom upstairs"));
+        idle();
+        ListView table = activity.findViewById(R.id.light_automation_preference_lv);
+        assertEquals(3, table.getChildCount());
+        int rows = 0;
+        for (int i = 0; i < table.getChildCount(); i++) {
+            View row = table.getChildAt(i);
+            View night = row.findViewById(R.id.lighting_night);
+            int[] rowAt = new int[2];
+            int[] nightAt = new int[2];
+            row.getLocationInWindow(rowAt);
+            night.getLocationInWindow(nightAt);
+            assertTrue(row.findViewById(R.id.lighting_place).getWidth() > 0 && nightAt[0] + night.getWidth() <= rowAt[0] + row.getWidth());
+            rows += row.getHeight();
+        }
+        assertEquals(rows + 2 * table.getDividerHeight(), table.getHeight());
     }
 
     // Job 3: a row's menu deletes after confirmation; Add opens the schedule editor.
