@@ -17,7 +17,6 @@ public class RecyclerView extends LinearLayout {
     private LayoutManager layoutManager;
     private int contentHeight;
     private float lastY;
-    private boolean dragging;
 
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -90,12 +89,10 @@ public class RecyclerView extends LinearLayout {
     public boolean onInterceptTouchEvent(MotionEvent event) {
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             lastY = event.getY();
-            dragging = false;
-        } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE && contentHeight > getHeight()
-                && Math.abs(event.getY() - lastY) > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
-            dragging = true;
         }
-        return dragging;
+        // Once this answers true, the rest of the gesture goes to onTouchEvent.
+        return event.getActionMasked() == MotionEvent.ACTION_MOVE && contentHeight > getHeight()
+                && Math.abs(event.getY() - lastY) > ViewConfiguration.get(getContext()).getScaledTouchSlop();
     }
 
     @Override

@@ -4,11 +4,8 @@ import ai.brilevik.home.standin.StandInServer;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.view.View;
 
 import java.io.File;
@@ -33,15 +30,9 @@ public class AppStart extends AppTestBase {
     @Test
     public void start() throws Exception {
         System.out.println("Stand-in server: " + StandInServer.ensureStarted());
-        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
-        Intent launch = packages.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         String link = System.getProperty("link");
-        if (link != null) {
-            // a link the app is opened for, as a browser hands it on: the manifest picks the activity
-            launch = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
-            ActivityInfo target = packages.resolveActivity(launch, PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
-            launch.setClassName(target.packageName, target.name);
-        }
+        Intent launch = link != null ? link(link) : RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity screen = start(launch);
         Intent next;
         for (int hops = 0; hops < 5 && (next = shadowOf(screen).getNextStartedActivity()) != null && next.getComponent() != null; hops++) {

@@ -8,6 +8,9 @@ import ai.brilevik.home.standin.StandInServer;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -116,6 +119,13 @@ public abstract class AppTestBase {
     @SuppressWarnings("unchecked")
     public <T extends Activity> T start(Intent intent) throws ClassNotFoundException {
         return setUp(Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent)).get();
+    }
+
+    /** A link as a browser hands it on: the Intent names no class, the manifest picks the activity. */
+    public Intent link(String url) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ActivityInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
+        return view.setClassName(target.packageName, target.name);
     }
 
     /** The texts of all TextViews shown in the activity's window, one a line. */

@@ -8,9 +8,6 @@ import ai.brilevik.home.standin.StandInServer;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -112,17 +109,10 @@ public class LoginTest extends AppTestBase {
         assertEquals(2, StandInServer.requests().stream().filter("POST /forgot"::equals).count());
     }
 
-    /** A link as a browser hands it on: the Intent names no class, the manifest routes it. */
-    private Intent link(String query) {
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://homeapp.example/link?" + query)).addCategory(Intent.CATEGORY_BROWSABLE);
-        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, PackageManager.MATCH_DEFAULT_ONLY);
-        return view.setClassName(target.activityInfo.packageName, target.activityInfo.name);
-    }
-
     @Test
     public void loginLinkOpensFilledSignInWhoseSignInLoadsTheHome() throws Exception {
         AnalyticsManager.instance = null;
-        HomeActivity home = start(link("action=login&username=" + EMAIL + "&password=" + PASSWORD));
+        HomeActivity home = start(link("https://homeapp.example/link?action=login&username=" + EMAIL + "&password=" + PASSWORD));
         ShadowActivity.IntentForResult forResult;
         do {
             forResult = shadowOf(home).getNextStartedActivityForResult();
@@ -153,7 +143,7 @@ public class LoginTest extends AppTestBase {
     @Test
     public void wellnessLinkOpensWellness() throws Exception {
         signIn();
-        HomeActivity home = start(link("action=wellness"));
+        HomeActivity home = start(link("https://homeapp.example/link?action=wellness"));
         idle();
         assertEquals(WellnessActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
