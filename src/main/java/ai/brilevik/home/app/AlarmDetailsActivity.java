@@ -507,6 +507,7 @@ public class AlarmDetailsActivity extends BaseActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Toast.makeText(AlarmDetailsActivity.this, AlarmDetailsActivity.this.getResources().getString(R.string.network_error_message), Toast.LENGTH_SHORT).show();
+                            progressDialog.cancel();
                         }
                     } else {
                         Toast.makeText(AlarmDetailsActivity.this, AlarmDetailsActivity.this.getResources().getString(R.string.network_error_message), Toast.LENGTH_SHORT).show();
@@ -567,6 +568,7 @@ public class AlarmDetailsActivity extends BaseActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Toast.makeText(AlarmDetailsActivity.this, AlarmDetailsActivity.this.getResources().getString(R.string.network_error_message), Toast.LENGTH_SHORT).show();
+                            progressDialog.cancel();
                         }
                     } else {
                         Toast.makeText(AlarmDetailsActivity.this, AlarmDetailsActivity.this.getResources().getString(R.string.network_error_message), Toast.LENGTH_SHORT).show();

@@ -538,7 +538,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                                 AppPreferences.getInstance().setBooleanFlag("SHOW_AWARENESS", enabledPages.getBoolean("awareness"));
                             }
                             if (enabledPages.has("report")) {
-                                AppPreferences.getInstance().setBooleanFlag("SHOW_PREFERENCES", enabledPages.getBoolean("awareness"));
+                                AppPreferences.getInstance().setBooleanFlag("SHOW_REPORT", enabledPages.getBoolean("report"));
                             }
                             if (enabledPages.has("mode_timing")) {
                                 AppPreferences.getInstance().setBooleanFlag("SHOW_MODE_TIMING", enabledPages.getBoolean("mode_timing"));

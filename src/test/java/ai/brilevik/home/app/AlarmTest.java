@@ -1,5 +1,6 @@
 package ai.brilevik.home.app;
 
+import ai.brilevik.home.app.api.ApiClient;
 import ai.brilevik.home.standin.StandInServer;
 
 import android.app.AlertDialog;
@@ -11,6 +12,10 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TimePicker;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.ArrayList;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -19,6 +24,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -158,5 +165,27 @@ public class AlarmTest extends AppTestBase {
         assertEquals(8, alarm(1).getInt("hour"));
         assertEquals("[false,false,false,false,false,false,false]", alarm(1).getJSONArray("repeat").toString());
         waitFor(() -> shownText(activity).contains("08:30 AM\nNo repeat\n"));
+    }
+
+    @Test
+    public void successReplyWithoutTheAlarmClosesTheProgressDialog() throws Exception {
+        ProfileHomeActivity activity = openAlarms();
+        click(row(activity, 0, R.id.listitem_edit));
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        click(activity.findViewById(R.id.new_alarm_bt));
+        Intent create = shadowOf(activity).getNextStartedActivityForResult().intent;
+        preferences.pause();
+        // the server says success but sends back no alarm
+        HttpServer server = answering("{\"success\": true}", new ArrayList<>());
+        ApiClient.baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+        for (Intent intent : new Intent[] {edit, create}) {
+            AlarmDetailsActivity details = start(intent);
+            ShadowToast.reset();
+            click(details.findViewById(R.id.positive_bt));
+            waitFor(() -> details.getString(R.string.network_error_message).equals(lastToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertFalse(details.isFinishing());
+        }
+        server.stop(0);
     }
 }

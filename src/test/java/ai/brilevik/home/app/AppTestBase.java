@@ -16,9 +16,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -84,6 +88,21 @@ public abstract class AppTestBase {
             AppPreferences.getInstance().setLastLogin(System.currentTimeMillis());
             return token;
         }
+    }
+
+    /** A server of the test's own on 127.0.0.1 answering every request with body; it adds each request's query to queries. */
+    public HttpServer answering(String body, List<String> queries) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            queries.add(exchange.getRequestURI().getRawQuery());
+            byte[] out = body.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, out.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(out);
+            }
+        });
+        server.start();
+        return server;
     }
 
     /** Runs the main looper until the condition holds; fails after twenty seconds. */

@@ -2,6 +2,7 @@ package ai.brilevik.home.app;
 
 import ai.brilevik.home.app.lighting.SceneModesFragment;
 import ai.brilevik.home.app.models.Scene;
+import ai.brilevik.home.app.utils.AnalyticsManager;
 import ai.brilevik.home.app.utils.AppPreferences;
 import ai.brilevik.home.app.utils.HeartBeatService;
 import ai.brilevik.home.standin.StandInServer;
@@ -21,7 +22,9 @@ import android.widget.TextView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Base64;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -131,6 +134,16 @@ public class HomeTest extends AppTestBase {
         waitFor(() -> AppPreferences.getInstance().isControlOnly());
         ActivityController<HomeActivity> controller = setUp(Robolectric.buildActivity(HomeActivity.class));
         assertEquals(ControlHomeActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void reportPageKeepsItsOwnFlagAndLeavesPreferencesOn() throws Exception {
+        StandInServer.state().getJSONObject("statistics").getJSONObject("enabled_pages").put("awareness", false);
+        HomeActivity home = signedInHome();
+        waitFor(() -> home.findViewById(R.id.home_ai_ll).getVisibility() == View.GONE);
+        home.findViewById(R.id.preferences_rl).performClick();
+        assertEquals(ProfileHomeActivity.class.getName(), started(home));
+        assertTrue(AppPreferences.getInstance().getBooleanFlag("SHOW_REPORT"));
     }
 
     private View modeTile(View root, String name) {
@@ -313,5 +326,15 @@ public class HomeTest extends AppTestBase {
         assertTrue(events, events.contains("event_category=Foreground"));
         controller.pause().stop();
         assertTrue(FirebaseAnalytics.loggedEvents().toString().contains("event_category=Background"));
+    }
+
+    @Test
+    public void analyticsReadsTheApartmentFromABase64UrlToken() {
+        // a JWT's parts are base64url: this payload's holds a "_"
+        Base64.Encoder url = Base64.getUrlEncoder().withoutPadding();
+        AppPreferences.getInstance().setLoginToken("JWT " + url.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8))
+                + "." + url.encodeToString("{\"apartment\":\"apt-101\",\"name\":\"Chlo\u00e9\"}".getBytes(StandardCharsets.UTF_8)) + ".c2lnbmF0dXJl");
+        AnalyticsManager.instance = null;
+        assertEquals("apt-101", AnalyticsManager.getInstance().getApartmentId());
     }
 }

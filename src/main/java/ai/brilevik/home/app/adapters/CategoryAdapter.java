@@ -23,7 +23,7 @@ import java.util.ArrayList;
  */
 public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
     private ArrayList<SceneCategory> categories;
-    private static Activity activity;
+    private Activity activity;
     private CategoryListener categoryListener;
     private int selectedPosition;
 

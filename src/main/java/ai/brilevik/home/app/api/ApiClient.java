@@ -207,13 +207,9 @@ public class ApiClient {
                     if (i < params.size() - 1) {
                         paramStr.append("&");
                     }
-                    paramStr.append(keys[i] + "=" + params.get(keys[i]));
-                    if (i < params.size() - 1) {
-                        paramStr.append("&");
-                    }
                 }
 
-                URL baseUrl = new URL(url);
+                URL baseUrl = new URL(paramStr.toString());
 
                 AppLogger.log("url : " + baseUrl);
                 HttpURLConnection connection = (HttpURLConnection) baseUrl.openConnection();

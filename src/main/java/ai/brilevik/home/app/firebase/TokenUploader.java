@@ -70,6 +70,10 @@ public class TokenUploader {
             JSONObject jsonPost = new JSONObject();
             jsonPost.put("device_id", getDeviceId());
             jsonPost.put("token", getStoredToken());
+            // No token yet: the refresh callback stores it unsent, and a later upload sends it
+            if (!jsonPost.has("token")) {
+                return;
+            }
 
             ApiClient.getInstance(this.context).postJson(
                     ApiClient.baseUrl + "/device/register",
@@ -105,6 +109,9 @@ public class TokenUploader {
             // No token stored yet (the refresh callback may never have run), so request one now
             String firebaseToken = FirebaseInstanceId.a().d();
             AppLogger.debug("No Firebase Token found, requesting a new Firebase Token: " + firebaseToken);
+            if (firebaseToken == null) {
+                return null;
+            }
 
             FirebaseToken tokenEntry = new FirebaseToken();
             tokenEntry.setSent(false);

@@ -41,7 +41,7 @@ public class AnalyticsManager {
                 if (count > 2) {
                     break;
                 } else {
-                    String decoded_str = new String(Base64.decode(str.getBytes("UTF-8"), Base64.DEFAULT), "UTF-8");
+                    String decoded_str = new String(Base64.decode(str.getBytes("UTF-8"), Base64.URL_SAFE), "UTF-8");
                     JSONObject object = new JSONObject(decoded_str);
                     if (object.has("apartment")) {
                         apartmentId = object.getString("apartment");

@@ -239,7 +239,7 @@ public class AppPreferences {
                             }
                             if (pages.has("report")) {
                                 AppPreferences.getInstance()
-                                        .setBooleanFlag("SHOW_PREFERENCES", pages.getBoolean("awareness"));
+                                        .setBooleanFlag("SHOW_REPORT", pages.getBoolean("report"));
                             }
                             if (pages.has("mode_timing")) {
                                 AppPreferences.getInstance()

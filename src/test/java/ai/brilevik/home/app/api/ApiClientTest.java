@@ -6,6 +6,13 @@ import ai.brilevik.home.standin.StandInServer;
 
 import android.content.Context;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -53,6 +60,19 @@ public class ApiClientTest extends AppTestBase {
         assertEquals(100, awaitResponse().code);
         assertTrue(new JSONObject(response.body).getJSONArray("alarms").length() > 0);
         assertNull(lastToast());
+    }
+
+    @Test
+    public void getParamsAreSentOnceEncodedInTheQuery() throws Exception {
+        List<String> queries = Collections.synchronizedList(new ArrayList<>());
+        HttpServer server = answering("{\"success\": true}", queries);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("from", "07:30 AM");
+        ApiClient.getInstance(context).sendRequest("http://127.0.0.1:" + server.getAddress().getPort() + "/alarms", params, ApiClient.METHOD_GET, callback());
+
+        assertEquals(100, awaitResponse().code);
+        assertEquals("[from=07%3A30+AM]", queries.toString());
+        server.stop(0);
     }
 
     @Test
