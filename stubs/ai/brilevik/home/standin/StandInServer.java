@@ -191,7 +191,7 @@ public class StandInServer {
             case "POST /locations/#/fans":
             case "POST /locations/#/thermostat_state":
                 return control(idOf(p), p.substring(p.lastIndexOf('/') + 1), in);
-            case "POST /locations/id=#/temperature":
+            case "POST /locations/#/temperature":
                 return temperature(idOf(p), in);
             case "GET /cameras":
                 return ok(state.getJSONObject("cameras"));

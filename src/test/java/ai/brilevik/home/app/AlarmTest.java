@@ -5,11 +5,15 @@ import ai.brilevik.home.standin.StandInServer;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TimePicker;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -90,6 +94,26 @@ public class AlarmTest extends AppTestBase {
         Intent prefs = shadowOf(activity).getNextStartedActivity();
         assertEquals(ProfileHomeActivity.class.getName(), prefs.getComponent().getClassName());
         assertTrue(prefs.getBooleanExtra("ALARM_PREF", false));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void rowRecycledForAnotherAlarmSendsNothing() throws Exception {
+        ProfileHomeActivity activity = openAlarms();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.alarm_recyclerview);
+        Field field = RecyclerView.class.getDeclaredField("adapter");
+        field.setAccessible(true);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) field.get(list);
+        // As a scroll does: the row of the disabled 09:00 alarm is bound again to the enabled 07:30 one.
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(row, 1);
+        adapter.onBindViewHolder(row, 0);
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        waitFor(done::get);
+        assertFalse(StandInServer.requests().toString().contains("/enabled"));
+        assertTrue(alarm(1).getBoolean("enabled"));
+        assertFalse(alarm(2).getBoolean("enabled"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package ai.brilevik.home.app;
 
+import ai.brilevik.home.app.models.HomeLocation;
 import ai.brilevik.home.app.utils.AppPreferences;
 import ai.brilevik.home.standin.StandInServer;
 
@@ -166,7 +167,7 @@ public class ControlTest extends AppTestBase {
         afterDelay();
         assertEquals("24.0 C", climate());
         assertEquals(24, location(18).getDouble("temperature_display"), 0);
-        assertEquals(1, count("POST /api/v2/locations/id=18/temperature"));
+        assertEquals(1, count("POST /api/v2/locations/18/temperature"));
 
         activity.findViewById(R.id.off_rb).performClick();
         settle();
@@ -263,6 +264,18 @@ public class ControlTest extends AppTestBase {
     }
 
     @Test
+    public void settingsOfALocationNotStoredLoadItFromTheServer() throws Exception {
+        ControlActivity activity = open(ControlActivity.class);
+        HomeLocation study = HomeLocation.find(HomeLocation.class, "location_id = ?", "14").get(0);
+        study.delete();
+        activity.onLocationSelected(study);
+        idle();
+        settle();
+        assertEquals(Arrays.asList(R.id.light_brightness_cv, R.id.lighting_color_temp_cv), shownCards(settings()));
+        assertEquals(40, seekBar(settings(), R.id.light_brightness_sb).getProgress());
+    }
+
+    @Test
     public void theClimateCardFollowsTheNumberOfThermostats() throws Exception {
         location(18).put("thermostat_state", "heating");
         ControlActivity activity = open(ControlActivity.class);
@@ -301,7 +314,20 @@ public class ControlTest extends AppTestBase {
         afterDelay();
         assertEquals("27.0 C", climate());
         assertEquals(27, location(18).getDouble("temperature_display"), 0);
-        assertEquals(1, count("POST /api/v2/locations/id=18/temperature"));
+        assertEquals(1, count("POST /api/v2/locations/18/temperature"));
+    }
+
+    @Test
+    public void thermostatSettingsSendTheTemperature() throws Exception {
+        StandInServer.state().getJSONArray("locations").put(new JSONObject(location(18).toString())
+                .put("id", 19).put("name", "Den thermostat"));
+        open(ControlActivity.class);
+        View den = tap("Den Thermostat");
+        assertEquals("22.0 C", text(den, R.id.climate_control_value_tv));
+        den.findViewById(R.id.minus_tv).performClick();
+        afterDelay();
+        assertEquals("21.0 C", text(den, R.id.climate_control_value_tv));
+        assertEquals(21, location(19).getDouble("temperature_display"), 0);
     }
 
     @Test

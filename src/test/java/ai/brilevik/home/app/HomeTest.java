@@ -1,6 +1,5 @@
 package ai.brilevik.home.app;
 
-import ai.brilevik.home.app.lighting.SceneModesFragment;
 import ai.brilevik.home.app.models.Scene;
 import ai.brilevik.home.app.utils.AppPreferences;
 import ai.brilevik.home.app.utils.HeartBeatService;
@@ -173,7 +172,9 @@ public class HomeTest extends AppTestBase {
         shown = shownText(modes);
         assertTrue(shown.contains("Cooking") && shown.contains("Activities"));
         assertFalse(shown.contains("Party") || shown.contains("Everyday") || shown.contains("Reading"));
-        ((SceneModesFragment) modes.getFragmentManager().findFragmentByTag("modes")).filterScenes("");
+        // cleared, the search shows every mode again
+        search.setQuery("", false);
+        idle();
         assertTrue(shownText(modes).contains("Party"));
 
         modeTile(modes.getWindow().getDecorView(), "Cooking").performClick();

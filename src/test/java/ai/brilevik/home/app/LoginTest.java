@@ -8,9 +8,12 @@ import ai.brilevik.home.standin.StandInServer;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -107,6 +110,26 @@ public class LoginTest extends AppTestBase {
         waitFor(() -> result.getText().toString().startsWith("Please check your SMS / Email"));
         assertEquals(View.INVISIBLE, submit.getVisibility());
         assertEquals(2, StandInServer.requests().stream().filter("POST /forgot"::equals).count());
+    }
+
+    @Test
+    public void forgotPasswordDismissedBeforeTheReplyLeavesSignInOpen() {
+        LoginActivity login = start(LoginActivity.class);
+        login.findViewById(R.id.login_forgot_tv).performClick();
+        idle();
+        ForgotPasswordDialog forgot = (ForgotPasswordDialog) login.getFragmentManager().findFragmentByTag("ForgotPasswordDialog");
+        ((EditText) forgot.getView().findViewById(R.id.forgot_password_input)).setText("nobody@example.com");
+        forgot.getView().findViewById(R.id.forgot_password_submit).performClick();
+        forgot.getDialog().cancel();
+        idle();
+        assertNull(login.getFragmentManager().findFragmentByTag("ForgotPasswordDialog"));
+        // the reply arrives once the dialog is gone
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        waitFor(done::get);
+        idle();
+        assertTrue(StandInServer.requests().contains("POST /forgot"));
+        assertFalse(login.isFinishing());
     }
 
     @Test

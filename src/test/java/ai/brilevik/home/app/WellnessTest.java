@@ -93,6 +93,25 @@ public class WellnessTest extends AppTestBase {
     }
 
     @Test
+    public void failedSaveRetriedReplacesTheNumberStillStored() throws Exception {
+        WellnessActivity activity = open();
+        // One digit short: the server refuses it, the dialog stays open and the row keeps its number.
+        savePhone(activity, R.id.care_circle_number_1_bt, "555111222");
+        Dialog phone = dialog();
+        waitFor(() -> "Invalid phone number".equals(lastToast()));
+        assertTrue(phone.isShowing());
+        assertEquals("+1 (555) 123-0001", text(activity, R.id.care_circle_number_1_tv));
+
+        // cleared and typed again, the number is saved in place of the one still stored
+        EditText input = (EditText) phone.findViewById(R.id.care_circle_dialog_input);
+        input.setText("");
+        input.setText("5551112222");
+        click(phone.findViewById(R.id.care_circle_dialog_save));
+        waitFor(() -> !phone.isShowing());
+        assertEquals("[\"+15551112222\",\"+15551230002\"]", numbers());
+    }
+
+    @Test
     public void deliveryDialogSavesWeeklyDayAndTime() throws Exception {
         WellnessActivity activity = open();
         assertEquals("Friday, 09:00 AM", text(activity, R.id.wellness_delivery_tv));

@@ -453,6 +453,8 @@ public class AlarmFragment extends BaseFragment {
                     repeatViewHolder.daysText.setText(s().getString(R.string.no_repeat));
                 }
 
+                // A recycled holder still carries the listener of its previous binding.
+                repeatViewHolder.enabledToggle.setOnCheckedChangeListener(null);
                 if (alarm.isEnabled()) {
                     repeatViewHolder.enabledToggle.setChecked(true);
                 } else {

@@ -341,7 +341,7 @@ public class ControlFragment extends BaseFragment {
 
             body.put("temperature_display", location.getTemperatureDisplay());
             ApiClient.getInstance(p()).postJson(ApiClient.baseUrl +
-                    "/locations/id=" + location.getLocationId() + "/temperature", body, new ResponseCallback(p()) {
+                    "/locations/" + location.getLocationId() + "/temperature", body, new ResponseCallback(p()) {
                 @Override
                 public void onResponse(ApiClient.ApiResponse response) {
                     if (response != null && response.code == 100) {

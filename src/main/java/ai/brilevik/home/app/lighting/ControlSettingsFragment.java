@@ -79,7 +79,9 @@ public class ControlSettingsFragment extends BaseFragment {
         // Not cancelable, so the user cannot dismiss it while a save is pending. Each save
         // callback is responsible for hiding it.
         progressDialog.setCancelable(false);
-        AnalyticsManager.getInstance().logScreenView(homeLocation.getName() + " Settings");
+        if(homeLocation != null) {
+            AnalyticsManager.getInstance().logScreenView(homeLocation.getName() + " Settings");
+        }
         // The offline message appears only when IS_CONNECTED is false and isActive is set.
         if(!n().getBoolean("IS_CONNECTED",false) && isActive) {
             showMessage(c(R.string.network_error_message));
@@ -103,7 +105,7 @@ public class ControlSettingsFragment extends BaseFragment {
         // location is being reloaded. refreshUi() attaches them again once the response is
         // applied.
         clearListeners();
-        ApiClient.getInstance(r()).sendRequest(ApiClient.baseUrl + "/locations/" + homeLocation.getLocationId(), null, ApiClient.METHOD_GET, new ResponseCallback(p()) {
+        ApiClient.getInstance(r()).sendRequest(ApiClient.baseUrl + "/locations/" + locationId, null, ApiClient.METHOD_GET, new ResponseCallback(p()) {
 
             @Override
             public void onResponse(ApiClient.ApiResponse response) {
@@ -516,8 +518,8 @@ public class ControlSettingsFragment extends BaseFragment {
 
     private void refreshUi() {
         // refreshUi() is also reached from network callbacks, which may arrive at any time. No
-        // views are touched while x() is false.
-        if(!x()) {
+        // views are touched while x() is false, nor before a location is stored or loaded.
+        if(!x() || homeLocation == null) {
             return;
         }
         currentColorText.setText(getColorName());
@@ -1032,7 +1034,7 @@ public class ControlSettingsFragment extends BaseFragment {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put(temperatureDisplayKey,homeLocation.getTemperatureDisplay());
-            ApiClient.getInstance(p()).postJson(ApiClient.baseUrl + "/locations/id="+homeLocation.getLocationId()+"/temperature", jsonObject, new ResponseCallback(p()) {
+            ApiClient.getInstance(p()).postJson(ApiClient.baseUrl + "/locations/"+homeLocation.getLocationId()+"/temperature", jsonObject, new ResponseCallback(p()) {
 
                 @Override
                 public void onResponse(ApiClient.ApiResponse response) {

@@ -103,6 +103,10 @@ public class ForgotPasswordDialog extends DialogFragment {
                             @Override
                             public void onResponse(final ApiClient.ApiResponse response) {
                                 AppLogger.log("new forgot password json response : " + response.body);
+                                // Dismissed before the reply: the detached dialog has nothing to show it on.
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 try {
                                     JSONObject result = new JSONObject(response.body);
                                     // A false "status" shows the failure text; a body that is not

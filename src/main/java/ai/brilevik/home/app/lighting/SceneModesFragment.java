@@ -81,12 +81,16 @@ public class SceneModesFragment extends BaseFragment implements CategoryAdapter.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override public boolean onQueryTextSubmit(String query) {
                 filterScenes(query);
-                // Filtering happens only on submit. Typing alone changes nothing, and returning
-                // false leaves the default submit handling to SearchView.
+                // Filtering happens on submit; typing changes nothing until the text is cleared.
+                // Returning false leaves the default submit handling to SearchView.
                 return false;
             }
 
             @Override public boolean onQueryTextChange(String newText) {
+                // SearchView never submits an empty query, so clearing the text restores the list here.
+                if (newText.length() == 0) {
+                    filterScenes(newText);
+                }
                 return false;
             }
         });

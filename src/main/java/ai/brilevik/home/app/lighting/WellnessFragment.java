@@ -381,7 +381,7 @@ public class WellnessFragment extends BaseFragment {
                     final String newNumber = "+1 " + matcher.group();
 
                     // The row shows the new number before the request finishes; if the post fails,
-                    // it keeps that text until the next load.
+                    // it shows the old number again, so a retry still sends that as oldPhoneNumber.
                     targetPhoneNumberTextView.setText(newNumber);
 
                     try {
@@ -399,6 +399,7 @@ public class WellnessFragment extends BaseFragment {
                                     loadCareCircle();
                                     dialog.cancel();
                                 } else {
+                                    targetPhoneNumberTextView.setText(oldNumber);
                                     hideLoading();
                                     showMessage(WellnessFragment.this.s().getString(R.string.network_error_message));
                                 }
