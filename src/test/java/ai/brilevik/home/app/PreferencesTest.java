@@ -6,6 +6,7 @@ import ai.brilevik.home.app.lighting.LightingFragment;
 import ai.brilevik.home.app.lighting.LightingPrefsFragment;
 import ai.brilevik.home.app.lighting.ModeTimingFragment;
 import ai.brilevik.home.app.lighting.ProfileMenuFragment;
+import ai.brilevik.home.app.models.ModeTiming;
 import ai.brilevik.home.app.utils.AppPreferences;
 import ai.brilevik.home.standin.StandInServer;
 
@@ -227,6 +228,32 @@ public class PreferencesTest extends AppTestBase {
         assertEquals(rows + 2 * table.getDividerHeight(), table.getHeight());
     }
 
+    // Job 2: a table row drawn for a disabled mode and reused for an enabled one after a reply acts again.
+    @Test
+    public void detailedTableRowReusedForAnEnabledModeActsAgain() throws Exception {
+        JSONObject on = new JSONObject().put("automated", true).put("enabled", true);
+        JSONObject off = new JSONObject().put("automated", false).put("enabled", false);
+        JSONObject modes = new JSONObject()
+                .put("bedroom", new JSONObject().put("display_name", "Bedroom").put("activity", off).put("relax", off).put("sleep", off))
+                .put("kitchen", new JSONObject().put("display_name", "Kitchen").put("activity", on).put("relax", on).put("sleep", on));
+        StandInServer.state().getJSONObject("lighting").getJSONObject("light_assistant").put("automation_modes", modes);
+        AppPreferences.getInstance().setBooleanFlag("SHOW_MODE_TIMING", false);
+        AppPreferences.getInstance().setBoolean("SHOW_DETAILED_AUTOMATION_AREA_TABLE", true);
+        ProfileHomeActivity activity = open(0);
+        waitFor(() -> shownText(activity).contains("Kitchen"));
+        ListView table = activity.findViewById(R.id.light_automation_preference_lv);
+        assertFalse(table.getChildAt(0).findViewById(R.id.lighting_day).isEnabled());
+
+        // The server adds an enabled attic meanwhile: sorted first, it gets the bedroom's row after the reply.
+        modes.put("attic", new JSONObject().put("display_name", "Attic").put("activity", on).put("relax", on).put("sleep", on));
+        table.getChildAt(1).findViewById(R.id.lighting_day).performClick();
+        waitFor(() -> shownText(activity).contains("Attic"));
+        for (int toggle : new int[] {R.id.lighting_day, R.id.lighting_evening, R.id.lighting_night}) {
+            assertTrue(table.getChildAt(0).findViewById(toggle).isEnabled());
+            assertEquals(1.0f, table.getChildAt(0).findViewById(toggle).getAlpha(), 0.01);
+        }
+    }
+
     // Job 3: a row's menu deletes after confirmation; Add opens the schedule editor.
     @Test
     public void modeTimingDeletesAfterConfirmationAndAddOpensTheEditor() throws Exception {
@@ -264,6 +291,18 @@ public class PreferencesTest extends AppTestBase {
         assertFalse(StandInServer.requests().contains("DELETE /api/v2/user/config/mode_timing"));
     }
 
+    // Rules: the schedule sync stores brightness on the slider scale; a reply that breaks off keeps the stored rows.
+    @Test
+    public void scheduleSyncStoresSliderBrightnessAndKeepsRowsOnABrokenReply() throws Exception {
+        openModeTiming();
+        assertEquals(76, AppPreferences.getInstance().getApartmentInt("wake_up", "brightness")); // (80 - 15) / 85
+
+        timings("weekday").getJSONObject(0).remove("mode");
+        open(0);
+        waitFor(() -> "Network error. Check your connection and try again.".equals(lastToast()));
+        assertEquals(5, ModeTiming.listAll(ModeTiming.class).size());
+    }
+
     // Job 4: a new schedule is saved once time and mode are picked; area toggles are sent.
     @Test
     public void editorSavesANewScheduleAndItsAreaToggles() throws Exception {
@@ -295,6 +334,21 @@ public class PreferencesTest extends AppTestBase {
         pickTime(7, 20);
         waitFor(() -> at("mode_timing/timings/weekday").startsWith("[{\"time\":\"07:20\",\"mode\":\"wake_up\"},{\"time\":\"21:00\""));
         assertEquals("Schedule updated", lastToast());
+    }
+
+    // Rule: leaving the editor before the save's reply arrives is safe; the save still completes.
+    @Test
+    public void leavingTheEditorBeforeTheSaveReplyIsSafe() throws Exception {
+        ProfileHomeActivity activity = openModeTiming();
+        rowOptions(activity, R.id.weekday_lv, 0).performClick();
+        pickMenuItem("Edit");
+        activity.findViewById(R.id.light_prefs_time).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(7, 20);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        activity.onBackPressed();
+        waitFor(() -> at("mode_timing/timings/weekday").startsWith("[{\"time\":\"07:20\",\"mode\":\"wake_up\"},{\"time\":\"21:00\""));
+        assertTrue(shown(activity) instanceof ModeTimingFragment);
     }
 
     // Rule: sliders run 0..100, brightness is sent as 15..100 and stored back on the slider scale.

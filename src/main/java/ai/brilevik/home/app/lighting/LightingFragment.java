@@ -97,12 +97,12 @@ public class LightingFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setCancelable(false);
-        // "hh:mm a" is used for 12-hour locales. In the 24-hour pattern "kk" counts hours 1..24,
-        // so midnight renders as 24:00, not 00:00.
+        // "hh:mm a" is used for 12-hour locales. In the 24-hour pattern "HH" counts hours 0..23,
+        // so midnight renders as 00:00.
         if (!DateFormat.is24HourFormat(getContext())) {
             timeFormat = new SimpleDateFormat("hh:mm a");
         } else {
-            timeFormat = new SimpleDateFormat("kk:mm");
+            timeFormat = new SimpleDateFormat("HH:mm");
         }
         AnalyticsManager.getInstance().logScreenView("Prefs Lighting");
     }

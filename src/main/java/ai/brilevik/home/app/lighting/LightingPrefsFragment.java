@@ -291,9 +291,9 @@ public class LightingPrefsFragment extends BaseFragment {
         TimePickerDialog.OnTimeSetListener listener = new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker timePicker, int hourOfDay, int minuteOfHour) {
-                // Confirming the picker without changing the time does nothing: no local save and
-                // no request.
-                if (hour == hourOfDay && minute == minuteOfHour) {
+                // Confirming the picker without changing a chosen time does nothing: no local save
+                // and no request. With no time chosen yet, confirming 0:00 picks midnight.
+                if (hour == hourOfDay && minute == minuteOfHour && !LightingPrefsFragment.this.time.equals(c(R.string.select_time))) {
                     return;
                 }
                 // Zero-pads both fields into the "HH:mm" form that the time row later splits on
@@ -450,10 +450,11 @@ public class LightingPrefsFragment extends BaseFragment {
         if (!x()) {
             return 0;
         }
+        ModeTiming.executeQuery("BEGIN");
         try {
             // Both local tables are wiped before parsing, so they end up mirroring the server
-            // response. If a JSONException stops parsing partway, only the rows saved before it
-            // remain and 1 is returned.
+            // response. Wipe and rewrite are one transaction: if a JSONException stops parsing
+            // partway, it is rolled back, the stored rows stay as they were and 1 is returned.
             ModeTiming.deleteAll(ModeTiming.class);
             LightingPrefs.deleteAll(LightingPrefs.class);
 
@@ -528,7 +529,9 @@ public class LightingPrefsFragment extends BaseFragment {
                     }
                 }
             }
+            ModeTiming.executeQuery("COMMIT");
         } catch (JSONException e) {
+            ModeTiming.executeQuery("ROLLBACK");
             e.printStackTrace();
             return 1;
         }
@@ -589,7 +592,9 @@ public class LightingPrefsFragment extends BaseFragment {
                             AppPreferences.getInstance().setApartmentInt(LightingPrefsFragment.this.houseMode, "color_temp", _house_mode.getInt("color_temp"));
 
                         } catch (JSONException e) {
-                            showToast(c(R.string.network_error_message));
+                            if(resumed) {
+                                showToast(c(R.string.network_error_message));
+                            }
                         }
 
                     } else{
@@ -672,10 +677,13 @@ public class LightingPrefsFragment extends BaseFragment {
                                 if(oldTiming != null) {
                                     deleteTiming(oldTiming);
                                 }
-                                if(isNew) {
-                                    showToast(c(R.string.success_create_schedule));
-                                } else {
-                                    showToast(c(R.string.success_edit_schedule));
+                                // Only while resumed: once the user has left, c() has no strings.
+                                if(resumed) {
+                                    if(isNew) {
+                                        showToast(c(R.string.success_create_schedule));
+                                    } else {
+                                        showToast(c(R.string.success_edit_schedule));
+                                    }
                                 }
 
                             } else{

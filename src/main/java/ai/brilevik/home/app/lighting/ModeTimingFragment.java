@@ -574,6 +574,8 @@ public class ModeTimingFragment extends BaseFragment {
       }
 
       // Parse the response from server and insert/update the lighting records
+      // One transaction: a reply that breaks off partway leaves the stored rows as they were.
+      ModeTiming.executeQuery("BEGIN");
       try {
         // Clear the stored timings and lighting prefs before saving the server's copy.
         ModeTiming.deleteAll(ModeTiming.class);
@@ -635,7 +637,9 @@ public class ModeTimingFragment extends BaseFragment {
             int houseModeBrightness = houseModeJson.getInt("brightness");
             AppPreferences.getInstance().setApartmentString(houseModeName, "display_name", houseModeDisplayName);
             AppPreferences.getInstance().setApartmentInt(houseModeName, "color_temp", houseModeColorTemp);
-            AppPreferences.getInstance().setApartmentInt(houseModeName, "brightness", houseModeBrightness);
+            // Brightness is stored on the editor's 0..100 slider scale, mapped back from the
+            // server's 15..100 as the editor does.
+            AppPreferences.getInstance().setApartmentInt(houseModeName, "brightness", (int) ((((double) houseModeBrightness - 15) / 85.0) * 100));
 
             // Save each automation area for this house mode
             JSONArray areas = houseModeJson.getJSONArray("automation_areas");
@@ -658,7 +662,9 @@ public class ModeTimingFragment extends BaseFragment {
             }
           }
         }
+        ModeTiming.executeQuery("COMMIT");
       } catch (JSONException e) {
+        ModeTiming.executeQuery("ROLLBACK");
         e.printStackTrace();
         return 1;
       }

@@ -98,13 +98,16 @@ public class ProfileMenuFragment extends android.support.v4.app.Fragment {
             ViewHolder holder = (ViewHolder) convertView.getTag();
             holder.label.setText(ProfileHomeActivity.menuItems[position]);
 
-            // The row at position 1 is drawn at 0.4 alpha unless the SHOW_AWARENESS flag is set.
+            // The row at position 1 is drawn at 0.4 alpha unless the SHOW_AWARENESS flag is set;
+            // every other row, recycled or not, at full alpha.
             if(position == 1){
                 if(AppPreferences.getInstance().getBooleanFlag("SHOW_AWARENESS")){
                     holder.label.setAlpha(1.0f);
                 } else {
                     holder.label.setAlpha(0.4f);
                 }
+            } else {
+                holder.label.setAlpha(1.0f);
             }
             return convertView;
         }
