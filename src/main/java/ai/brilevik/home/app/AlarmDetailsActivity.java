@@ -603,11 +603,13 @@ public class AlarmDetailsActivity extends BaseActivity {
 
     private void finishAfterDelay() {
         // Waits 5000 ms, i.e. 5 seconds, then posts 100 to resultHandler. Each call starts a new
-        // Timer thread.
-        new Timer().schedule(new TimerTask() {
+        // Timer thread, which ends once it has posted.
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 resultHandler.sendEmptyMessage(100);
+                timer.cancel();
             }
         }, 5000);
     }

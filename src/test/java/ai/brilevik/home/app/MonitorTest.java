@@ -117,8 +117,9 @@ public class MonitorTest extends AppTestBase {
         assertEquals(View.GONE, newest.findViewById(R.id.viewed_iv).getVisibility());
         assertEquals(View.VISIBLE, row(activity, 1).findViewById(R.id.viewed_iv).getVisibility());
         ImageView thumbnail = newest.findViewById(R.id.thumbnail_iv);
-        waitFor(() -> thumbnail.getDrawable() instanceof BitmapDrawable);
-        assertEquals(ImageView.ScaleType.CENTER_CROP, thumbnail.getScaleType());
+        // the placeholder is a bitmap too: the loaded picture comes with the crop
+        waitFor(() -> thumbnail.getScaleType() == ImageView.ScaleType.CENTER_CROP);
+        assertTrue(thumbnail.getDrawable() instanceof BitmapDrawable);
         assertTrue(requests("GET /files/thumb.png") > 0);
 
         // The disabled camera tells why and keeps the selection; an empty camera shows the footer.

@@ -323,7 +323,7 @@ public class AwarenessFragment extends BaseFragment {
                     new ResponseCallback(p()) {
                         @Override
                         public void onResponse(ApiClient.ApiResponse response) {
-                            AppLogger.log("Pets Res : "+(response != null ? response.body : null));
+                            AppLogger.log("Pets Res : "+response.body);
 
                             // Only code 100 counts as success. The progress dialog is hidden on
                             // both paths.
