@@ -6,7 +6,6 @@ import ai.brilevik.home.standin.StandInServer;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -17,7 +16,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -114,9 +112,7 @@ public class AlarmTest extends AppTestBase {
         RecyclerView.ViewHolder row = adapter.onCreateViewHolder(list, 0);
         adapter.onBindViewHolder(row, 1);
         adapter.onBindViewHolder(row, 0);
-        AtomicBoolean done = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-        waitFor(done::get);
+        settle();
         assertFalse(StandInServer.requests().toString().contains("/enabled"));
         assertTrue(alarm(1).getBoolean("enabled"));
         assertFalse(alarm(2).getBoolean("enabled"));

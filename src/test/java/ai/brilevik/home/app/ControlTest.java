@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Adapter;
@@ -24,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -71,13 +69,6 @@ public class ControlTest extends AppTestBase {
     }
 
     /** Lets every request sent so far finish, then runs its callback. */
-    private void settle() {
-        AtomicBoolean done = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-        waitFor(done::get);
-        idle();
-    }
-
     private GridView grid() {
         return (GridView) controller.get().findViewById(R.id.controls_list_lv);
     }

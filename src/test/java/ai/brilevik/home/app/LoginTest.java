@@ -8,12 +8,10 @@ import ai.brilevik.home.standin.StandInServer;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -124,10 +122,7 @@ public class LoginTest extends AppTestBase {
         idle();
         assertNull(login.getFragmentManager().findFragmentByTag("ForgotPasswordDialog"));
         // the reply arrives once the dialog is gone
-        AtomicBoolean done = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-        waitFor(done::get);
-        idle();
+        settle();
         assertTrue(StandInServer.requests().contains("POST /forgot"));
         assertFalse(login.isFinishing());
     }

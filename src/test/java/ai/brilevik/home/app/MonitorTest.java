@@ -15,7 +15,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.AsyncTask;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -26,7 +25,6 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import java.util.Collections;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,12 +49,10 @@ public class MonitorTest extends AppTestBase {
     }
 
     /** Lets every queued request and sync task finish, and the callbacks they chain. */
-    private void settle() {
+    @Override
+    public void settle() {
         for (int i = 0; i < 8; i++) {
-            AtomicBoolean done = new AtomicBoolean();
-            AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-            waitFor(done::get);
-            idle();
+            super.settle();
         }
     }
 

@@ -3,13 +3,11 @@ package ai.brilevik.home.app;
 import ai.brilevik.home.standin.StandInServer;
 
 import android.app.Dialog;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.Collections;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,11 +26,7 @@ public class WellnessTest extends AppTestBase {
     private WellnessActivity open() throws Exception {
         signIn();
         WellnessActivity activity = start(WellnessActivity.class);
-        // Requests run one after another: once a marker task has run, every load has answered.
-        AtomicBoolean done = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-        waitFor(done::get);
-        idle();
+        settle();
         return activity;
     }
 
