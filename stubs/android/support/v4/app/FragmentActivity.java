@@ -10,9 +10,6 @@ public class FragmentActivity extends Activity {
         return new FragmentManager(getFragmentManager());
     }
 
-    /** getSupportFragmentManager */
-    public FragmentManager h() { return getSupportFragmentManager(); }
-
     @Override public void onBackPressed() {
         if (!getFragmentManager().popBackStackImmediate()) {
             super.onBackPressed();

@@ -24,19 +24,16 @@ public class DrawerLayout extends FrameLayout {
 
     private View drawer() { return getChildAt(1); }
 
-    /** addDrawerListener */
-    public void a(DrawerListener listener) { listeners.add(listener); }
+    public void addDrawerListener(DrawerListener listener) { listeners.add(listener); }
 
-    /** isDrawerOpen */
-    public boolean g(int gravity) { return drawer().getVisibility() == VISIBLE; }
+    public boolean isDrawerOpen(int gravity) { return drawer().getVisibility() == VISIBLE; }
 
     public void openDrawer(int gravity) {
         drawer().setVisibility(VISIBLE);
         for (DrawerListener listener : listeners) listener.onDrawerOpened(drawer());
     }
 
-    /** closeDrawer */
-    public void f(int gravity) {
+    public void closeDrawer(int gravity) {
         drawer().setVisibility(GONE);
         for (DrawerListener listener : listeners) listener.onDrawerClosed(drawer());
     }

@@ -12,11 +12,7 @@ public class ActionBar {
 
     public void setTitle(int resId) { bar.setTitle(resId); }
 
-    /** setTitle */
-    public void a(CharSequence title) { setTitle(title); }
-
-    /** setDisplayShowTitleEnabled */
-    public void b(boolean show) { bar.setDisplayShowTitleEnabled(show); }
+    public void setDisplayShowTitleEnabled(boolean show) { bar.setDisplayShowTitleEnabled(show); }
 
     public void setDisplayHomeAsUpEnabled(boolean show) { bar.setDisplayHomeAsUpEnabled(show); }
 

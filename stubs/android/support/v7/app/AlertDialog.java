@@ -1,5 +1,4 @@
-// Stand-in for the support library's android.support.v7.app.AlertDialog (also called `d`, its
-// builder `d.a_2`): wraps the platform android.app.AlertDialog and its Builder.
+// Stand-in for the support library's android.support.v7.app.AlertDialog: wraps the platform android.app.AlertDialog and its Builder.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -25,29 +24,23 @@ public class AlertDialog {
             builder = new android.app.AlertDialog.Builder(context);
         }
 
-        /** setTitle */
-        public Builder a(CharSequence title) { builder.setTitle(title); return this; }
+        public Builder setTitle(CharSequence title) { builder.setTitle(title); return this; }
 
-        /** setMessage */
-        public Builder b(CharSequence message) { builder.setMessage(message); return this; }
+        public Builder setMessage(CharSequence message) { builder.setMessage(message); return this; }
 
-        /** setView */
-        public Builder b(View view) { builder.setView(view); return this; }
+        public Builder setView(View view) { builder.setView(view); return this; }
 
-        /** setPositiveButton */
-        public Builder a(CharSequence text, OnClickListener listener) {
+        public Builder setPositiveButton(CharSequence text, OnClickListener listener) {
             builder.setPositiveButton(text, listener);
             return this;
         }
 
-        /** setNegativeButton */
-        public Builder b(CharSequence text, OnClickListener listener) {
+        public Builder setNegativeButton(CharSequence text, OnClickListener listener) {
             builder.setNegativeButton(text, listener);
             return this;
         }
 
-        /** setSingleChoiceItems */
-        public Builder a(CharSequence[] items, int checkedItem, OnClickListener listener) {
+        public Builder setSingleChoiceItems(CharSequence[] items, int checkedItem, OnClickListener listener) {
             builder.setSingleChoiceItems(items, checkedItem, listener);
             return this;
         }
@@ -57,12 +50,10 @@ public class AlertDialog {
             return this;
         }
 
-        /** create */
-        public AlertDialog b() { return new AlertDialog(builder.create()); }
+        public AlertDialog create() { return new AlertDialog(builder.create()); }
 
-        /** show */
-        public AlertDialog c() {
-            AlertDialog dialog = b();
+        public AlertDialog show() {
+            AlertDialog dialog = create();
             dialog.show();
             return dialog;
         }

@@ -11,6 +11,5 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
 
     public LinearLayoutManager(Context context) { }
 
-    /** setOrientation */
-    public void b(int orientation) { this.orientation = orientation; }
+    public void setOrientation(int orientation) { this.orientation = orientation; }
 }

@@ -2,7 +2,7 @@ package ai.brilevik.home.app;
 
 import ai.brilevik.home.app.lighting.BaseFragment;
 
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -11,14 +11,14 @@ import android.view.View;
  * Base of the app's screens. Hosts fragments and shows their loading state with the toolbar's
  * progress bar.
  */
-public class BaseActivity extends e implements BaseFragment.ControlView {
+public class BaseActivity extends AppCompatActivity implements BaseFragment.ControlView {
 
     /**
      * Shows the screen's layout with its toolbar as the action bar, titled, with Up.
      */
     protected void setUpScreen(int layout, CharSequence title) {
         setContentView(layout);
-        a((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setTitle(title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }

@@ -21,7 +21,7 @@ public class ControlActivity extends BaseActivity implements ControlFragment.Loc
         setUpScreen(R.layout.activity_fragment_host, getString(R.string.title_control));
 
         controlFragment = new ControlFragment();
-        h().a().b(R.id.container, controlFragment, "control").b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, controlFragment, "control").commit();
     }
 
     @Override
@@ -31,9 +31,9 @@ public class ControlActivity extends BaseActivity implements ControlFragment.Loc
         // The colour list arrives only from a reachable server.
         arguments.putBoolean("IS_CONNECTED", controlFragment.isColorsLoaded());
         ControlSettingsFragment settingsFragment = new ControlSettingsFragment();
-        settingsFragment.g(arguments);
+        settingsFragment.setArguments(arguments);
         // Added over the grid, which keeps its views and adapter underneath.
-        h().a().a(R.id.container, settingsFragment, "settings").a("settings").b();
+        getSupportFragmentManager().beginTransaction().add(R.id.container, settingsFragment, "settings").addToBackStack("settings").commit();
         getSupportActionBar().setTitle(StringUtils.capitalize(location.getName()));
     }
 

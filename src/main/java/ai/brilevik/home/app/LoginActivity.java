@@ -35,7 +35,7 @@ public class LoginActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        a((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         emailInput = (EditText) findViewById(R.id.login_email_et);
         passwordInput = (EditText) findViewById(R.id.login_password_et);
@@ -51,7 +51,7 @@ public class LoginActivity extends BaseActivity {
         findViewById(R.id.login_forgot_tv).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new ForgotPasswordDialog().show(h(), "ForgotPasswordDialog");
+                new ForgotPasswordDialog().show(getSupportFragmentManager(), "ForgotPasswordDialog");
             }
         });
     }

@@ -14,6 +14,6 @@ public class ModesSelectActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setUpScreen(R.layout.activity_fragment_host, getString(R.string.select_mode));
 
-        h().a().b(R.id.container, new SceneModesFragment(), "modes").b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, new SceneModesFragment(), "modes").commit();
     }
 }

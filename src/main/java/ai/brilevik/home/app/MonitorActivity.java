@@ -20,7 +20,7 @@ public class MonitorActivity extends BaseActivity implements MonitorFragment.OnN
         setUpScreen(R.layout.activity_monitor, getString(R.string.monitor_title));
 
         monitorFragment = new MonitorFragment();
-        h().a().b(R.id.container, monitorFragment, "monitor").b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, monitorFragment, "monitor").commit();
 
         findViewById(R.id.request_clip_bt).setOnClickListener(new View.OnClickListener() {
             @Override

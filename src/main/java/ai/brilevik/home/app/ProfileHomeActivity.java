@@ -27,7 +27,7 @@ public class ProfileHomeActivity extends BaseActivity implements ProfileMenuFrag
         super.onCreate(savedInstanceState);
         setUpScreen(R.layout.activity_profile_home, getString(R.string.preferences_title));
 
-        h().a().b(R.id.container, new ProfileMenuFragment(), "ProfileMenuFragment").b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, new ProfileMenuFragment(), "ProfileMenuFragment").commit();
         if (getIntent().getBooleanExtra("ALARM_PREF", false)) {
             onItemSelected(0);
         }
@@ -56,7 +56,7 @@ public class ProfileHomeActivity extends BaseActivity implements ProfileMenuFrag
             fragment = new AlarmFragment();
         }
         getSupportActionBar().setTitle(menuItems[position]);
-        h().a().b(R.id.container, fragment, menuItems[position]).a(null).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, menuItems[position]).addToBackStack(null).commit();
     }
 
     /** AlarmFragment starts the alarm details from this activity: a saved alarm shows on return. */

@@ -14,6 +14,6 @@ public class WellnessActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setUpScreen(R.layout.activity_fragment_host, getString(R.string.title_wellness));
 
-        h().a().b(R.id.container, new WellnessFragment(), "wellness").b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, new WellnessFragment(), "wellness").commit();
     }
 }

@@ -15,8 +15,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.support.v4.app.af;
-import android.support.v4.app.x;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.c_2;
@@ -50,10 +50,10 @@ public class NotificationService extends FirebaseMessagingService {
         intent.putExtra("CLIP_ID", remoteMessage.a().get("CLIP_ID"));
         intent.putExtra("TITLE", remoteMessage.a().get("PAGE_TITLE"));
 
-        af stackBuilder = af.a(this);
-        stackBuilder.a(ClipDetailsActivity.class);
-        stackBuilder.a(intent);
-        PendingIntent pendingIntent = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+        stackBuilder.addParentStack(ClipDetailsActivity.class);
+        stackBuilder.addNextIntent(intent);
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -83,16 +83,16 @@ public class NotificationService extends FirebaseMessagingService {
             }
         }
 
-        Notification notification = new x.c_2(this, "brilevik_notification")
-                .a(R.drawable.logo_circular_small)
-                .a(bm)
-                .a((CharSequence) title)
-                .b(body)
-                .a(true)
-                .a(pendingIntent)
-                .d(1)
-                .b(Integer.parseInt(priority))
-                .b();
+        Notification notification = new NotificationCompat.Builder(this, "brilevik_notification")
+                .setSmallIcon(R.drawable.logo_circular_small)
+                .setLargeIcon(bm)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent)
+                .setDefaults(Notification.DEFAULT_SOUND)
+                .setPriority(Integer.parseInt(priority))
+                .build();
 
         notificationManager.notify("brilevik".hashCode(), notification);
     }

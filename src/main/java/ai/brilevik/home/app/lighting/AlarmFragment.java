@@ -58,12 +58,12 @@ public class AlarmFragment extends BaseFragment {
     private boolean connected;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        progressDialog = new ProgressDialog(r());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setCancelable(false);
         // Indexed by position in each alarm's repeat array.
-        dayNames = r().getResources().getStringArray(R.array.days);
+        dayNames = getActivity().getResources().getStringArray(R.array.days);
         // 12-hour clock with a marker, e.g. hour 14, minute 5 gives "02:05 PM".
         timeFormat = new SimpleDateFormat("hh:mm a");
         AnalyticsManager.getInstance().logScreenView("Alarm");
@@ -76,7 +76,7 @@ public class AlarmFragment extends BaseFragment {
         alarmList = (RecyclerView) view.findViewById(R.id.alarm_recyclerview);
         emptyView = (TextView) view.findViewById(R.id.no_items_tv);
 
-        LinearLayoutManager repeatLayoutManager = new LinearLayoutManager(p());
+        LinearLayoutManager repeatLayoutManager = new LinearLayoutManager(getContext());
         alarmList.setLayoutManager(repeatLayoutManager);
         alarmList.setHasFixedSize(true);
 
@@ -92,7 +92,7 @@ public class AlarmFragment extends BaseFragment {
         alarmPrefButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(r(), ProfileHomeActivity.class);
+                Intent intent = new Intent(getActivity(), ProfileHomeActivity.class);
                 intent.putExtra("ALARM_PREF", true);
                 startActivity(intent);
             }
@@ -130,8 +130,8 @@ public class AlarmFragment extends BaseFragment {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onResume() {
+        super.onResume();
         AppLogger.log("new alarm list onresume - " + resumed);
     }
 
@@ -150,8 +150,8 @@ public class AlarmFragment extends BaseFragment {
 
     private void fetchAlarms() {
         showLoading();
-        ApiClient.getInstance(p()).sendRequest(ApiClient.baseUrl + "/alarms", null, ApiClient.METHOD_GET,
-                new ResponseCallback(p()) {
+        ApiClient.getInstance(getContext()).sendRequest(ApiClient.baseUrl + "/alarms", null, ApiClient.METHOD_GET,
+                new ResponseCallback(getContext()) {
                     @Override
                     public void onResponse(ApiClient.ApiResponse response) {
                         // Only code 100 is treated as success.
@@ -204,7 +204,7 @@ public class AlarmFragment extends BaseFragment {
                             hideLoading();
                             connected = false;
                             if(resumed)
-                                showToast(AlarmFragment.this.c(R.string.network_error_message));
+                                showToast(AlarmFragment.this.getString(R.string.network_error_message));
                         }
 
                     }
@@ -216,8 +216,8 @@ public class AlarmFragment extends BaseFragment {
         try {
             JSONObject postData = new JSONObject();
             postData.put("enabled", enable);
-            ApiClient.getInstance(p()).postJson(ApiClient.baseUrl + "/alarms/" + alarmId + "/enabled", postData,
-                    new ResponseCallback(p()) {
+            ApiClient.getInstance(getContext()).postJson(ApiClient.baseUrl + "/alarms/" + alarmId + "/enabled", postData,
+                    new ResponseCallback(getContext()) {
                         @Override
                         public void onResponse(ApiClient.ApiResponse response) {
                             AppLogger.log("Alarm response : " + response.body);
@@ -239,14 +239,14 @@ public class AlarmFragment extends BaseFragment {
                                     AnalyticsManager.getInstance().logDetailedEvent("Alarm", "Alarm toggled", null);
                                 } catch (JSONException e) {
                                     if(resumed)
-                                        showToast(s().getString(R.string.network_error_message));
+                                        showToast(getResources().getString(R.string.network_error_message));
                                     e.printStackTrace();
                                 }
                                 hideLoading();
                             } else {
                                 hideLoading();
                                 if(resumed)
-                                    showToast(s().getString(R.string.network_error_message));
+                                    showToast(getResources().getString(R.string.network_error_message));
                             }
 
                         }
@@ -254,7 +254,7 @@ public class AlarmFragment extends BaseFragment {
         } catch (JSONException e) {
             e.printStackTrace();
             if(resumed)
-                showToast(s().getString(R.string.network_error_message));
+                showToast(getResources().getString(R.string.network_error_message));
             hideLoading();
         }
     }
@@ -302,11 +302,11 @@ public class AlarmFragment extends BaseFragment {
             editButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(r(), AlarmDetailsActivity.class);
+                    Intent intent = new Intent(getActivity(), AlarmDetailsActivity.class);
                     intent.putExtra("IS_EDIT", true);
                     intent.putExtra("ALARM_ID", alarms.get(position).getAlarmId());
                     intent.putExtra("IS_CONNECTED", connected);
-                    r().startActivityForResult(intent, requestCode);
+                    getActivity().startActivityForResult(intent, requestCode);
                 }
             });
         }
@@ -317,15 +317,15 @@ public class AlarmFragment extends BaseFragment {
      * the list is then reloaded from local storage.
      */
     private void showDeleteDialog(final long alarmId) {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(r());
-        alertDialogBuilder.b(c(R.string.delete_alarm_message));
-        alertDialogBuilder.a(c(R.string.yes), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+        alertDialogBuilder.setMessage(getString(R.string.delete_alarm_message));
+        alertDialogBuilder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 showLoading();
 
-                ApiClient.getInstance(p()).sendRequest(ApiClient.baseUrl + "/alarms/" + alarmId, null, ApiClient.METHOD_DELETE,
-                        new ResponseCallback(p()) {
+                ApiClient.getInstance(getContext()).sendRequest(ApiClient.baseUrl + "/alarms/" + alarmId, null, ApiClient.METHOD_DELETE,
+                        new ResponseCallback(getContext()) {
                             @Override
                             public void onResponse(ApiClient.ApiResponse response) {
                                 AppLogger.log("delete alarm response : " + response.body);
@@ -344,20 +344,20 @@ public class AlarmFragment extends BaseFragment {
                                                 existingAlarms.get(0).delete();
                                             } else {
                                                 if(resumed)
-                                                    showToast(s().getString(R.string.network_error_message));
+                                                    showToast(getResources().getString(R.string.network_error_message));
                                             }
                                             List<Alarm> newAlarms = Alarm.listAll(Alarm.class);
                                             replaceAlarms(newAlarms);
                                         AnalyticsManager.getInstance().logDetailedEvent("Alarm", "Alarm Deleted", null);
                                         } else {
                                             if(resumed)
-                                                showToast(s().getString(R.string.network_error_message));
+                                                showToast(getResources().getString(R.string.network_error_message));
                                         }
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                     if(resumed)
-                                        showToast(s().getString(R.string.network_error_message));
+                                        showToast(getResources().getString(R.string.network_error_message));
                                 }
                                 // Reached on every path, so loading is always hidden once the
                                 // reply is handled.
@@ -368,14 +368,14 @@ public class AlarmFragment extends BaseFragment {
             }
         });
 
-        alertDialogBuilder.b(c(R.string.no), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 //do nothing
             }
         });
 
-        AlertDialog alertDialog = alertDialogBuilder.b();
+        AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
     }
 
@@ -392,10 +392,10 @@ public class AlarmFragment extends BaseFragment {
      * IS_CONNECTED passes the outcome of the last fetch to the details screen.
      */
     public void openNewAlarm(){
-        Intent intent = new Intent(r(), AlarmDetailsActivity.class);
+        Intent intent = new Intent(getActivity(), AlarmDetailsActivity.class);
         intent.putExtra("IS_EDIT", false);
         intent.putExtra("IS_CONNECTED", connected);
-        r().startActivityForResult(intent, requestCode);
+        getActivity().startActivityForResult(intent, requestCode);
     }
 
     private class AlarmAdapter extends RecyclerView.Adapter<AlarmViewHolder> {
@@ -412,7 +412,7 @@ public class AlarmFragment extends BaseFragment {
 
         @Override
         public AlarmViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            View itemView = LayoutInflater.from(p()).
+            View itemView = LayoutInflater.from(getContext()).
                     inflate(R.layout.listitem_alarm, viewGroup, false);
 
             return new AlarmViewHolder(itemView);
@@ -450,7 +450,7 @@ public class AlarmFragment extends BaseFragment {
                 if (repeatLabel.length() > 0) {
                     repeatViewHolder.daysText.setText(repeatLabel.toString());
                 } else {
-                    repeatViewHolder.daysText.setText(s().getString(R.string.no_repeat));
+                    repeatViewHolder.daysText.setText(getResources().getString(R.string.no_repeat));
                 }
 
                 // A recycled holder still carries the listener of its previous binding.

@@ -74,9 +74,9 @@ public class AwarenessFragment extends BaseFragment {
 
     // fragment creation
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        progressDialog = new ProgressDialog(r());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getActivity());
         // Not cancelable, so the dialog cannot be dismissed while a request is in flight.
         progressDialog.setCancelable(false);
         AnalyticsManager.getInstance().logScreenView("Prefs Awareness");
@@ -86,7 +86,7 @@ public class AwarenessFragment extends BaseFragment {
 
     // view creation
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //inflate the view and initialize/
         View temp = inflater.inflate(R.layout.fragment_pets,null);
         parentLayout = (RelativeLayout) temp.findViewById(R.id.fragment_parent_rl);
@@ -122,8 +122,8 @@ public class AwarenessFragment extends BaseFragment {
 
     // fragment resumed: reload the configuration
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         fetchConfig();
     }
 
@@ -203,9 +203,9 @@ public class AwarenessFragment extends BaseFragment {
         }
 
         if(petsEnabled){
-            indoorCamerasStateText.setText(c(R.string.enabled));
+            indoorCamerasStateText.setText(getString(R.string.enabled));
         } else {
-            indoorCamerasStateText.setText(c(R.string.disabled));
+            indoorCamerasStateText.setText(getString(R.string.disabled));
         }
 
         hintTextView.setText("");
@@ -218,7 +218,7 @@ public class AwarenessFragment extends BaseFragment {
         users = AwarenessUser.listAll(AwarenessUser.class);
 
         for (int i = 0;i<users.size();i++){
-            RelativeLayout listItem = (RelativeLayout) r().getLayoutInflater().inflate(R.layout.listitem_shades_location,null);
+            RelativeLayout listItem = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.listitem_shades_location,null);
             TextView nameTextView = (TextView) listItem.findViewById(R.id.shades_loc_tv);
             final ToggleButton toggleButton = (ToggleButton) listItem.findViewById(R.id.shades_loc_toggle);
 
@@ -261,10 +261,10 @@ public class AwarenessFragment extends BaseFragment {
     }
 
     private void confirmEnableUser(final int position, final ToggleButton button){
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
-        builder.setTitle(c(R.string.indoor_cameras));
-        builder.setMessage(c(R.string.awareness_alert_text));
-        builder.setPositiveButton(c(R.string.accept), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getString(R.string.indoor_cameras));
+        builder.setMessage(getString(R.string.awareness_alert_text));
+        builder.setPositiveButton(getString(R.string.accept), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Stores a true flag in preferences, keyed by the user's name, before the user is
@@ -276,7 +276,7 @@ public class AwarenessFragment extends BaseFragment {
                 savePreferences();
             }
         });
-        builder.setNegativeButton(c(R.string.decline), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.decline), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -319,8 +319,8 @@ public class AwarenessFragment extends BaseFragment {
             pets.put("users",usersArray);
             body.put("pets",pets);
             AppLogger.log("Pets Request : "+body.toString());
-            ApiClient.getInstance(p()).postJson(ApiClient.baseUrl+"/user/config/awareness", body,
-                    new ResponseCallback(p()) {
+            ApiClient.getInstance(getContext()).postJson(ApiClient.baseUrl+"/user/config/awareness", body,
+                    new ResponseCallback(getContext()) {
                         @Override
                         public void onResponse(ApiClient.ApiResponse response) {
                             AppLogger.log("Pets Res : "+response.body);
@@ -335,7 +335,7 @@ public class AwarenessFragment extends BaseFragment {
                                 // The error is shown only while the fragment is active, since the
                                 // response can arrive after it has left the screen.
                                 if(isActive){
-                                    showError(s().getString(R.string.network_error_message));
+                                    showError(getResources().getString(R.string.network_error_message));
                                 }
                             }
                             if(isActive){
@@ -408,7 +408,7 @@ public class AwarenessFragment extends BaseFragment {
 
     private void fetchConfig(){
         showProgress();
-        ApiClient.getInstance(p()).sendRequest(ApiClient.baseUrl+"/user/config/awareness", null, ApiClient.METHOD_GET, new ResponseCallback(p()) {
+        ApiClient.getInstance(getContext()).sendRequest(ApiClient.baseUrl+"/user/config/awareness", null, ApiClient.METHOD_GET, new ResponseCallback(getContext()) {
             @Override
             public void onResponse(ApiClient.ApiResponse response) {
                 if(response!=null && response.code == 100){
@@ -418,7 +418,7 @@ public class AwarenessFragment extends BaseFragment {
                 } else {
                     hideProgress();
                     if(isActive){
-                        showError(s().getString(R.string.network_error_message));
+                        showError(getResources().getString(R.string.network_error_message));
                     }
                 }
             }

@@ -69,12 +69,12 @@ public class BaseFragment extends Fragment {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onResume() {
+        super.onResume();
         resumed = true;
 
-        // The Handler binds to the thread calling c(), so posting through it moves each Timer tick
-        // off the Timer's own thread before refreshData runs.
+        // The Handler binds to the thread calling onResume(), so posting through it moves each Timer
+        // tick off the Timer's own thread before refreshData runs.
         handler = new Handler();
         timer = new Timer();
         pollTask = new TimerTask() {
@@ -94,11 +94,11 @@ public class BaseFragment extends Fragment {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onPause() {
+        super.onPause();
         resumed = false;
-        // The null check makes d() a no-op when no timer is running. Nulling lets the next c()
-        // build a new Timer, because a cancelled Timer cannot be scheduled again.
+        // The null check makes onPause() a no-op when no timer is running. Nulling lets the next
+        // onResume() build a new Timer, because a cancelled Timer cannot be scheduled again.
         if (timer != null) {
             timer.cancel();
             pollTask.cancel();
@@ -108,19 +108,19 @@ public class BaseFragment extends Fragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStop() {
+        super.onStop();
         resumed = false;
     }
 
     public void showToast(String message) {
-        // Shows nothing unless resumed is set and y() is false.
-        if (resumed && !y()) {
+        // Shows nothing unless resumed is set and isDetached() is false.
+        if (resumed && !isDetached()) {
             AppLogger.log("Cancel previous Toast. Creating and Showing New Toast");
             // Cancels the previous toast so a new message replaces it instead of waiting behind
             // it.
             cancelToast();
-            toast = Toast.makeText(p(), message, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(getContext(), message, Toast.LENGTH_SHORT);
             toast.show();
         }
     }

@@ -99,9 +99,9 @@ public class ControlFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        progressDialog = new ProgressDialog(r());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getActivity());
         // Not cancelable, so a back press or a touch outside does not dismiss it.
         progressDialog.setCancelable(false);
 
@@ -202,14 +202,14 @@ public class ControlFragment extends BaseFragment {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         fetchLocations();
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onResume() {
+        super.onResume();
 
         updateUI();
     }
@@ -340,8 +340,8 @@ public class ControlFragment extends BaseFragment {
             JSONObject body = new JSONObject();
 
             body.put("temperature_display", location.getTemperatureDisplay());
-            ApiClient.getInstance(p()).postJson(ApiClient.baseUrl +
-                    "/locations/" + location.getLocationId() + "/temperature", body, new ResponseCallback(p()) {
+            ApiClient.getInstance(getContext()).postJson(ApiClient.baseUrl +
+                    "/locations/" + location.getLocationId() + "/temperature", body, new ResponseCallback(getContext()) {
                 @Override
                 public void onResponse(ApiClient.ApiResponse response) {
                     if (response != null && response.code == 100) {
@@ -388,8 +388,8 @@ public class ControlFragment extends BaseFragment {
         try {
             JSONObject body = new JSONObject();
             body.put("thermostat_state", location.getClimateState());
-            ApiClient.getInstance(p()).postJson(ApiClient.baseUrl + "/locations/" +
-                    location.getLocationId() + "/thermostat_state", body, new ResponseCallback(p()) {
+            ApiClient.getInstance(getContext()).postJson(ApiClient.baseUrl + "/locations/" +
+                    location.getLocationId() + "/thermostat_state", body, new ResponseCallback(getContext()) {
                 @Override
                 public void onResponse(ApiClient.ApiResponse response) {
                     if (response != null && response.code == 100) {
@@ -453,7 +453,7 @@ public class ControlFragment extends BaseFragment {
         public View getView(int i, View view, ViewGroup viewGroup) {
             ViewHolder holder;
             if (view == null) {
-                view = LayoutInflater.from(p()).inflate(R.layout.listitem_grid_locations, null);
+                view = LayoutInflater.from(getContext()).inflate(R.layout.listitem_grid_locations, null);
                 holder = new ViewHolder();
                 holder.nameView = (AutoResizeTextView) view.findViewById(R.id.listitem_room_name_tv);
                 holder.icon = (ImageView) view.findViewById(R.id.location_iv);
@@ -467,7 +467,7 @@ public class ControlFragment extends BaseFragment {
             // that differ only after "?" give the same value, for example "icon.png?v=2" and
             // "icon.png?v=3". Without a "?", the whole string is hashed.
             String[] splitUrl = locations.get(i).getDisplayState().split("\\?");
-            ImageLoader.getInstance(r()).load(holder.icon, Integer.toString(splitUrl[0].hashCode()), locations.get(i).getDisplayState());
+            ImageLoader.getInstance(getActivity()).load(holder.icon, Integer.toString(splitUrl[0].hashCode()), locations.get(i).getDisplayState());
             return view;
         }
 
@@ -502,8 +502,8 @@ public class ControlFragment extends BaseFragment {
     private void fetchLocations() {
         showLoading();
 
-        ApiClient.getInstance(p()).sendRequest(ApiClient.baseUrl + "/locations", null,
-                ApiClient.METHOD_GET, new ResponseCallback(p()) {
+        ApiClient.getInstance(getContext()).sendRequest(ApiClient.baseUrl + "/locations", null,
+                ApiClient.METHOD_GET, new ResponseCallback(getContext()) {
                     @Override
                     public void onResponse(ApiClient.ApiResponse response) {
                         if (response != null && response.code == 100) {
@@ -654,8 +654,8 @@ public class ControlFragment extends BaseFragment {
     private void fetchColors() {
         showLoading();
 
-        ApiClient.getInstance(p()).sendRequest(ApiClient.baseUrl + "/locations/colors", null,
-                ApiClient.METHOD_GET, new ResponseCallback(p()) {
+        ApiClient.getInstance(getContext()).sendRequest(ApiClient.baseUrl + "/locations/colors", null,
+                ApiClient.METHOD_GET, new ResponseCallback(getContext()) {
                     @Override
                     public void onResponse(ApiClient.ApiResponse response) {
                         if (response != null && response.code == 100) {

@@ -61,21 +61,21 @@ public class ControlSettingsFragment extends BaseFragment {
     private final int refreshDelayMs = 1000;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Two lookups: colours offered in the picker (user_selectable = 1), and colour
         // temperatures, identified by ids of 1000 and above.
         selectableColors = ControlColor.find(ControlColor.class,"user_selectable = ?","1");
         colorTemperatures = ControlColor.find(ControlColor.class,"color_id >= ?","1000");
         // LOC_ID defaults to -1, which skips the stored-location lookup.
-        locationId = n().getInt("LOC_ID",-1);
+        locationId = getArguments().getInt("LOC_ID",-1);
         if(locationId!=-1) {
             List<HomeLocation> settings = HomeLocation.findWithQuery(HomeLocation.class,"select * from home_location where location_id = ? ",String.valueOf(locationId));
             if(settings != null && settings.size()>0) {
                 homeLocation = settings.get(0);
             }
         }
-        progressDialog = new ProgressDialog(r());
+        progressDialog = new ProgressDialog(getActivity());
         // Not cancelable, so the user cannot dismiss it while a save is pending. Each save
         // callback is responsible for hiding it.
         progressDialog.setCancelable(false);
@@ -83,8 +83,8 @@ public class ControlSettingsFragment extends BaseFragment {
             AnalyticsManager.getInstance().logScreenView(homeLocation.getName() + " Settings");
         }
         // The offline message appears only when IS_CONNECTED is false and isActive is set.
-        if(!n().getBoolean("IS_CONNECTED",false) && isActive) {
-            showMessage(c(R.string.network_error_message));
+        if(!getArguments().getBoolean("IS_CONNECTED",false) && isActive) {
+            showMessage(getString(R.string.network_error_message));
         }
     }
 
@@ -94,8 +94,8 @@ public class ControlSettingsFragment extends BaseFragment {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         // Every call re-fetches the location from the server and redraws once the reply arrives.
         loadLocation();
     }
@@ -105,7 +105,7 @@ public class ControlSettingsFragment extends BaseFragment {
         // location is being reloaded. refreshUi() attaches them again once the response is
         // applied.
         clearListeners();
-        ApiClient.getInstance(r()).sendRequest(ApiClient.baseUrl + "/locations/" + locationId, null, ApiClient.METHOD_GET, new ResponseCallback(p()) {
+        ApiClient.getInstance(getActivity()).sendRequest(ApiClient.baseUrl + "/locations/" + locationId, null, ApiClient.METHOD_GET, new ResponseCallback(getContext()) {
 
             @Override
             public void onResponse(ApiClient.ApiResponse response) {
@@ -448,9 +448,9 @@ public class ControlSettingsFragment extends BaseFragment {
         fansCard = (CardView) view.findViewById(R.id.fans_cv);
         climateCard = (CardView) view.findViewById(R.id.control_climate_cv);
         TextView tv = (TextView)view.findViewById(R.id.seek_yellower_tv);
-        tv.setText(c(R.string.yellower).toUpperCase());
+        tv.setText(getString(R.string.yellower).toUpperCase());
         tv =(TextView)view.findViewById(R.id.seek_whiter_tv);
-        tv.setText(c(R.string.whiter).toUpperCase());
+        tv.setText(getString(R.string.whiter).toUpperCase());
 
         scrollView = (NestedScrollView)view.findViewById(R.id.fragment_parent_sv);
         parentLayout = (RelativeLayout)view.findViewById(R.id.fragment_parent_rl);
@@ -489,9 +489,9 @@ public class ControlSettingsFragment extends BaseFragment {
     }
 
     @Override
-    public void c() {
-        super.c();
-        // Fills the views from the locally stored location before the network reload in g()
+    public void onResume() {
+        super.onResume();
+        // Fills the views from the locally stored location before the network reload in onStart()
         // replaces it.
         refreshUi();
     }
@@ -518,8 +518,8 @@ public class ControlSettingsFragment extends BaseFragment {
 
     private void refreshUi() {
         // refreshUi() is also reached from network callbacks, which may arrive at any time. No
-        // views are touched while x() is false, nor before a location is stored or loaded.
-        if(!x() || homeLocation == null) {
+        // views are touched while isAdded() is false, nor before a location is stored or loaded.
+        if(!isAdded() || homeLocation == null) {
             return;
         }
         currentColorText.setText(getColorName());
@@ -700,7 +700,7 @@ public class ControlSettingsFragment extends BaseFragment {
                 climateStateGroup.check(R.id.on_rb);
                 heatingCoolingIcon.setVisibility(View.INVISIBLE);
             }else if(homeLocation.getClimateState().equalsIgnoreCase(offValue)) {
-                climateValueText.setText(c(R.string.off));
+                climateValueText.setText(getString(R.string.off));
                 climateStateGroup.check(R.id.off_rb);
                 heatingCoolingIcon.setVisibility(View.INVISIBLE);
             } else if(homeLocation.getClimateState().equalsIgnoreCase(heatingValue)) {
@@ -779,10 +779,10 @@ public class ControlSettingsFragment extends BaseFragment {
     }
 
     private void showColorPicker() {
-        AlertDialog.Builder colorDialogBuilder = new AlertDialog.Builder(r());
-        colorDialogBuilder.a(r().getResources().getString(R.string.select_color));
+        AlertDialog.Builder colorDialogBuilder = new AlertDialog.Builder(getActivity());
+        colorDialogBuilder.setTitle(getActivity().getResources().getString(R.string.select_color));
         final ArrayAdapter<ControlColor> arrayAdapter = new ArrayAdapter<ControlColor>(
-                r(),
+                getActivity(),
                 android.R.layout.select_dialog_singlechoice);
         int selected = 0;
         // The picker lists colour temperatures first, then selectable colours, and its item index
@@ -797,7 +797,7 @@ public class ControlSettingsFragment extends BaseFragment {
             }
             arrayAdapter.add(color);
         }
-        colorDialogBuilder.b(r().getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        colorDialogBuilder.setNegativeButton(getActivity().getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -813,7 +813,7 @@ public class ControlSettingsFragment extends BaseFragment {
                 dialog.dismiss();
             }
         });
-        colorDialogBuilder.c();
+        colorDialogBuilder.show();
     }
 
     private void saveColor(final int color) {
@@ -824,7 +824,7 @@ public class ControlSettingsFragment extends BaseFragment {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("color",color);
-            ApiClient.getInstance(p()).postJson(ApiClient.baseUrl + "/locations/" + homeLocation.getLocationId()+"/color", jsonObject, new ResponseCallback(p()) {
+            ApiClient.getInstance(getContext()).postJson(ApiClient.baseUrl + "/locations/" + homeLocation.getLocationId()+"/color", jsonObject, new ResponseCallback(getContext()) {
 
                 @Override
                 public void onResponse(ApiClient.ApiResponse response) {
@@ -842,7 +842,7 @@ public class ControlSettingsFragment extends BaseFragment {
                         }
                     } else {
                         if(isActive) {
-                            showMessage(c(R.string.network_error_message));
+                            showMessage(getString(R.string.network_error_message));
                         }
                     }
                     // hideProgress() runs on every response path, including failure and bad JSON,
@@ -861,7 +861,7 @@ public class ControlSettingsFragment extends BaseFragment {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("color_temperature",color);
-            ApiClient.getInstance(p()).postJson(ApiClient.baseUrl + "/locations/" + homeLocation.getLocationId()+"/color_temperature", jsonObject, new ResponseCallback(p()) {
+            ApiClient.getInstance(getContext()).postJson(ApiClient.baseUrl + "/locations/" + homeLocation.getLocationId()+"/color_temperature", jsonObject, new ResponseCallback(getContext()) {
 
                 @Override
                 public void onResponse(ApiClient.ApiResponse response) {
@@ -879,7 +879,7 @@ public class ControlSettingsFragment extends BaseFragment {
                         }
                     } else {
                         if(isActive) {
-                            showMessage(c(R.string.network_error_message));
+                            showMessage(getString(R.string.network_error_message));
                         }
                     }
                     hideProgress();
@@ -899,7 +899,7 @@ public class ControlSettingsFragment extends BaseFragment {
             // pass only the slider progress, 100 or 0.
             jsonObject.put("brightness_cont",Integer.parseInt(brightness));
             AppLogger.log("brightness request json : "+jsonObject.toString());
-            ApiClient.getInstance(p()).postJson(ApiClient.baseUrl + "/locations/" + homeLocation.getLocationId()+"/brightness_cont", jsonObject, new ResponseCallback(p()) {
+            ApiClient.getInstance(getContext()).postJson(ApiClient.baseUrl + "/locations/" + homeLocation.getLocationId()+"/brightness_cont", jsonObject, new ResponseCallback(getContext()) {
 
                 @Override
                 public void onResponse(ApiClient.ApiResponse response) {
@@ -918,7 +918,7 @@ public class ControlSettingsFragment extends BaseFragment {
                         }
                     } else {
                         if(isActive) {
-                            showMessage(c(R.string.network_error_message));
+                            showMessage(getString(R.string.network_error_message));
                         }
                     }
                     hideProgress();
@@ -935,7 +935,7 @@ public class ControlSettingsFragment extends BaseFragment {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("shades",shade);
-            ApiClient.getInstance(p()).postJson(ApiClient.baseUrl + "/locations/" + homeLocation.getLocationId()+"/shades", jsonObject, new ResponseCallback(p()) {
+            ApiClient.getInstance(getContext()).postJson(ApiClient.baseUrl + "/locations/" + homeLocation.getLocationId()+"/shades", jsonObject, new ResponseCallback(getContext()) {
 
                 @Override
                 public void onResponse(ApiClient.ApiResponse response) {
@@ -952,7 +952,7 @@ public class ControlSettingsFragment extends BaseFragment {
                         }
                     } else {
                         if(isActive) {
-                            showMessage(c(R.string.network_error_message));
+                            showMessage(getString(R.string.network_error_message));
                         }
                     }
                     hideProgress();
@@ -969,7 +969,7 @@ public class ControlSettingsFragment extends BaseFragment {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("curtains", curtains);
-            ApiClient.getInstance(p()).postJson(ApiClient.baseUrl + "/locations/" + homeLocation.getLocationId() + "/curtains", jsonObject, new ResponseCallback(p()) {
+            ApiClient.getInstance(getContext()).postJson(ApiClient.baseUrl + "/locations/" + homeLocation.getLocationId() + "/curtains", jsonObject, new ResponseCallback(getContext()) {
                 @Override
                 public void onResponse(ApiClient.ApiResponse response) {
                     if (response != null && response.code == 100) {
@@ -985,7 +985,7 @@ public class ControlSettingsFragment extends BaseFragment {
                         }
                     } else {
                         if (isActive) {
-                            showMessage(c(R.string.network_error_message));
+                            showMessage(getString(R.string.network_error_message));
                         }
                     }
                     hideProgress();
@@ -1002,7 +1002,7 @@ public class ControlSettingsFragment extends BaseFragment {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("fans", fan);
-            ApiClient.getInstance(p()).postJson(ApiClient.baseUrl + "/locations/" + homeLocation.getLocationId() + "/fans", jsonObject, new ResponseCallback(p()) {
+            ApiClient.getInstance(getContext()).postJson(ApiClient.baseUrl + "/locations/" + homeLocation.getLocationId() + "/fans", jsonObject, new ResponseCallback(getContext()) {
                 @Override
                 public void onResponse(ApiClient.ApiResponse response) {
                     if (response != null && response.code == 100) {
@@ -1018,7 +1018,7 @@ public class ControlSettingsFragment extends BaseFragment {
                         }
                     } else {
                         if (isActive) {
-                            showMessage(c(R.string.network_error_message));
+                            showMessage(getString(R.string.network_error_message));
                         }
                     }
                     hideProgress();
@@ -1034,7 +1034,7 @@ public class ControlSettingsFragment extends BaseFragment {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put(temperatureDisplayKey,homeLocation.getTemperatureDisplay());
-            ApiClient.getInstance(p()).postJson(ApiClient.baseUrl + "/locations/"+homeLocation.getLocationId()+"/temperature", jsonObject, new ResponseCallback(p()) {
+            ApiClient.getInstance(getContext()).postJson(ApiClient.baseUrl + "/locations/"+homeLocation.getLocationId()+"/temperature", jsonObject, new ResponseCallback(getContext()) {
 
                 @Override
                 public void onResponse(ApiClient.ApiResponse response) {
@@ -1062,7 +1062,7 @@ public class ControlSettingsFragment extends BaseFragment {
                         }
                     } else {
                         if(isActive) {
-                            showMessage(c(R.string.network_error_message));
+                            showMessage(getString(R.string.network_error_message));
                         }
                     }
                     hideProgress();
@@ -1081,7 +1081,7 @@ public class ControlSettingsFragment extends BaseFragment {
             // The state string ("on" or "off" from the buttons) is read from homeLocation, so it
             // must be set and saved before this call.
             jsonObject.put("thermostat_state",homeLocation.getClimateState());
-            ApiClient.getInstance(p()).postJson(ApiClient.baseUrl+"/locations/" + homeLocation.getLocationId() + "/thermostat_state", jsonObject, new ResponseCallback(p()) {
+            ApiClient.getInstance(getContext()).postJson(ApiClient.baseUrl+"/locations/" + homeLocation.getLocationId() + "/thermostat_state", jsonObject, new ResponseCallback(getContext()) {
 
                 @Override
                 public void onResponse(ApiClient.ApiResponse response) {
@@ -1098,7 +1098,7 @@ public class ControlSettingsFragment extends BaseFragment {
                         }
                     } else {
                         if(isActive) {
-                            showMessage(c(R.string.network_error_message));
+                            showMessage(getString(R.string.network_error_message));
                         }
                     }
                     hideProgress();

@@ -97,9 +97,9 @@ public class ForgotPasswordDialog extends DialogFragment {
                     e.printStackTrace();
                 }
 
-                ApiClient.getInstance(p()).postJson(ApiClient.forgotPasswordUrl,
+                ApiClient.getInstance(getContext()).postJson(ApiClient.forgotPasswordUrl,
                         postData,
-                        new ResponseCallback(p()) {
+                        new ResponseCallback(getContext()) {
                             @Override
                             public void onResponse(final ApiClient.ApiResponse response) {
                                 AppLogger.log("new forgot password json response : " + response.body);

@@ -63,11 +63,11 @@ public class LightingAssistantHelpDialog extends DialogFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.lighting_assistant_help_dialog, container, false);
 
-        if (f().getWindow() != null) {
-            f().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        if (getDialog().getWindow() != null) {
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         }
         cancelView = (TextView) view.findViewById(R.id.cancel_tv);
         helpList = (ListView) view.findViewById(R.id.assistant_help_lv);
@@ -77,7 +77,7 @@ public class LightingAssistantHelpDialog extends DialogFragment {
         cancelView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b();
+                dismiss();
             }
         });
         return view;
@@ -162,7 +162,7 @@ public class LightingAssistantHelpDialog extends DialogFragment {
             if (convertView == null) {
                 // Only fresh rows get a holder, and it is stored as the tag. Recycled rows are
                 // reused along with the holder they already carry.
-                view = LayoutInflater.from(r()).inflate(R.layout.assistant_help_item, null);
+                view = LayoutInflater.from(getActivity()).inflate(R.layout.assistant_help_item, null);
                 ViewHolder holder = new ViewHolder();
                 holder.automationLevelView = (TextView) view.findViewById(R.id.automation_level_tv);
                 holder.activityView = (TextView) view.findViewById(R.id.activity_areas);

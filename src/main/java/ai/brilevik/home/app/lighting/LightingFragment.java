@@ -13,6 +13,7 @@ import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.CardView;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
@@ -534,7 +535,7 @@ public class LightingFragment extends BaseFragment {
         infoIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                helpDialog.show(r().getSupportFragmentManager(), "LightingAssistantHelpDialog");
+                helpDialog.show(((FragmentActivity) getActivity()).getSupportFragmentManager(), "LightingAssistantHelpDialog");
             }
         });
 

@@ -69,10 +69,10 @@ public class LightingPrefsFragment extends BaseFragment {
     private String dayRange;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle bundle = n();
+        Bundle bundle = getArguments();
 
         // time and mode are later used with equals() without a null check, so the arguments must
         // supply them. The placeholder strings stand for "not chosen yet".
@@ -80,11 +80,11 @@ public class LightingPrefsFragment extends BaseFragment {
         houseMode = bundle.getString("mode");
         dayRange = bundle.getString("dayRange");
 
-        progressDialog = new ProgressDialog(r());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setCancelable(false);
 
         // This chooses a 12-hour or 24-hour pattern according to the device setting.
-        if (!DateFormat.is24HourFormat(p())) {
+        if (!DateFormat.is24HourFormat(getContext())) {
             timeFormat = new SimpleDateFormat("hh:mm a");
         } else {
             timeFormat = new SimpleDateFormat("kk:mm");
@@ -95,13 +95,13 @@ public class LightingPrefsFragment extends BaseFragment {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         loadConfig();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_light_prefs, null);
 
         modeBody = (LinearLayout) view.findViewById(R.id.mode_setting_body_ll);
@@ -142,7 +142,7 @@ public class LightingPrefsFragment extends BaseFragment {
             public void onClick(View v) {
                 // Anything other than the placeholder must be an "H:M" string with integer parts.
                 // Otherwise parseInt throws.
-                if (!time.equals(c(R.string.select_time))) {
+                if (!time.equals(getString(R.string.select_time))) {
                     int hour = Integer.parseInt(time.split(":")[0]);
                     int minute = Integer.parseInt(time.split(":")[1]);
                     showTimePicker(hour, minute);
@@ -155,7 +155,7 @@ public class LightingPrefsFragment extends BaseFragment {
         modeRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final PopupMenu popupMenu = new PopupMenu(p(), v);
+                final PopupMenu popupMenu = new PopupMenu(getContext(), v);
                 final List<LightingPrefs> areas = LightingPrefs.listAll(LightingPrefs.class);
                 // A set is used because each mode has one row per area, so modes repeat. Sorting
                 // gives the menu a stable order.
@@ -190,7 +190,7 @@ public class LightingPrefsFragment extends BaseFragment {
                         // While no time is chosen, a picked mode is only kept in memory. Otherwise
                         // the entry for this day range and time is updated, or created if none
                         // exists, and posted.
-                        if(time.equals(c(R.string.select_time))) {
+                        if(time.equals(getString(R.string.select_time))) {
                             houseMode = selectedMode;
                         } else {
                             List<ModeTiming> timings = ModeTiming.findWithQuery(
@@ -250,7 +250,7 @@ public class LightingPrefsFragment extends BaseFragment {
     }
 
     private void refreshViews() {
-        if (!x()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -263,7 +263,7 @@ public class LightingPrefsFragment extends BaseFragment {
         timeText.setText(time);
         // The mode settings body is shown only once a real mode is chosen. With the placeholder it
         // is hidden and the mode labels are cleared.
-        if (!houseMode.equals(c(R.string.select_mode))) {
+        if (!houseMode.equals(getString(R.string.select_mode))) {
             currentModeText
                     .setText(AppPreferences.getInstance()
                             .getApartmentString(houseMode, "display_name"));
@@ -272,7 +272,7 @@ public class LightingPrefsFragment extends BaseFragment {
             modeBody.setVisibility(View.VISIBLE);
         } else {
             currentModeText.setText("");
-            modeText.setText(c(R.string.select_mode));
+            modeText.setText(getString(R.string.select_mode));
             modeBody.setVisibility(View.GONE);
         }
 
@@ -287,13 +287,13 @@ public class LightingPrefsFragment extends BaseFragment {
     }
 
     private void showTimePicker(final int hour, final int minute) {
-        boolean is24HourFormat = DateFormat.is24HourFormat(r());
+        boolean is24HourFormat = DateFormat.is24HourFormat(getActivity());
         TimePickerDialog.OnTimeSetListener listener = new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker timePicker, int hourOfDay, int minuteOfHour) {
                 // Confirming the picker without changing a chosen time does nothing: no local save
                 // and no request. With no time chosen yet, confirming 0:00 picks midnight.
-                if (hour == hourOfDay && minute == minuteOfHour && !LightingPrefsFragment.this.time.equals(c(R.string.select_time))) {
+                if (hour == hourOfDay && minute == minuteOfHour && !LightingPrefsFragment.this.time.equals(getString(R.string.select_time))) {
                     return;
                 }
                 // Zero-pads both fields into the "HH:mm" form that the time row later splits on
@@ -301,7 +301,7 @@ public class LightingPrefsFragment extends BaseFragment {
                 String time = (hourOfDay < 10 ? "0" : "") + hourOfDay + ":" + (minuteOfHour < 10 ? "0" : "") + minuteOfHour;
                 // While no mode is chosen, a picked time is only kept in memory. It is saved once
                 // a mode is picked from the menu.
-                if (houseMode.equals(c(R.string.select_mode))) {
+                if (houseMode.equals(getString(R.string.select_mode))) {
                     LightingPrefsFragment.this.time = time;
                     return;
                 } else {
@@ -340,10 +340,10 @@ public class LightingPrefsFragment extends BaseFragment {
                 refreshViews();
             }
         };
-        TimePickerDialog timePickerDialog = new TimePickerDialog(r(), listener, hour, minute, is24HourFormat);
+        TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(), listener, hour, minute, is24HourFormat);
         timePickerDialog.setTitle("");
-        timePickerDialog.setButton(TimePickerDialog.BUTTON_POSITIVE, r().getResources().getString(R.string.ok), timePickerDialog);
-        timePickerDialog.setButton(TimePickerDialog.BUTTON_NEGATIVE, r().getResources().getString(R.string.cancel), timePickerDialog);
+        timePickerDialog.setButton(TimePickerDialog.BUTTON_POSITIVE, getActivity().getResources().getString(R.string.ok), timePickerDialog);
+        timePickerDialog.setButton(TimePickerDialog.BUTTON_NEGATIVE, getActivity().getResources().getString(R.string.cancel), timePickerDialog);
         timePickerDialog.show();
     }
 
@@ -382,7 +382,7 @@ public class LightingPrefsFragment extends BaseFragment {
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = LayoutInflater.from(p()).inflate(R.layout.listitem_lighting_automation, null);
+                convertView = LayoutInflater.from(getContext()).inflate(R.layout.listitem_lighting_automation, null);
 
                 ViewHolder holder = new ViewHolder();
                 holder.toggle = (ToggleButton) convertView.findViewById(R.id.lighting_toggle);
@@ -399,14 +399,14 @@ public class LightingPrefsFragment extends BaseFragment {
             if (items.get(position).getEnabled()) {
                 viewHolder.toggle.setEnabled(true);
                 viewHolder.toggle.setAlpha(1.0f);
-                viewHolder.place.setTextColor(s().getColor(R.color.text_color_home_headers));
+                viewHolder.place.setTextColor(getResources().getColor(R.color.text_color_home_headers));
                 if (items.get(position).getAutomated()) {
                     viewHolder.toggle.setChecked(true);
                 } else {
                     viewHolder.toggle.setChecked(false);
                 }
             } else {
-                viewHolder.place.setTextColor(s().getColor(R.color.darker_gray));
+                viewHolder.place.setTextColor(getResources().getColor(R.color.darker_gray));
                 viewHolder.toggle.setEnabled(false);
                 viewHolder.toggle.setChecked(false);
                 viewHolder.toggle.setAlpha(0.5f);
@@ -447,7 +447,7 @@ public class LightingPrefsFragment extends BaseFragment {
     ////////////////////////////////////////////////////////////////////
 
     private int applyConfig(String config) {
-        if (!x()) {
+        if (!isAdded()) {
             return 0;
         }
         ModeTiming.executeQuery("BEGIN");
@@ -541,8 +541,8 @@ public class LightingPrefsFragment extends BaseFragment {
     private void loadConfig() {
         showLoading();
         ApiClient
-                .getInstance(p())
-                .sendRequest(ApiClient.baseUrl + "/user/config/mode_timing", null, ApiClient.METHOD_GET, new ResponseCallback(p()) {
+                .getInstance(getContext())
+                .sendRequest(ApiClient.baseUrl + "/user/config/mode_timing", null, ApiClient.METHOD_GET, new ResponseCallback(getContext()) {
                     @Override
                     public void onResponse(ApiClient.ApiResponse res) {
                         // Only code 100 counts as success. On any other answer the stored data is
@@ -554,7 +554,7 @@ public class LightingPrefsFragment extends BaseFragment {
                             // Error toasts are shown only while resumed. Loading is hidden either
                             // way so the dialog never stays up after a failure.
                             if (resumed) {
-                                showToast(s().getString(R.string.network_error_message));
+                                showToast(getResources().getString(R.string.network_error_message));
                             }
                             hideLoading();
                         }
@@ -574,7 +574,7 @@ public class LightingPrefsFragment extends BaseFragment {
             lighting_prefs.put(houseMode, house_mode);
             body.put("lighting_prefs", lighting_prefs);
 
-            ApiClient.getInstance(p()).postJson(ApiClient.baseUrl + "/user/config/mode_timing", body, new ResponseCallback(p()) {
+            ApiClient.getInstance(getContext()).postJson(ApiClient.baseUrl + "/user/config/mode_timing", body, new ResponseCallback(getContext()) {
                 @Override
                 public void onResponse(ApiClient.ApiResponse res) {
                     if(res != null && res.code == 100){
@@ -593,13 +593,13 @@ public class LightingPrefsFragment extends BaseFragment {
 
                         } catch (JSONException e) {
                             if(resumed) {
-                                showToast(c(R.string.network_error_message));
+                                showToast(getString(R.string.network_error_message));
                             }
                         }
 
                     } else{
                         if(resumed) {
-                            showToast(s().getString(R.string.network_error_message));
+                            showToast(getResources().getString(R.string.network_error_message));
                         }
                         hideLoading();
                     }
@@ -631,15 +631,15 @@ public class LightingPrefsFragment extends BaseFragment {
             lighting_prefs.put(houseMode, house_mode);
             body.put("lighting_prefs", lighting_prefs);
             ApiClient
-                    .getInstance(p())
-                    .postJson(ApiClient.baseUrl + "/user/config/mode_timing", body, new ResponseCallback(p()) {
+                    .getInstance(getContext())
+                    .postJson(ApiClient.baseUrl + "/user/config/mode_timing", body, new ResponseCallback(getContext()) {
                         @Override
                         public void onResponse(ApiClient.ApiResponse res) {
                             if (res != null && res.code == 100) {
                                 AppLogger.log("Successfully delete the mode schedule : " + res.body);
                             } else {
                                 if (resumed) {
-                                    showToast(s().getString(R.string.network_error_message));
+                                    showToast(getResources().getString(R.string.network_error_message));
                                 }
                                 hideLoading();
                             }
@@ -667,8 +667,8 @@ public class LightingPrefsFragment extends BaseFragment {
             body.put("timings", timings);
 
             ApiClient
-                    .getInstance(p())
-                    .postJson(ApiClient.baseUrl + "/user/config/mode_timing", body, new ResponseCallback(p()) {
+                    .getInstance(getContext())
+                    .postJson(ApiClient.baseUrl + "/user/config/mode_timing", body, new ResponseCallback(getContext()) {
                         @Override
                         public void onResponse(ApiClient.ApiResponse res) {
                             if(res != null && res.code == 100){
@@ -677,18 +677,18 @@ public class LightingPrefsFragment extends BaseFragment {
                                 if(oldTiming != null) {
                                     deleteTiming(oldTiming);
                                 }
-                                // Only while resumed: once the user has left, c() has no strings.
+                                // Only while resumed: once the user has left, getString() has no strings.
                                 if(resumed) {
                                     if(isNew) {
-                                        showToast(c(R.string.success_create_schedule));
+                                        showToast(getString(R.string.success_create_schedule));
                                     } else {
-                                        showToast(c(R.string.success_edit_schedule));
+                                        showToast(getString(R.string.success_edit_schedule));
                                     }
                                 }
 
                             } else{
                                 if(resumed) {
-                                    showToast(c(R.string.network_error_message));
+                                    showToast(getString(R.string.network_error_message));
                                 }
                                 hideLoading();
                             }
@@ -716,15 +716,15 @@ public class LightingPrefsFragment extends BaseFragment {
             body.put("timings", timings);
 
             ApiClient
-                    .getInstance(p())
-                    .deleteJson(ApiClient.baseUrl + "/user/config/mode_timing", body, new ResponseCallback(p()) {
+                    .getInstance(getContext())
+                    .deleteJson(ApiClient.baseUrl + "/user/config/mode_timing", body, new ResponseCallback(getContext()) {
                         @Override
                         public void onResponse(ApiClient.ApiResponse res) {
                             if(res != null && res.code == 100){
                                 AppLogger.log("Successfully delete the mode schedule : " + res.body);
                             } else{
                                 if(resumed) {
-                                    showToast(s().getString(R.string.network_error_message));
+                                    showToast(getResources().getString(R.string.network_error_message));
                                 }
                                 hideLoading();
                             }

@@ -15,7 +15,8 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
@@ -56,8 +57,8 @@ public class ModeTimingFragment extends BaseFragment {
   private ProgressDialog progressDialog;
 
   //region Fragment lifecycle
-  @Override public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  @Override public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     progressDialog = new ProgressDialog(getActivity());
     // Back and outside taps can't dismiss the dialog. Only hideLoading closes it.
@@ -76,15 +77,15 @@ public class ModeTimingFragment extends BaseFragment {
     AnalyticsManager.getInstance().logScreenView("Prefs Lighting");
   }
 
-  @Override public void g() {
-    super.g();
+  @Override public void onStart() {
+    super.onStart();
 
     // Sync the schedules to make sure you get latest version
     fetchSchedules();
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
     // Inflated without a parent, so the root's layout params from the XML are not applied here.
     View rootView = inflater.inflate(R.layout.fragment_mode_timing, null);
@@ -119,9 +120,9 @@ public class ModeTimingFragment extends BaseFragment {
     return rootView;
   }
 
-  @Override public void c() {
-    super.c();
-    ((e) getActivity()).i().a(getString(R.string.lighting));
+  @Override public void onResume() {
+    super.onResume();
+    ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.lighting));
   }
   //endregion
 
@@ -184,15 +185,15 @@ public class ModeTimingFragment extends BaseFragment {
         args.putString("time", getString(R.string.select_time));
         args.putString("mode", getString(R.string.select_mode));
         args.putString("dayRange", "weekday");
-        ((e) getActivity()).i().a(getString(R.string.create_schedule));
-        fragment.g(args);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.create_schedule));
+        fragment.setArguments(args);
 
-        r()
-                .h()
-                .a()
-                .b(R.id.container, fragment, "LightingPrefsFragment")
-                .a("lightingPrefs")
-                .b();
+        ((FragmentActivity) getActivity())
+                .getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.container, fragment, "LightingPrefsFragment")
+                .addToBackStack("lightingPrefs")
+                .commit();
       }
     });
 
@@ -217,14 +218,14 @@ public class ModeTimingFragment extends BaseFragment {
         args.putString("time", getString(R.string.select_time));
         args.putString("mode", getString(R.string.select_mode));
         args.putString("dayRange", "weekend");
-        fragment.g(args);
+        fragment.setArguments(args);
 
-        r()
-                .h()
-                .a()
-                .b(R.id.container, fragment, "LightingPrefsFragment")
-                .a("lightingPrefs")
-                .b();
+        ((FragmentActivity) getActivity())
+                .getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.container, fragment, "LightingPrefsFragment")
+                .addToBackStack("lightingPrefs")
+                .commit();
       }
     });
   }
@@ -498,14 +499,14 @@ public class ModeTimingFragment extends BaseFragment {
                 args.putString("time", timings.get(position).getTime());
                 args.putString("mode", timings.get(position).getMode());
                 args.putString("dayRange", timings.get(position).getDayRange());
-                fragment.g(args);
-                ((e) getActivity()).i().a(getString(R.string.edit_schedule));
-                r()
-                        .h()
-                        .a()
-                        .b(R.id.container, fragment, "LightingPrefsFragment")
-                        .a("lightingPrefs")
-                        .b();
+                fragment.setArguments(args);
+                ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.edit_schedule));
+                ((FragmentActivity) getActivity())
+                        .getSupportFragmentManager()
+                        .beginTransaction()
+                        .replace(R.id.container, fragment, "LightingPrefsFragment")
+                        .addToBackStack("lightingPrefs")
+                        .commit();
               } else if (item.getItemId() == R.id.delete) {
                 confirmDelete(timings, position);
               }
@@ -554,7 +555,7 @@ public class ModeTimingFragment extends BaseFragment {
         showMessage(getResources().getString(R.string.network_error_message));
       }
 
-      if (x()) {
+      if (isAdded()) {
         // Update the views
         refreshViews();
       }
@@ -569,7 +570,7 @@ public class ModeTimingFragment extends BaseFragment {
      * storage and preferences, never views.
      */
     private int applySettings(String response) {
-      if (!x()) {
+      if (!isAdded()) {
         return 0;
       }
 

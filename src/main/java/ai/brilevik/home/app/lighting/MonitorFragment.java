@@ -74,34 +74,31 @@ public class MonitorFragment extends BaseFragment {
      *  Start of lifecycle methods
      */
 
-    //@onCreate
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        progressDialog = new ProgressDialog(r());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setCancelable(false);
         new VideoClip();
         disabledModeIndexes = new ArrayList<>();
         AnalyticsManager.getInstance().logScreenView("Awareness");
     }
-    //@onAttach
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement OnNewClipsListener, or this cast throws when the fragment is
         // attached.
         clipsListener = (OnNewClipsListener) context;
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         fetchCameras(true, 3);
     }
 
-    //@onCreateView
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_monitor, null);
 
         parentLayout = (RelativeLayout) view.findViewById(R.id.fragment_parent_rl);
@@ -124,10 +121,9 @@ public class MonitorFragment extends BaseFragment {
         return view;
     }
 
-    //@onResume
     @Override
-    public void c() {
-        super.c();
+    public void onResume() {
+        super.onResume();
         AppLogger.log("monitor fragment on resume");
         // A refresh (newData=true) keeps the current camera selection.
         fetchCameras(true, 3);
@@ -175,11 +171,11 @@ public class MonitorFragment extends BaseFragment {
                 // A footer is added only when none exists, so its text reflects loadingClips at
                 // the time it was inflated.
                 if(clipListView.getFooterViewsCount() == 0 ) {
-                    footerView = (RelativeLayout) LayoutInflater.from(p()).inflate(R.layout.listitem_footer_view, null);
+                    footerView = (RelativeLayout) LayoutInflater.from(getContext()).inflate(R.layout.listitem_footer_view, null);
                     if(loadingClips) {
-                        ((TextView)footerView.findViewById(R.id.listitem_tv)).setText(c(R.string.loading_clips));
+                        ((TextView)footerView.findViewById(R.id.listitem_tv)).setText(getString(R.string.loading_clips));
                     } else {
-                        ((TextView)footerView.findViewById(R.id.listitem_tv)).setText(c(R.string.no_clips_found));
+                        ((TextView)footerView.findViewById(R.id.listitem_tv)).setText(getString(R.string.no_clips_found));
                     }
                     clipListView.addFooterView(footerView);
                 }
@@ -197,7 +193,7 @@ public class MonitorFragment extends BaseFragment {
             // Only the first camera matching the people string is removed. The break is needed
             // because removal shifts the later indices.
             for(int i=0; i<cameras.size(); i++) {
-                if (cameras.get(i).getName().equals(c(R.string.people)) ) {
+                if (cameras.get(i).getName().equals(getString(R.string.people)) ) {
                     cameras.remove(i);
                     break;
                 }
@@ -230,7 +226,7 @@ public class MonitorFragment extends BaseFragment {
             modeLayouts = new RelativeLayout[cameras.size()];
             int count = cameras.size();
             for(int i=0; i<count; i++) {
-                RelativeLayout listItem = (RelativeLayout) LayoutInflater.from(p()).inflate(R.layout.listitem_home_modes, null);
+                RelativeLayout listItem = (RelativeLayout) LayoutInflater.from(getContext()).inflate(R.layout.listitem_home_modes, null);
                 ImageView thumbnailView = (ImageView) listItem.findViewById(R.id.home_scene_iv);
                 TextView nameTV = (TextView) listItem.findViewById(R.id.home_scene_tv);
 
@@ -241,9 +237,9 @@ public class MonitorFragment extends BaseFragment {
                     // "default".
                     String filename = path.split("\\?")[0];
                     int fileCode = filename.hashCode();
-                    ImageLoader.getInstance(r()).load(thumbnailView, Integer.toString(fileCode), cameras.get(i).getMediaLink());
+                    ImageLoader.getInstance(getActivity()).load(thumbnailView, Integer.toString(fileCode), cameras.get(i).getMediaLink());
                 } else {
-                    ImageLoader.getInstance(r()).load(thumbnailView, "default", cameras.get(i).getMediaLink());
+                    ImageLoader.getInstance(getActivity()).load(thumbnailView, "default", cameras.get(i).getMediaLink());
                 }
 
                 nameTV.setText(cameras.get(i).getName());
@@ -265,7 +261,7 @@ public class MonitorFragment extends BaseFragment {
                             selectedModeIndex = index;
                             updateModeSelection();
                         } else {
-                            Toast.makeText(r(), cameras.get(index).getDisabledReason(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), cameras.get(index).getDisabledReason(), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -294,7 +290,7 @@ public class MonitorFragment extends BaseFragment {
         }
 
         String url = ApiClient.baseUrl+"/cameras/clips/request";
-        ApiClient.getInstance(p()).sendRequest(url, null, ApiClient.METHOD_POST, new ResponseCallback(p()) {
+        ApiClient.getInstance(getContext()).sendRequest(url, null, ApiClient.METHOD_POST, new ResponseCallback(getContext()) {
             @Override
             public void onResponse(ApiClient.ApiResponse response) {
                 progressDialog.cancel();
@@ -332,7 +328,7 @@ public class MonitorFragment extends BaseFragment {
         }
 
         String url = ApiClient.baseUrl+"/cameras";
-        ApiClient.getInstance(p()).sendRequest(url, null, ApiClient.METHOD_GET, new ResponseCallback(p()) {
+        ApiClient.getInstance(getContext()).sendRequest(url, null, ApiClient.METHOD_GET, new ResponseCallback(getContext()) {
             @Override
             public void onResponse(ApiClient.ApiResponse response) {
                 if (response != null && response.code == 100) {
@@ -350,7 +346,7 @@ public class MonitorFragment extends BaseFragment {
                     // A retry happens only while attached. A detached fragment stops after the
                     // failed attempt.
                     if(isActive) { // If UI is attached then show the error and retry
-                        showError(MonitorFragment.this.c(R.string.network_error_message));
+                        showError(MonitorFragment.this.getString(R.string.network_error_message));
                         fetchCameras(newData, retries - 1);
                     }
                     // A pending retry calls showLoading again first, so hiding here does not end
@@ -405,7 +401,7 @@ public class MonitorFragment extends BaseFragment {
             ViewHolder holder;
             if(convertView == null) {
                 holder = new ViewHolder();
-                convertView = LayoutInflater.from(p()).inflate(R.layout.listitem_clips, null);
+                convertView = LayoutInflater.from(getContext()).inflate(R.layout.listitem_clips, null);
                 holder.root = (RelativeLayout) convertView.findViewById(R.id.list_item_rl);
                 holder.thumbnailFrame = (FrameLayout) convertView.findViewById(R.id.thumbnail_fl);
                 holder.titleView = (TextView) convertView.findViewById(R.id.listitem_title_tv);
@@ -433,7 +429,7 @@ public class MonitorFragment extends BaseFragment {
                 holder.thumbnailFrame.setForeground(null);
             } else {
                 holder.playView.setVisibility(View.VISIBLE);
-                holder.thumbnailFrame.setForeground(new ColorDrawable(s().getColor(R.color.transparent_black)));
+                holder.thumbnailFrame.setForeground(new ColorDrawable(getResources().getColor(R.color.transparent_black)));
             }
             GlideUtils.getRequestManager(MonitorFragment.this).loadUrl(clips.get(position).getThumbnailUrl())
                     .placeholderResource(R.drawable.loading_animation)
@@ -464,7 +460,7 @@ public class MonitorFragment extends BaseFragment {
             // reaching clips.get.
             if(clips != null && clips.size() > 0) {
                 List<Camera> cameras = Camera.find(Camera.class,"camera_id = ?",String.valueOf(clips.get(position).getCameraId()));
-                Intent intent = new Intent(r(), ClipDetailsActivity.class);
+                Intent intent = new Intent(getActivity(), ClipDetailsActivity.class);
                 if(cameras.size() > 0) {
                     intent.putExtra("TITLE", cameras.get(0).getName());
                 }else{
@@ -474,7 +470,7 @@ public class MonitorFragment extends BaseFragment {
                 VideoClip clip = clips.get(position);
                 intent.putExtra("CAMERA_ID", clip.getCameraId());
                 intent.putExtra("CLIP_ID", clip.getClipId());
-                a(intent);
+                startActivity(intent);
             }
         }
     };
@@ -524,7 +520,7 @@ public class MonitorFragment extends BaseFragment {
                         AppLogger.log("camera : " + cameraObject.getString("name")+","+id+","+cameraObject.getJSONArray("clips").length());
                         // Cameras with the people name are never saved, and their clips are
                         // skipped with them.
-                        if(cameraObject.getString("name").equals(c(R.string.people))) continue;
+                        if(cameraObject.getString("name").equals(getString(R.string.people))) continue;
 
                         Camera camera = new Camera();
                         camera.setCameraId(cameraObject.getInt("id"));

@@ -29,22 +29,22 @@ public class ProfileMenuFragment extends android.support.v4.app.Fragment {
 
     // attached to the host, which receives the item clicks
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host context must implement OnMenuItemClickListener, or this cast throws on attach.
         listener = (OnMenuItemClickListener) context;
     }
 
     // fragment creation
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         AnalyticsManager.getInstance().logScreenView("Prefs");
     }
 
     // view creation
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_ai,null);
 
         listView = (ListView) v.findViewById(R.id.ai_list_lv);
@@ -88,7 +88,7 @@ public class ProfileMenuFragment extends android.support.v4.app.Fragment {
             // A new row is inflated only when no recycled view is given; recycled rows reuse the
             // holder stored in their tag.
             if(convertView==null){
-                convertView = LayoutInflater.from(r()).inflate(R.layout.listitem_header_view,null);
+                convertView = LayoutInflater.from(getActivity()).inflate(R.layout.listitem_header_view,null);
 
                 ViewHolder holder = new ViewHolder();
                 holder.label = (TextView) convertView.findViewById(R.id.listitem_tv);

@@ -43,13 +43,13 @@ public class SceneModesFragment extends BaseFragment implements CategoryAdapter.
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sceneStore = SceneManager.getInstance(p());
+        sceneStore = SceneManager.getInstance(getContext());
         AnalyticsManager.getInstance().logScreenView("Modes");
     }
 
     @Override public void onAttach(Context context) {
         super.onAttach(context);
-        progressDialog = new ProgressDialog(r());
+        progressDialog = new ProgressDialog(getActivity());
         // Not cancelable, so it can only be dismissed from code.
         progressDialog.setCancelable(false);
     }
@@ -63,7 +63,7 @@ public class SceneModesFragment extends BaseFragment implements CategoryAdapter.
         // pop up when the screen opens.
         searchView.setIconified(false);
         //remove keyboard
-        InputMethodManager imm = (InputMethodManager) r().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
         //remove cursor
         searchView.clearFocus();
@@ -140,9 +140,9 @@ public class SceneModesFragment extends BaseFragment implements CategoryAdapter.
     }
 
     public void setupRecyclerView() {
-        adapter = new CategoryAdapter(r(), sceneStore.getCategories(), this);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(r());
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        adapter = new CategoryAdapter(getActivity(), sceneStore.getCategories(), this);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         // Shows the last cached response right away, before fetchScenes returns. If it is missing
@@ -167,12 +167,12 @@ public class SceneModesFragment extends BaseFragment implements CategoryAdapter.
     }
 
     public void fetchScenes() {
-        final Toast toast = Toast.makeText(r(), c(R.string.loading), Toast.LENGTH_SHORT);
+        final Toast toast = Toast.makeText(getActivity(), getString(R.string.loading), Toast.LENGTH_SHORT);
         toast.show();
 
         String url = ApiClient.baseUrl + "/modes";
 
-        ApiClient.getInstance(p()).sendRequest(url, null, ApiClient.METHOD_GET, new ResponseCallback(p()) {
+        ApiClient.getInstance(getContext()).sendRequest(url, null, ApiClient.METHOD_GET, new ResponseCallback(getContext()) {
 
             @Override public void onResponse(ApiClient.ApiResponse response) {
                 // Only code 100 counts as success. On failure the loading toast is not cancelled
@@ -184,7 +184,7 @@ public class SceneModesFragment extends BaseFragment implements CategoryAdapter.
                     parseScenes(response.body);
                 } else {
                     if (isActive)
-                        showMessage(s().getString(R.string.network_error_message));
+                        showMessage(getResources().getString(R.string.network_error_message));
                 }
             }
         });
@@ -292,7 +292,7 @@ public class SceneModesFragment extends BaseFragment implements CategoryAdapter.
             JSONObject postData = new JSONObject();
             postData.put("id", sceneId);
 
-            ApiClient.getInstance(p()).postJson(url, postData, new ResponseCallback(p()) {
+            ApiClient.getInstance(getContext()).postJson(url, postData, new ResponseCallback(getContext()) {
 
                 @Override public void onResponse(ApiClient.ApiResponse response) {
 
@@ -312,7 +312,7 @@ public class SceneModesFragment extends BaseFragment implements CategoryAdapter.
                                 // the new current id. The analytics name is read after the id is
                                 // set, so it names the new scene.
                                 updateList(sceneStore.getCategories(), false);
-                                AnalyticsManager.getInstance().logDetailedEvent("Modes", SceneManager.getInstance(r()).getCurrentSceneName(), null);
+                                AnalyticsManager.getInstance().logDetailedEvent("Modes", SceneManager.getInstance(getActivity()).getCurrentSceneName(), null);
                             }
 
                         } catch (JSONException e) {
@@ -320,7 +320,7 @@ public class SceneModesFragment extends BaseFragment implements CategoryAdapter.
                         }
                     } else {
                         if (isActive)
-                            showMessage(s().getString(R.string.network_error_message));
+                            showMessage(getResources().getString(R.string.network_error_message));
                     }
                 }
             });

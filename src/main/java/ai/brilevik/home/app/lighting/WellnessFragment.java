@@ -70,7 +70,7 @@ public class WellnessFragment extends BaseFragment {
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view=inflater.inflate(R.layout.fragment_wellness, null);
 
         careCircleRow1 = (RelativeLayout) view.findViewById(R.id.care_circle_number_1_rl);
@@ -124,8 +124,8 @@ public class WellnessFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         AnalyticsManager.getInstance().logScreenView("Wellness");
     }
@@ -146,7 +146,7 @@ public class WellnessFragment extends BaseFragment {
 
             scheduleData.put("frequency", freqDays);
 
-            ApiClient.getInstance(p()).postJson(ApiClient.baseUrl+"/resident_wellness/freq", scheduleData, new ResponseCallback(p()) {
+            ApiClient.getInstance(getContext()).postJson(ApiClient.baseUrl+"/resident_wellness/freq", scheduleData, new ResponseCallback(getContext()) {
                 @Override
                 public void onResponse(ApiClient.ApiResponse response) {
                     // Only response code 100 counts as success here; anything else, including a
@@ -157,7 +157,7 @@ public class WellnessFragment extends BaseFragment {
                         loadDeliverySchedule();
                     } else {
                         hideLoading();
-                        showMessage(WellnessFragment.this.s().getString(R.string.network_error_message));
+                        showMessage(WellnessFragment.this.getResources().getString(R.string.network_error_message));
                     }
                 }
             });
@@ -208,7 +208,7 @@ public class WellnessFragment extends BaseFragment {
     private void loadCareCircle() {
         showLoading();
 
-        ApiClient.getInstance(p()).sendRequest(ApiClient.baseUrl+"/carecircle", null, ApiClient.METHOD_GET, new ResponseCallback(p()) {
+        ApiClient.getInstance(getContext()).sendRequest(ApiClient.baseUrl+"/carecircle", null, ApiClient.METHOD_GET, new ResponseCallback(getContext()) {
             @Override
             public void onResponse(ApiClient.ApiResponse response) {
                 // A missing or mistyped field in the body throws inside the try and shows
@@ -227,9 +227,9 @@ public class WellnessFragment extends BaseFragment {
 
                         // All three rows are reset to the placeholder first, so a number deleted
                         // on the server does not linger from the previous load.
-                        careCircleNumber1.setText(WellnessFragment.this.s().getString(R.string.phone_number));
-                        careCircleNumber2.setText(WellnessFragment.this.s().getString(R.string.phone_number));
-                        careCircleNumber3.setText(WellnessFragment.this.s().getString(R.string.phone_number));
+                        careCircleNumber1.setText(WellnessFragment.this.getResources().getString(R.string.phone_number));
+                        careCircleNumber2.setText(WellnessFragment.this.getResources().getString(R.string.phone_number));
+                        careCircleNumber3.setText(WellnessFragment.this.getResources().getString(R.string.phone_number));
 
                         for (int i = 0; i < phoneNumbers.length(); i++) {
                             String number = formatPhone(phoneNumbers.getString(i));
@@ -259,7 +259,7 @@ public class WellnessFragment extends BaseFragment {
                     hideLoading();
                 } else {
                     hideLoading();
-                    showMessage(WellnessFragment.this.s().getString(R.string.network_error_message));
+                    showMessage(WellnessFragment.this.getResources().getString(R.string.network_error_message));
                 }
             }
         });
@@ -268,7 +268,7 @@ public class WellnessFragment extends BaseFragment {
     private void loadDeliverySchedule() {
         showLoading();
 
-        ApiClient.getInstance(p()).sendRequest(ApiClient.baseUrl+"/resident_wellness/freq", null, ApiClient.METHOD_GET, new ResponseCallback(p()) {
+        ApiClient.getInstance(getContext()).sendRequest(ApiClient.baseUrl+"/resident_wellness/freq", null, ApiClient.METHOD_GET, new ResponseCallback(getContext()) {
             @Override
             public void onResponse(ApiClient.ApiResponse response) {
                 if(response != null && response.code == 100) {
@@ -325,21 +325,22 @@ public class WellnessFragment extends BaseFragment {
                     hideLoading();
                 } else {
                     hideLoading();
-                    showMessage(WellnessFragment.this.s().getString(R.string.network_error_message));
+                    showMessage(WellnessFragment.this.getResources().getString(R.string.network_error_message));
                 }
             }
         });
     }
 
     @Override
-    public void g() {
+    public void onStart() {
+        super.onStart();
         loadCareCircle();
         loadDeliverySchedule();
     }
 
     private void showPhoneDialog(TextView targetPhoneNumberTextView) {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(r());
-        LayoutInflater inflater = LayoutInflater.from(r());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
 
         View root = inflater.inflate(R.layout.fragment_carecircle_dialog, null);
 
@@ -359,9 +360,9 @@ public class WellnessFragment extends BaseFragment {
         // "(555) 123-4567" shape that the save pattern looks for.
         input.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
 
-        builder.b(root);
+        builder.setView(root);
 
-        final android.support.v7.app.AlertDialog dialog = builder.b();
+        final android.support.v7.app.AlertDialog dialog = builder.create();
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -390,7 +391,7 @@ public class WellnessFragment extends BaseFragment {
                         data.put("oldPhoneNumber", normalizePhone(oldNumber));
                         data.put("phoneNumber", normalizePhone(newNumber));
 
-                        ApiClient.getInstance(p()).postJson(ApiClient.baseUrl+"/carecircle", data, new ResponseCallback(p()) {
+                        ApiClient.getInstance(getContext()).postJson(ApiClient.baseUrl+"/carecircle", data, new ResponseCallback(getContext()) {
                             @Override
                             public void onResponse(ApiClient.ApiResponse response) {
                                 if(response != null && response.code == 100) {
@@ -401,7 +402,7 @@ public class WellnessFragment extends BaseFragment {
                                 } else {
                                     targetPhoneNumberTextView.setText(oldNumber);
                                     hideLoading();
-                                    showMessage(WellnessFragment.this.s().getString(R.string.network_error_message));
+                                    showMessage(WellnessFragment.this.getResources().getString(R.string.network_error_message));
                                 }
                             }
                         });
@@ -409,7 +410,7 @@ public class WellnessFragment extends BaseFragment {
                         e.printStackTrace();
                     }
                 } else {
-                    Toast.makeText(r(),"Invalid phone number provided", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),"Invalid phone number provided", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -438,7 +439,7 @@ public class WellnessFragment extends BaseFragment {
 
                     data.put("phoneNumber", number);
 
-                    ApiClient.getInstance(r()).deleteJson(ApiClient.baseUrl+"/carecircle", data, new ResponseCallback(r()) {
+                    ApiClient.getInstance(getActivity()).deleteJson(ApiClient.baseUrl+"/carecircle", data, new ResponseCallback(getActivity()) {
                         @Override
                         public void onResponse(ApiClient.ApiResponse response) {
                             if(response != null && response.code == 100) {
@@ -460,8 +461,8 @@ public class WellnessFragment extends BaseFragment {
     }
 
     private void showDeliveryDialog() {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(r());
-        LayoutInflater inflater = LayoutInflater.from(r());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
 
         final View root = inflater.inflate(R.layout.fragment_wellness_delivery_dialog, null);
 
@@ -474,9 +475,9 @@ public class WellnessFragment extends BaseFragment {
         TextView save = (TextView) root.findViewById(R.id.wellness_delivery_dialog_save);
         TextView cancel = (TextView) root.findViewById(R.id.wellness_delivery_dialog_cancel);
 
-        builder.b(root);
+        builder.setView(root);
 
-        final android.support.v7.app.AlertDialog dialog = builder.b();
+        final android.support.v7.app.AlertDialog dialog = builder.create();
 
         // Anonymous listeners can only capture effectively final locals, so mutable dialog state
         // lives in one-element arrays. The cloned day array keeps edits away from selectedDays;
@@ -487,8 +488,8 @@ public class WellnessFragment extends BaseFragment {
         final boolean[] selectedCopy = selectedDays.clone();
 
         if(deliveryWeekly) {
-            deliveryFrequencyWeeklyButton.setBackground(s().getDrawable(R.drawable.toggle_selected_right));
-            deliveryFrequencyDailyButton.setBackground(s().getDrawable(R.drawable.toggle_bg_round_rect));
+            deliveryFrequencyWeeklyButton.setBackground(getResources().getDrawable(R.drawable.toggle_selected_right));
+            deliveryFrequencyDailyButton.setBackground(getResources().getDrawable(R.drawable.toggle_bg_round_rect));
             deliveryDayRow.setVisibility(View.VISIBLE);
 
             // The first selected day becomes deliveryDayIndex. If no day is selected, the previous
@@ -500,8 +501,8 @@ public class WellnessFragment extends BaseFragment {
                 }
             }
         } else {
-            deliveryFrequencyDailyButton.setBackground(s().getDrawable(R.drawable.toggle_selected_left));
-            deliveryFrequencyWeeklyButton.setBackground(s().getDrawable(R.drawable.toggle_bg_round_rect));
+            deliveryFrequencyDailyButton.setBackground(getResources().getDrawable(R.drawable.toggle_selected_left));
+            deliveryFrequencyWeeklyButton.setBackground(getResources().getDrawable(R.drawable.toggle_bg_round_rect));
             deliveryDayRow.setVisibility(View.GONE);
         }
 
@@ -512,12 +513,12 @@ public class WellnessFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
 
-                android.support.v7.app.AlertDialog.Builder builderTime = new android.support.v7.app.AlertDialog.Builder(r());
+                android.support.v7.app.AlertDialog.Builder builderTime = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
-                builderTime.a("Choose Time");
+                builderTime.setTitle("Choose Time");
 
                 // Time options start at 8 AM, so list positions are offset by 8 hours
-                builderTime.a(timeNames, hourHolder[0] - 8, new DialogInterface.OnClickListener() {
+                builderTime.setSingleChoiceItems(timeNames, hourHolder[0] - 8, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // This is the inverse of the list offset: position 4 ("12:00 PM") stores
@@ -529,22 +530,22 @@ public class WellnessFragment extends BaseFragment {
                     }
                 });
 
-                builderTime.b("Cancel", new DialogInterface.OnClickListener() {
+                builderTime.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         return;
                     }
                 });
 
-                builderTime.b().show();
+                builderTime.create().show();
             }
         });
 
         deliveryFrequencyDailyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                deliveryFrequencyDailyButton.setBackground(s().getDrawable(R.drawable.toggle_selected_left));
-                deliveryFrequencyWeeklyButton.setBackground(s().getDrawable(R.drawable.toggle_bg_round_rect));
+                deliveryFrequencyDailyButton.setBackground(getResources().getDrawable(R.drawable.toggle_selected_left));
+                deliveryFrequencyWeeklyButton.setBackground(getResources().getDrawable(R.drawable.toggle_bg_round_rect));
                 deliveryDayRow.setVisibility(View.GONE);
 
                 // Daily mode marks all seven days as delivery days.
@@ -556,8 +557,8 @@ public class WellnessFragment extends BaseFragment {
         deliveryFrequencyWeeklyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                deliveryFrequencyWeeklyButton.setBackground(s().getDrawable(R.drawable.toggle_selected_right));
-                deliveryFrequencyDailyButton.setBackground(s().getDrawable(R.drawable.toggle_bg_round_rect));
+                deliveryFrequencyWeeklyButton.setBackground(getResources().getDrawable(R.drawable.toggle_selected_right));
+                deliveryFrequencyDailyButton.setBackground(getResources().getDrawable(R.drawable.toggle_bg_round_rect));
                 deliveryDayRow.setVisibility(View.VISIBLE);
 
                 // Switching to weekly resets the choice to Monday only.
@@ -573,11 +574,11 @@ public class WellnessFragment extends BaseFragment {
         deliveryDayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                android.support.v7.app.AlertDialog.Builder builderDay = new android.support.v7.app.AlertDialog.Builder(r());
+                android.support.v7.app.AlertDialog.Builder builderDay = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
-                builderDay.a("Choose a Day");
+                builderDay.setTitle("Choose a Day");
 
-                builderDay.a(dayNames, deliveryDayIndex, new DialogInterface.OnClickListener() {
+                builderDay.setSingleChoiceItems(dayNames, deliveryDayIndex, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         deliveryDayIndex = which;
@@ -591,14 +592,14 @@ public class WellnessFragment extends BaseFragment {
                     }
                 });
 
-                builderDay.b("Cancel", new DialogInterface.OnClickListener() {
+                builderDay.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         return;
                     }
                 });
 
-                builderDay.b().show();
+                builderDay.create().show();
             }
         });
 
