@@ -18,13 +18,11 @@ public final class FirebaseInstanceId {
 
     private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
 
-    /** getInstance(). */
-    public static FirebaseInstanceId a() {
+    public static FirebaseInstanceId getInstance() {
         return INSTANCE;
     }
 
-    /** getToken(). */
-    public synchronized String d() {
+    public synchronized String getToken() {
         Application app = ActivityThread.currentApplication();
         SharedPreferences prefs = app.getSharedPreferences("com.google.firebase.iid", Context.MODE_PRIVATE);
         String token = prefs.getString("token", null);

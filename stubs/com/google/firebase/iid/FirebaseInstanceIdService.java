@@ -1,4 +1,4 @@
-/* Stands in for FirebaseInstanceIdService: a Service told through a() when the device's token is made. */
+/* Stands in for FirebaseInstanceIdService: a Service told through onTokenRefresh() when the device's token is made. */
 package com.google.firebase.iid;
 
 import android.app.Service;
@@ -8,13 +8,12 @@ import android.os.IBinder;
 
 public class FirebaseInstanceIdService extends Service {
 
-    /** onTokenRefresh(). */
-    public void a() {
+    public void onTokenRefresh() {
     }
 
     void refresh(Context context) {
         attachBaseContext(context);
-        a();
+        onTokenRefresh();
     }
 
     @Override

@@ -1,6 +1,6 @@
 /*
  * Stands in for FirebaseMessagingService: a message delivered to the service by Intent reaches
- * a(c_2) (onMessageReceived). The Intent's extras are the message's data, except FCM's
+ * onMessageReceived. The Intent's extras are the message's data, except FCM's
  * "gcm.notification.title" and "gcm.notification.body", which make its notification payload.
  */
 package com.google.firebase.messaging;
@@ -17,8 +17,7 @@ public class FirebaseMessagingService extends Service {
 
     private static final String NOTIFICATION = "gcm.notification.";
 
-    /** onMessageReceived(RemoteMessage). */
-    public void a(c_2 message) {
+    public void onMessageReceived(RemoteMessage message) {
     }
 
     @Override
@@ -32,7 +31,7 @@ public class FirebaseMessagingService extends Service {
         }
         String title = extras.getString(NOTIFICATION + "title");
         String body = extras.getString(NOTIFICATION + "body");
-        a(new c_2(data, title == null && body == null ? null : new c_2.Notification(title, body)));
+        onMessageReceived(new RemoteMessage(data, title == null && body == null ? null : new RemoteMessage.Notification(title, body)));
         stopSelf(startId);
         return START_NOT_STICKY;
     }

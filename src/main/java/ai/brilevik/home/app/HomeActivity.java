@@ -56,6 +56,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import se.simbio.encryption.Encryption;
+
 public class HomeActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener, View.OnClickListener {
     private RelativeLayout modeLayout1;
     private RelativeLayout modeLayout2;
@@ -259,10 +261,10 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
     private void autoLogin() {
         showProgress();
-        b.a.a.a_2 encryptor;
-        encryptor = b.a.a.a_2.a(LoginActivity.botKey, LoginActivity.botSalt, LoginActivity.botKeyBytes);
-        String username = encryptor.d(AppPreferences.getInstance().getUsername());
-        String password = encryptor.d(AppPreferences.getInstance().getPassword());
+        Encryption encryptor;
+        encryptor = Encryption.getDefault(LoginActivity.botKey, LoginActivity.botSalt, LoginActivity.botKeyBytes);
+        String username = encryptor.decryptOrNull(AppPreferences.getInstance().getUsername());
+        String password = encryptor.decryptOrNull(AppPreferences.getInstance().getPassword());
         try {
             JSONObject jsonRequest = new JSONObject();
             jsonRequest.put("email", username);

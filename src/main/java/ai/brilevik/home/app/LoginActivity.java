@@ -15,6 +15,8 @@ import android.widget.EditText;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import se.simbio.encryption.Encryption;
+
 /**
  * Sign-in screen, started for a result by HomeActivity: RESULT_OK with SUCCESS true once signed
  * in, SUCCESS false when left with Back. The extras "username" and "password" fill the fields.
@@ -73,9 +75,9 @@ public class LoginActivity extends BaseActivity {
                             AppPreferences.getInstance().setLoginToken(token);
                             AnalyticsManager.getInstance().parseToken(token.replace("JWT ", ""));
                             AppPreferences.getInstance().setLastLogin(System.currentTimeMillis());
-                            b.a.a.a_2 encryptor = b.a.a.a_2.a(botKey, botSalt, botKeyBytes);
-                            AppPreferences.getInstance().setUsername(encryptor.c(email));
-                            AppPreferences.getInstance().setPassword(encryptor.c(password));
+                            Encryption encryptor = Encryption.getDefault(botKey, botSalt, botKeyBytes);
+                            AppPreferences.getInstance().setUsername(encryptor.encryptOrNull(email));
+                            AppPreferences.getInstance().setPassword(encryptor.encryptOrNull(password));
                             setResult(RESULT_OK, new Intent().putExtra("SUCCESS", true));
                             finish();
                         } catch (JSONException e) {

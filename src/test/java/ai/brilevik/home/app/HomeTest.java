@@ -35,6 +35,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import se.simbio.encryption.Encryption;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -279,10 +281,10 @@ public class HomeTest extends AppTestBase {
     @Test
     public void loginOlderThanTwentyDaysSignsInAgainOrLogsOut() throws Exception {
         signIn();
-        b.a.a.a_2 encryptor = b.a.a.a_2.a(LoginActivity.botKey, LoginActivity.botSalt, LoginActivity.botKeyBytes);
+        Encryption encryptor = Encryption.getDefault(LoginActivity.botKey, LoginActivity.botSalt, LoginActivity.botKeyBytes);
         AppPreferences prefs = AppPreferences.getInstance();
-        prefs.setUsername(encryptor.c(EMAIL));
-        prefs.setPassword(encryptor.c(PASSWORD));
+        prefs.setUsername(encryptor.encryptOrNull(EMAIL));
+        prefs.setPassword(encryptor.encryptOrNull(PASSWORD));
         prefs.setLastLogin(System.currentTimeMillis() - 19 * DAY);
         start(HomeActivity.class);
         waitFor(() -> StandInServer.requests().contains("GET /api/v2/modes/homescreen"));
@@ -293,7 +295,7 @@ public class HomeTest extends AppTestBase {
         HomeActivity home = start(HomeActivity.class);
         waitFor(() -> prefs.getLastLogin() > stale && "Reading".equals(tileText(home, R.id.home_mode_5)));
 
-        prefs.setPassword(encryptor.c("wrong"));
+        prefs.setPassword(encryptor.encryptOrNull("wrong"));
         prefs.setLastLogin(stale);
         HomeActivity loggedOut = start(HomeActivity.class);
         waitFor(() -> ShadowToast.showedToast("Your session has expired. Please sign in again."));
@@ -307,9 +309,9 @@ public class HomeTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         waitFor(() -> StandInServer.requests().contains("POST /api/v2/heartbeat"));
 
-        b.a.a.a_2 encryptor = b.a.a.a_2.a(LoginActivity.botKey, LoginActivity.botSalt, LoginActivity.botKeyBytes);
-        AppPreferences.getInstance().setUsername(encryptor.c(EMAIL));
-        AppPreferences.getInstance().setPassword(encryptor.c(PASSWORD));
+        Encryption encryptor = Encryption.getDefault(LoginActivity.botKey, LoginActivity.botSalt, LoginActivity.botKeyBytes);
+        AppPreferences.getInstance().setUsername(encryptor.encryptOrNull(EMAIL));
+        AppPreferences.getInstance().setPassword(encryptor.encryptOrNull(PASSWORD));
         AppPreferences.getInstance().setLastLogin(System.currentTimeMillis() - 21 * DAY);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         waitFor(() -> StandInServer.requests().contains("POST /api/authenticate")

@@ -20,6 +20,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import se.simbio.encryption.Encryption;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,10 +53,10 @@ public class LoginTest extends AppTestBase {
         assertTrue(prefs.getLoginToken().startsWith("JWT "));
         assertTrue(System.currentTimeMillis() - prefs.getLastLogin() < 60000);
         // the credentials are kept encrypted, as HomeActivity and HeartBeatService read them
-        b.a.a.a_2 encryptor = b.a.a.a_2.a(LoginActivity.botKey, LoginActivity.botSalt, LoginActivity.botKeyBytes);
+        Encryption encryptor = Encryption.getDefault(LoginActivity.botKey, LoginActivity.botSalt, LoginActivity.botKeyBytes);
         assertNotEquals(EMAIL, prefs.getUsername());
-        assertEquals(EMAIL, encryptor.d(prefs.getUsername()));
-        assertEquals(PASSWORD, encryptor.d(prefs.getPassword()));
+        assertEquals(EMAIL, encryptor.decryptOrNull(prefs.getUsername()));
+        assertEquals(PASSWORD, encryptor.decryptOrNull(prefs.getPassword()));
 
         shadowOf(home).receiveResult(forResult.intent, Activity.RESULT_OK, result);
         assertEquals(HeartBeatService.class.getName(), shadowOf(home).getNextStartedService().getComponent().getClassName());

@@ -217,7 +217,7 @@ public class MonitorTest extends AppTestBase {
     public void refreshedTokenIsRegisteredAndUnregistered() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        String token = com.google.firebase.iid.FirebaseInstanceId.a().d();
+        String token = com.google.firebase.iid.FirebaseInstanceId.getInstance().getToken();
         FirebaseToken stored = FirebaseToken.first(FirebaseToken.class);
         assertEquals(token, stored.getToken());
         assertFalse(stored.getSent());

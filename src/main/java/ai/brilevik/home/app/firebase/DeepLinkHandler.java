@@ -8,8 +8,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.google.android.gms.e.d;
-import com.google.android.gms.e.e;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 
 public class DeepLinkHandler {
     private static DeepLinkHandler instance = null;
@@ -31,14 +33,14 @@ public class DeepLinkHandler {
             return;
         }
 
-        com.google.firebase.a.a_2.a().a(activity.getIntent())
-                .a(activity, new e<com.google.firebase.a.b_2>() {
+        FirebaseDynamicLinks.getInstance().getDynamicLink(activity.getIntent())
+                .addOnSuccessListener(activity, new OnSuccessListener<PendingDynamicLinkData>() {
                     @Override
-                    public void a(com.google.firebase.a.b_2 pendingDynamicLinkData) {
+                    public void onSuccess(PendingDynamicLinkData pendingDynamicLinkData) {
                         Uri deepLink = null;
                         if (pendingDynamicLinkData != null) {
                             // Keep literal '+' characters from being decoded as spaces in query values
-                            String linkStr = pendingDynamicLinkData.a().toString().replace("+", "%2B");
+                            String linkStr = pendingDynamicLinkData.getLink().toString().replace("+", "%2B");
                             deepLink = Uri.parse(linkStr);
                         }
 
@@ -58,9 +60,9 @@ public class DeepLinkHandler {
                         }
                     }
                 })
-                .a(activity, new d() {
+                .addOnFailureListener(activity, new OnFailureListener() {
                     @Override
-                    public void a(Exception e) {
+                    public void onFailure(Exception e) {
                         AppLogger.debug(e.toString());
                     }
                 });
@@ -71,13 +73,13 @@ public class DeepLinkHandler {
             return;
         }
 
-        com.google.firebase.a.a_2.a().a(activity.getIntent())
-                .a(activity, new e<com.google.firebase.a.b_2>() {
+        FirebaseDynamicLinks.getInstance().getDynamicLink(activity.getIntent())
+                .addOnSuccessListener(activity, new OnSuccessListener<PendingDynamicLinkData>() {
                     @Override
-                    public void a(com.google.firebase.a.b_2 pendingDynamicLinkData) {
+                    public void onSuccess(PendingDynamicLinkData pendingDynamicLinkData) {
                         Uri deepLink = null;
                         if (pendingDynamicLinkData != null) {
-                            deepLink = pendingDynamicLinkData.a();
+                            deepLink = pendingDynamicLinkData.getLink();
                         }
 
                         if (deepLink != null){
@@ -92,9 +94,9 @@ public class DeepLinkHandler {
                         }
                     }
                 })
-                .a(activity, new d() {
+                .addOnFailureListener(activity, new OnFailureListener() {
                     @Override
-                    public void a(Exception e) {
+                    public void onFailure(Exception e) {
                         AppLogger.debug(e.toString());
                     }
                 });

@@ -11,9 +11,9 @@ public class FirebaseTokenService extends FirebaseInstanceIdService {
     }
 
     @Override
-    public void a() {
+    public void onTokenRefresh() {
         // Get updated InstanceID token.
-        String refreshedToken = FirebaseInstanceId.a().d();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         AppLogger.debug("Firebase Refreshed token: " + refreshedToken);
 
         // Cache the new token, marked as not sent yet

@@ -19,7 +19,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.c_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 public class NotificationService extends FirebaseMessagingService {
     public NotificationService() {
@@ -27,11 +27,11 @@ public class NotificationService extends FirebaseMessagingService {
     }
 
     @Override
-    public void a(c_2 remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         //Displaying data in log
-        AppLogger.log("FireBase onMessageReceived Data: " + remoteMessage.a());
+        AppLogger.log("FireBase onMessageReceived Data: " + remoteMessage.getData());
 
-        AppLogger.log("FireBase onMessageReceived Notification: " + remoteMessage.b());
+        AppLogger.log("FireBase onMessageReceived Notification: " + remoteMessage.getNotification());
 
         if(!AppPreferences.getInstance().isInitialized()){
             AppPreferences.getInstance().init(this);
@@ -46,9 +46,9 @@ public class NotificationService extends FirebaseMessagingService {
 
         Intent intent = new Intent("CLIP_DETAIL");
         intent.setClass(this, HomeActivity.class);
-        intent.putExtra("CAMERA_ID", remoteMessage.a().get("CAMERA_ID"));
-        intent.putExtra("CLIP_ID", remoteMessage.a().get("CLIP_ID"));
-        intent.putExtra("TITLE", remoteMessage.a().get("PAGE_TITLE"));
+        intent.putExtra("CAMERA_ID", remoteMessage.getData().get("CAMERA_ID"));
+        intent.putExtra("CLIP_ID", remoteMessage.getData().get("CLIP_ID"));
+        intent.putExtra("TITLE", remoteMessage.getData().get("PAGE_TITLE"));
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(ClipDetailsActivity.class);
@@ -69,17 +69,17 @@ public class NotificationService extends FirebaseMessagingService {
         String body;
         String priority = "0";
 
-        if(remoteMessage.b() != null) {
-            title = remoteMessage.b().a();
-            body = remoteMessage.b().b();
+        if(remoteMessage.getNotification() != null) {
+            title = remoteMessage.getNotification().getTitle();
+            body = remoteMessage.getNotification().getBody();
         } else {
-            title = remoteMessage.a().get("title");
-            body = remoteMessage.a().get("body");
+            title = remoteMessage.getData().get("title");
+            body = remoteMessage.getData().get("body");
 
-            if (remoteMessage.a().get("priority") == null) {
+            if (remoteMessage.getData().get("priority") == null) {
                 priority = "0";
             } else {
-                priority = remoteMessage.a().get("priority");
+                priority = remoteMessage.getData().get("priority");
             }
         }
 

@@ -107,7 +107,7 @@ public class TokenUploader {
     private String getStoredToken() {
         if (FirebaseToken.listAll(FirebaseToken.class).size() == 0) {
             // No token stored yet (the refresh callback may never have run), so request one now
-            String firebaseToken = FirebaseInstanceId.a().d();
+            String firebaseToken = FirebaseInstanceId.getInstance().getToken();
             AppLogger.debug("No Firebase Token found, requesting a new Firebase Token: " + firebaseToken);
             if (firebaseToken == null) {
                 return null;

@@ -12,6 +12,8 @@ import android.os.IBinder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import se.simbio.encryption.Encryption;
+
 /**
  * Runs a heartbeat every five minutes while the service is alive. Binding is not supported, so
  * onBind returns null.
@@ -60,9 +62,9 @@ public class HeartBeatService extends Service {
                         }
                     });
         } else {
-            b.a.a.a_2 cryptor = b.a.a.a_2.a(LoginActivity.botKey, LoginActivity.botSalt, LoginActivity.botKeyBytes);
-            String username = cryptor.d(AppPreferences.getInstance().getUsername());
-            String password = cryptor.d(AppPreferences.getInstance().getPassword());
+            Encryption cryptor = Encryption.getDefault(LoginActivity.botKey, LoginActivity.botSalt, LoginActivity.botKeyBytes);
+            String username = cryptor.decryptOrNull(AppPreferences.getInstance().getUsername());
+            String password = cryptor.decryptOrNull(AppPreferences.getInstance().getPassword());
             try {
                 JSONObject params = new JSONObject();
                 params.put("email", username);

@@ -2,7 +2,7 @@
  * Stands in for the GMS Task: this one has already succeeded; a success listener gets the result
  * on the main thread, as the real one does.
  */
-package com.google.android.gms.e;
+package com.google.android.gms.tasks;
 
 import android.app.Activity;
 import android.os.Handler;
@@ -16,14 +16,13 @@ public final class Task<T> {
         this.result = result;
     }
 
-    /** addOnSuccessListener(Activity, OnSuccessListener). */
-    public Task<T> a(Activity activity, e<? super T> listener) {
-        new Handler(Looper.getMainLooper()).post(() -> listener.a(result));
+    public Task<T> addOnSuccessListener(Activity activity, OnSuccessListener<? super T> listener) {
+        new Handler(Looper.getMainLooper()).post(() -> listener.onSuccess(result));
         return this;
     }
 
-    /** addOnFailureListener(Activity, OnFailureListener): the task never fails. */
-    public Task<T> a(Activity activity, d listener) {
+    /** The task never fails. */
+    public Task<T> addOnFailureListener(Activity activity, OnFailureListener listener) {
         return this;
     }
 }

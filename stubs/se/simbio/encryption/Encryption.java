@@ -1,8 +1,8 @@
 /*
- * Stands in for the credential encryption helper: AES/CBC/PKCS5Padding under a key derived from
+ * Stands in for the Encryption library's Encryption: AES/CBC/PKCS5Padding under a key derived from
  * the given key and salt (PBKDF2WithHmacSHA1) and the given 16-byte iv; cipher text is Base64.
  */
-package b.a.a;
+package se.simbio.encryption;
 
 import android.util.Base64;
 
@@ -15,38 +15,38 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public final class a_2 {
+public final class Encryption {
 
     private final SecretKeySpec key;
     private final IvParameterSpec iv;
 
-    private a_2(SecretKeySpec key, IvParameterSpec iv) {
+    private Encryption(SecretKeySpec key, IvParameterSpec iv) {
         this.key = key;
         this.iv = iv;
     }
 
     /** The encryptor for a key, a salt and an iv. */
-    public static a_2 a(String key, String salt, byte[] iv) {
+    public static Encryption getDefault(String key, String salt, byte[] iv) {
         try {
             byte[] derived = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(
                     new PBEKeySpec(key.toCharArray(), salt.getBytes(StandardCharsets.UTF_8), 1000, 128)).getEncoded();
-            return new a_2(new SecretKeySpec(derived, "AES"), new IvParameterSpec(iv));
+            return new Encryption(new SecretKeySpec(derived, "AES"), new IvParameterSpec(iv));
         } catch (GeneralSecurityException ex) {
             throw new IllegalStateException(ex);
         }
     }
 
-    /** Encrypts text, giving Base64. */
-    public String c(String text) {
+    /** Encrypts text, giving Base64; null when it can't. */
+    public String encryptOrNull(String text) {
         try {
             return Base64.encodeToString(cipher(Cipher.ENCRYPT_MODE).doFinal(text.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
         } catch (GeneralSecurityException ex) {
-            throw new IllegalStateException(ex);
+            return null;
         }
     }
 
-    /** Decrypts what c(String) gave; null for anything else, null included. */
-    public String d(String text) {
+    /** Decrypts what encryptOrNull gave; null for anything else, null included. */
+    public String decryptOrNull(String text) {
         try {
             return new String(cipher(Cipher.DECRYPT_MODE).doFinal(Base64.decode(text, Base64.NO_WRAP)), StandardCharsets.UTF_8);
         } catch (GeneralSecurityException | RuntimeException ex) {

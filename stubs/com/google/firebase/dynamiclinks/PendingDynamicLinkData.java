@@ -1,18 +1,17 @@
 /* Stands in for PendingDynamicLinkData. */
-package com.google.firebase.a;
+package com.google.firebase.dynamiclinks;
 
 import android.net.Uri;
 
-public final class b_2 {
+public final class PendingDynamicLinkData {
 
     private final Uri link;
 
-    b_2(Uri link) {
+    PendingDynamicLinkData(Uri link) {
         this.link = link;
     }
 
-    /** getLink(). */
-    public Uri a() {
+    public Uri getLink() {
         return link;
     }
 }

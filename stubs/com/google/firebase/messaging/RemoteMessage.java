@@ -3,27 +3,25 @@ package com.google.firebase.messaging;
 
 import java.util.Map;
 
-public final class c_2 {
+public final class RemoteMessage {
 
     private final Map<String, String> data;
     private final Notification notification;
 
-    c_2(Map<String, String> data, Notification notification) {
+    RemoteMessage(Map<String, String> data, Notification notification) {
         this.data = data;
         this.notification = notification;
     }
 
-    /** getData(). */
-    public Map<String, String> a() {
+    public Map<String, String> getData() {
         return data;
     }
 
-    /** getNotification(): null when the message carries none. */
-    public Notification b() {
+    /** Null when the message carries none. */
+    public Notification getNotification() {
         return notification;
     }
 
-    /** RemoteMessage.Notification. */
     public static final class Notification {
 
         private final String title;
@@ -34,13 +32,11 @@ public final class c_2 {
             this.body = body;
         }
 
-        /** getTitle(). */
-        public String a() {
+        public String getTitle() {
             return title;
         }
 
-        /** getBody(). */
-        public String b() {
+        public String getBody() {
             return body;
         }
     }

@@ -1,0 +1,7 @@
+/* Stands in for the GMS OnFailureListener. */
+package com.google.android.gms.tasks;
+
+public interface OnFailureListener {
+
+    void onFailure(Exception e);
+}

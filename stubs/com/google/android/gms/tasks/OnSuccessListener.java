@@ -1,0 +1,7 @@
+/* Stands in for the GMS OnSuccessListener. */
+package com.google.android.gms.tasks;
+
+public interface OnSuccessListener<T> {
+
+    void onSuccess(T result);
+}
