@@ -10,7 +10,7 @@ import android.content.Context;
 
 final class GeneratedRequestManagerFactory {
 
-    static l build(e_2 glide, Context context) {
+    static RequestManager build(Glide glide, Context context) {
         // The stand-in ties no load to a fragment's lifecycle or tree, so it passes neither.
         return new AppRequestManager(glide, null, null, context);
     }

@@ -431,10 +431,10 @@ public class MonitorFragment extends BaseFragment {
                 holder.playView.setVisibility(View.VISIBLE);
                 holder.thumbnailFrame.setForeground(new ColorDrawable(getResources().getColor(R.color.transparent_black)));
             }
-            GlideUtils.getRequestManager(MonitorFragment.this).loadUrl(clips.get(position).getThumbnailUrl())
-                    .placeholderResource(R.drawable.loading_animation)
-                    .errorResource(R.drawable.camera_disabled)
-                    .centerCrop().a(holder.thumbnailView);
+            GlideUtils.getRequestManager(MonitorFragment.this).load(clips.get(position).getThumbnailUrl())
+                    .placeholder(R.drawable.loading_animation)
+                    .error(R.drawable.camera_disabled)
+                    .centerCrop().into(holder.thumbnailView);
             holder.thumbnailView.setAdjustViewBounds(true);
             if(clips.get(position).isViewed()) {
                 holder.viewedView.setVisibility(View.VISIBLE);

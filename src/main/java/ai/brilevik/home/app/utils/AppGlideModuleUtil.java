@@ -1,6 +1,8 @@
 package ai.brilevik.home.app.utils;
 
+import com.bumptech.glide.module.AppGlideModule;
+
 /**
  * Declares no members of its own; everything comes from the type it extends.
  */
-public final class AppGlideModuleUtil extends com.bumptech.glide.d.a_2 { }
+public final class AppGlideModuleUtil extends AppGlideModule { }

@@ -2,51 +2,33 @@ package ai.brilevik.home.app.utils;
 
 import android.content.Context;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
- * Uses the same forwarding scheme as AppRequestOptions: short-named overrides call named methods,
- * which call super and cast.
+ * Uses the same scheme as AppRequestOptions: each override calls super and casts.
  */
-public class AppRequestBuilder<TranscodeType> extends com.bumptech.glide.k<TranscodeType> implements Cloneable {
-
-    @Override
-    public com.bumptech.glide.k b(com.bumptech.glide.f.e options) {
-        return applyOptions(options);
-    }
-
-    @Override
-    public com.bumptech.glide.k b(Object object) {
-        return loadObject(object);
-    }
-
-    @Override
-    public com.bumptech.glide.k b(String url) {
-        return loadUrl(url);
-    }
-
-    @Override
-    public com.bumptech.glide.k c() {
-        return thumbnail();
-    }
+public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
 
     /**
-     * AppRequestManager.createBuilder calls this constructor.
+     * AppRequestManager.as calls this constructor.
      */
-    AppRequestBuilder(e_2 glide, com.bumptech.glide.l requestManager,
+    AppRequestBuilder(Glide glide, RequestManager requestManager,
             Class<TranscodeType> transcodeClass, Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
 
-    public AppRequestBuilder<TranscodeType> errorResource(
+    public AppRequestBuilder<TranscodeType> error(
             int resourceId) {
-        // When d() is already an AppRequestOptions it is extended directly. Otherwise a new
-        // AppRequestOptions copies b first, so the typed method can be used. Either way the result
-        // replaces b.
-        if (d() instanceof AppRequestOptions) {
-            b = ((AppRequestOptions) d()).errorResource(resourceId);
+        // When getMutableOptions() is already an AppRequestOptions it is extended directly.
+        // Otherwise a new AppRequestOptions copies requestOptions first, so the typed method can
+        // be used. Either way the result replaces requestOptions.
+        if (getMutableOptions() instanceof AppRequestOptions) {
+            requestOptions = ((AppRequestOptions) getMutableOptions()).error(resourceId);
         } else {
-            b = new AppRequestOptions().applyOptions(b).errorResource(resourceId);
+            requestOptions = new AppRequestOptions().apply(requestOptions).error(resourceId);
         }
         return this;
     }
@@ -54,47 +36,44 @@ public class AppRequestBuilder<TranscodeType> extends com.bumptech.glide.k<Trans
     /**
      * Shows a particular placeholder resource id while a load is in progress.
      */
-    public AppRequestBuilder<TranscodeType> placeholderResource(
+    public AppRequestBuilder<TranscodeType> placeholder(
             int resourceId) {
-        // Same copy-or-extend step as errorResource.
-        if (d() instanceof AppRequestOptions) {
-            b = ((AppRequestOptions) d()).placeholderResource(resourceId);
+        // Same copy-or-extend step as error.
+        if (getMutableOptions() instanceof AppRequestOptions) {
+            requestOptions = ((AppRequestOptions) getMutableOptions()).placeholder(resourceId);
         } else {
-            b = new AppRequestOptions().applyOptions(b).placeholderResource(resourceId);
+            requestOptions = new AppRequestOptions().apply(requestOptions).placeholder(resourceId);
         }
         return this;
     }
 
     public AppRequestBuilder<TranscodeType> centerCrop() {
-        // Same copy-or-extend step as errorResource.
-        if (d() instanceof AppRequestOptions) {
-            b = ((AppRequestOptions) d()).centerCrop();
+        // Same copy-or-extend step as error.
+        if (getMutableOptions() instanceof AppRequestOptions) {
+            requestOptions = ((AppRequestOptions) getMutableOptions()).centerCrop();
         } else {
-            b = new AppRequestOptions().applyOptions(b).centerCrop();
+            requestOptions = new AppRequestOptions().apply(requestOptions).centerCrop();
         }
         return this;
     }
 
-    public AppRequestBuilder<TranscodeType> applyOptions(com.bumptech.glide.f.e options) {
-        return (AppRequestBuilder<TranscodeType>) super.b(options);
-    }
-
-    public AppRequestBuilder<TranscodeType> loadObject(Object object) {
-        return (AppRequestBuilder<TranscodeType>) super.b(object);
-    }
-
-    public AppRequestBuilder<TranscodeType> loadUrl(String url) {
-        return (AppRequestBuilder<TranscodeType>) super.b(url);
+    @Override
+    public AppRequestBuilder<TranscodeType> apply(RequestOptions options) {
+        return (AppRequestBuilder<TranscodeType>) super.apply(options);
     }
 
     @Override
-    public Object clone() throws CloneNotSupportedException {
-        // Delegates to thumbnail(). No checked exception can escape, because thumbnail declares
-        // none.
-        return thumbnail();
+    public AppRequestBuilder<TranscodeType> load(Object object) {
+        return (AppRequestBuilder<TranscodeType>) super.load(object);
     }
 
-    public AppRequestBuilder<TranscodeType> thumbnail() {
-        return (AppRequestBuilder<TranscodeType>) super.c();
+    @Override
+    public AppRequestBuilder<TranscodeType> load(String url) {
+        return (AppRequestBuilder<TranscodeType>) super.load(url);
+    }
+
+    @Override
+    public AppRequestBuilder<TranscodeType> clone() {
+        return (AppRequestBuilder<TranscodeType>) super.clone();
     }
 }

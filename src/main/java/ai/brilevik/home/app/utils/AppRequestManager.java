@@ -4,71 +4,58 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.c.m;
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * The Manager for com.bumptech.glide library
  *
  * @see AppRequestBuilder
  */
-public class AppRequestManager extends com.bumptech.glide.l {
-
-  @Override
-  public com.bumptech.glide.k b(Class resourceClass) {
-    return createBuilder(resourceClass);
-  }
-
-  @Override
-  public com.bumptech.glide.k b(String url) {
-    return loadUrl(url);
-  }
-
-  @Override
-  public com.bumptech.glide.k c() {
-    return asDrawable();
-  }
-
-  @Override
-  public com.bumptech.glide.k d() {
-    return asBitmap();
-  }
+public class AppRequestManager extends RequestManager {
 
   /**
    * Builds on the superclass with the same four arguments and adds typed builders on top.
    */
-  public AppRequestManager(e_2 glide, com.bumptech.glide.c.h lifecycle,
-      m treeNode, Context context) {
+  public AppRequestManager(Glide glide, Lifecycle lifecycle,
+      RequestManagerTreeNode treeNode, Context context) {
     super(glide, lifecycle, treeNode, context);
   }
 
-  public <ResourceType> AppRequestBuilder<ResourceType> createBuilder(
+  @Override
+  public <ResourceType> AppRequestBuilder<ResourceType> as(
       Class<ResourceType> resourceClass) {
-    return new AppRequestBuilder<>(a, this, resourceClass, b);
-  }
-
-  public AppRequestBuilder<Bitmap> asBitmap() {
-    // The casts throw ClassCastException if the superclass returns a builder that is not an
-    // AppRequestBuilder.
-    return (AppRequestBuilder<Bitmap>) super.d();
-  }
-
-  public AppRequestBuilder<Drawable> asDrawable() {
-    return (AppRequestBuilder<Drawable>) super.c();
-  }
-
-  public AppRequestBuilder<Drawable> loadUrl(String url) {
-    return (AppRequestBuilder<Drawable>) super.b(url);
+    return new AppRequestBuilder<>(glide, this, resourceClass, context);
   }
 
   @Override
-  protected void a(com.bumptech.glide.f.e toSet) {
+  public AppRequestBuilder<Bitmap> asBitmap() {
+    // The casts throw ClassCastException if the superclass returns a builder that is not an
+    // AppRequestBuilder.
+    return (AppRequestBuilder<Bitmap>) super.asBitmap();
+  }
+
+  @Override
+  public AppRequestBuilder<Drawable> asDrawable() {
+    return (AppRequestBuilder<Drawable>) super.asDrawable();
+  }
+
+  @Override
+  public AppRequestBuilder<Drawable> load(String url) {
+    return (AppRequestBuilder<Drawable>) super.load(url);
+  }
+
+  @Override
+  protected void setRequestOptions(RequestOptions toSet) {
     // Every options object that reaches the superclass is an AppRequestOptions. A foreign one is
-    // copied through applyOptions, so later casts to AppRequestOptions succeed.
+    // copied through apply, so later casts to AppRequestOptions succeed.
     if (toSet instanceof AppRequestOptions) {
-      super.a(toSet);
+      super.setRequestOptions(toSet);
     } else {
-      super.a(new AppRequestOptions().applyOptions(toSet));
+      super.setRequestOptions(new AppRequestOptions().apply(toSet));
     }
   }
 

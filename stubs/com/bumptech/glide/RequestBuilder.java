@@ -13,64 +13,59 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.bumptech.glide.f.e;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
-public class k<TranscodeType> implements Cloneable {
+public class RequestBuilder<TranscodeType> implements Cloneable {
 
-    protected e b;
-    private final e_2 glide;
+    protected RequestOptions requestOptions;
+    private final Glide glide;
     private Object model;
 
-    protected k(e_2 glide, l requestManager, Class<TranscodeType> transcodeClass, Context context) {
+    protected RequestBuilder(Glide glide, RequestManager requestManager, Class<TranscodeType> transcodeClass, Context context) {
         this.glide = glide;
-        b = requestManager.defaults.n();
+        requestOptions = requestManager.defaults.clone();
     }
 
-    /** apply(RequestOptions). */
-    public k<TranscodeType> b(e options) {
-        b = d().b(options);
+    public RequestBuilder<TranscodeType> apply(RequestOptions options) {
+        requestOptions = getMutableOptions().apply(options);
         return this;
     }
 
-    /** load(Object). */
-    public k<TranscodeType> b(Object model) {
+    public RequestBuilder<TranscodeType> load(Object model) {
         this.model = model;
         return this;
     }
 
-    /** load(String). */
-    public k<TranscodeType> b(String url) {
+    public RequestBuilder<TranscodeType> load(String url) {
         model = url;
         return this;
     }
 
-    /** clone(). */
     @SuppressWarnings("unchecked")
-    public k<TranscodeType> c() {
+    @Override
+    public RequestBuilder<TranscodeType> clone() {
         try {
-            k<TranscodeType> copy = (k<TranscodeType>) super.clone();
-            copy.b = b.n();
+            RequestBuilder<TranscodeType> copy = (RequestBuilder<TranscodeType>) super.clone();
+            copy.requestOptions = requestOptions.clone();
             return copy;
         } catch (CloneNotSupportedException ex) {
             throw new AssertionError(ex);
         }
     }
 
-    /** getMutableOptions(). */
-    protected e d() {
-        return b;
+    protected RequestOptions getMutableOptions() {
+        return requestOptions;
     }
 
-    /** into(ImageView). */
-    public void a(final ImageView view) {
-        final Object error = b.setting("error");
-        final ImageView.ScaleType scaleType = (ImageView.ScaleType) b.setting("scaleType");
+    public void into(final ImageView view) {
+        final Object error = requestOptions.setting("error");
+        final ImageView.ScaleType scaleType = (ImageView.ScaleType) requestOptions.setting("scaleType");
         final String url = String.valueOf(model);
-        show(view, b.setting("placeholder"));
+        show(view, requestOptions.setting("placeholder"));
         // The view shows only the answer of the latest request made for it (list rows are reused).
         view.setTag(this);
         glide.executor.execute(() -> {

@@ -1,5 +1,5 @@
 /* Stands in for Glide's manager Lifecycle (a request manager's lifecycle); no member is used. */
-package com.bumptech.glide.c;
+package com.bumptech.glide.manager;
 
-public interface h {
+public interface Lifecycle {
 }

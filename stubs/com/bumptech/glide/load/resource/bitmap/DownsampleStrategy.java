@@ -1,5 +1,5 @@
 /* Stands in for Glide's DownsampleStrategy, a request option the app's options wrapper passes on. */
-package com.bumptech.glide.load.d.a;
+package com.bumptech.glide.load.resource.bitmap;
 
-public interface j {
+public interface DownsampleStrategy {
 }

@@ -1,5 +1,5 @@
 /* Stands in for Glide's AppGlideModule, which the app's AppGlideModuleUtil extends; no member is used. */
-package com.bumptech.glide.d;
+package com.bumptech.glide.module;
 
-public abstract class a_2 {
+public abstract class AppGlideModule {
 }

@@ -9,9 +9,9 @@ import android.support.v4.app.Fragment;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public final class e_2 {
+public final class Glide {
 
-    private static final e_2 GLIDE = new e_2();
+    private static final Glide GLIDE = new Glide();
 
     final ExecutorService executor = Executors.newFixedThreadPool(4, runnable -> {
         Thread thread = new Thread(runnable, "glide-source");
@@ -19,8 +19,8 @@ public final class e_2 {
         return thread;
     });
 
-    /** with(Fragment): a request manager for the fragment's screen, built by the app's module glue. */
-    public static l a(Fragment fragment) {
+    /** A request manager for the fragment's screen, built by the app's module glue. */
+    public static RequestManager with(Fragment fragment) {
         return GeneratedRequestManagerFactory.build(GLIDE, fragment.getActivity());
     }
 }
