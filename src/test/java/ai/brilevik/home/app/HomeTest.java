@@ -40,7 +40,7 @@ import se.simbio.encryption.Encryption;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Home screen, bottom bar, modes, drawer, session upkeep and analytics (issue 5). */
+/** Home screen, bottom bar, modes, drawer, session upkeep and analytics. */
 public class HomeTest extends AppTestBase {
     private static final long DAY = 24 * 3600 * 1000L;
 

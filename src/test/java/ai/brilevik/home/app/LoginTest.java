@@ -25,7 +25,7 @@ import se.simbio.encryption.Encryption;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Sign-in, forgot password and the login / wellness deep links (issue 5, jobs 1, 2, 8). */
+/** Sign-in, forgot password and the login / wellness deep links. */
 public class LoginTest extends AppTestBase {
 
     private void signInWith(LoginActivity login, String email, String password) {

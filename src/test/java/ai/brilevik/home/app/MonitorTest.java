@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Awareness: cameras and clips, a new clip, clip details, push notifications, the device token (issue 6). */
+/** Awareness: cameras and clips, a new clip, clip details, push notifications, the device token. */
 public class MonitorTest extends AppTestBase {
 
     private ActivityController<MonitorActivity> controller;
