@@ -76,8 +76,8 @@ public class AlarmFragment extends BaseFragment {
         alarmList = (RecyclerView) view.findViewById(R.id.alarm_recyclerview);
         emptyView = (TextView) view.findViewById(R.id.no_items_tv);
 
-        LinearLayoutManager repeatLayoutManager = new LinearLayoutManager(getContext());
-        alarmList.setLayoutManager(repeatLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+        alarmList.setLayoutManager(layoutManager);
         alarmList.setHasFixedSize(true);
 
         newAlarmButton = (Button) view.findViewById(R.id.new_alarm_bt);
@@ -211,7 +211,7 @@ public class AlarmFragment extends BaseFragment {
                 });
     }
 
-    private void setAlarmEnabled(final Long alarmId, boolean enable) {
+    private void setAlarmEnabled(final long alarmId, boolean enable) {
         showLoading();
         try {
             JSONObject postData = new JSONObject();
@@ -420,10 +420,10 @@ public class AlarmFragment extends BaseFragment {
 
         @SuppressLint("RecyclerView")
         @Override
-        public void onBindViewHolder(final AlarmViewHolder repeatViewHolder, int i) {
+        public void onBindViewHolder(final AlarmViewHolder holder, int i) {
             final Alarm alarm = alarms.get(i);
             // Saved for the listeners, which read it when clicked instead of capturing i.
-            repeatViewHolder.position = i;
+            holder.position = i;
 
             // Only the time part is formatted, so the date in the Calendar has no effect. For
             // example, hours 7 and minutes 30 give "07:30 AM".
@@ -431,7 +431,7 @@ public class AlarmFragment extends BaseFragment {
             calendar.set(Calendar.HOUR_OF_DAY, alarm.getHours());
             calendar.set(Calendar.MINUTE, alarm.getMinutes());
 
-            repeatViewHolder.timeText.setText(timeFormat.format(new Date(calendar.getTimeInMillis())));
+            holder.timeText.setText(timeFormat.format(new Date(calendar.getTimeInMillis())));
 
             try {
                 JSONArray repeatArray = new JSONArray(alarm.getDaysJson());
@@ -448,31 +448,30 @@ public class AlarmFragment extends BaseFragment {
                     }
                 }
                 if (repeatLabel.length() > 0) {
-                    repeatViewHolder.daysText.setText(repeatLabel.toString());
+                    holder.daysText.setText(repeatLabel.toString());
                 } else {
-                    repeatViewHolder.daysText.setText(getResources().getString(R.string.no_repeat));
+                    holder.daysText.setText(getResources().getString(R.string.no_repeat));
                 }
 
                 // A recycled holder still carries the listener of its previous binding.
-                repeatViewHolder.enabledToggle.setOnCheckedChangeListener(null);
+                holder.enabledToggle.setOnCheckedChangeListener(null);
                 if (alarm.isEnabled()) {
-                    repeatViewHolder.enabledToggle.setChecked(true);
+                    holder.enabledToggle.setChecked(true);
                 } else {
-                    repeatViewHolder.enabledToggle.setChecked(false);
+                    holder.enabledToggle.setChecked(false);
                 }
 
                 // Looks the alarm up again through position at toggle time. The listener sends the
                 // server request directly, with no confirmation step.
-                repeatViewHolder.enabledToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                holder.enabledToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         if (isChecked) {
-                            AppLogger.log("enable alarm : " + AlarmFragment.this.alarms.get(repeatViewHolder.position).getAlarmId());
+                            AppLogger.log("enable alarm : " + AlarmFragment.this.alarms.get(holder.position).getAlarmId());
                         } else {
-                            AppLogger.log("disable alarm : " + AlarmFragment.this.alarms.get(repeatViewHolder.position).getAlarmId());
+                            AppLogger.log("disable alarm : " + AlarmFragment.this.alarms.get(holder.position).getAlarmId());
                         }
-                        // Boxes the int id into the Long that setAlarmEnabled takes.
-                        setAlarmEnabled(Long.valueOf(AlarmFragment.this.alarms.get(repeatViewHolder.position).getAlarmId()), isChecked);
+                        setAlarmEnabled(AlarmFragment.this.alarms.get(holder.position).getAlarmId(), isChecked);
 
                     }
                 });

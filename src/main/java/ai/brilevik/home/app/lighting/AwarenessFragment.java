@@ -88,8 +88,8 @@ public class AwarenessFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //inflate the view and initialize/
-        View temp = inflater.inflate(R.layout.fragment_pets,null);
-        parentLayout = (RelativeLayout) temp.findViewById(R.id.fragment_parent_rl);
+        View view = inflater.inflate(R.layout.fragment_pets,null);
+        parentLayout = (RelativeLayout) view.findViewById(R.id.fragment_parent_rl);
 
         // An empty click listener makes the layout consume clicks on its empty area.
         parentLayout.setOnClickListener(new View.OnClickListener() {
@@ -98,18 +98,18 @@ public class AwarenessFragment extends BaseFragment {
 
             }
         });
-        activityReportCard = (CardView) temp.findViewById(R.id.activity_report_cv);
-        notificationsCard = (CardView) temp.findViewById(R.id.notifications_level_cv);
+        activityReportCard = (CardView) view.findViewById(R.id.activity_report_cv);
+        notificationsCard = (CardView) view.findViewById(R.id.notifications_level_cv);
 
-        activityReportToggle = (ToggleButton) temp.findViewById(R.id.report_enable_toggle_bt);
+        activityReportToggle = (ToggleButton) view.findViewById(R.id.report_enable_toggle_bt);
 
-        notificationsSeekBar = (SeekBar) temp.findViewById(R.id.notifications_level_seekbar);
+        notificationsSeekBar = (SeekBar) view.findViewById(R.id.notifications_level_seekbar);
 
-        indoorCamerasStateText = (TextView) temp.findViewById(R.id.indoor_cameras_state_tv);
+        indoorCamerasStateText = (TextView) view.findViewById(R.id.indoor_cameras_state_tv);
 
-        usersLayout = (LinearLayout) temp.findViewById(R.id.users_settings_ll);
+        usersLayout = (LinearLayout) view.findViewById(R.id.users_settings_ll);
 
-        hintTextView = (TextView) temp.findViewById(R.id.awareness_hint_textview);
+        hintTextView = (TextView) view.findViewById(R.id.awareness_hint_textview);
 
         // Draws with the field defaults and locally stored users first; fetchConfig updates the
         // views once the response is applied.
@@ -117,7 +117,7 @@ public class AwarenessFragment extends BaseFragment {
         fetchConfig();
 
 
-        return temp;
+        return view;
     }
 
     // fragment resumed: reload the configuration

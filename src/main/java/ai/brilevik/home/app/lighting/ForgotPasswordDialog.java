@@ -73,12 +73,12 @@ public class ForgotPasswordDialog extends DialogFragment {
 
                 // get the email and validate it
                 String email = emailInput.getText().toString();
-                Matcher matcher = EMAIL_PATTERN.matcher(email);
-                Matcher matcher2 = PHONE_PATTERN.matcher(email);
+                Matcher emailMatcher = EMAIL_PATTERN.matcher(email);
+                Matcher phoneMatcher = PHONE_PATTERN.matcher(email);
                 String method = "email";
                 // Email is tried first; only input that fails it is tested as a phone number.
-                if (!matcher.find()) {
-                    if (!matcher2.find()) {
+                if (!emailMatcher.find()) {
+                    if (!phoneMatcher.find()) {
                         resultText.setText("Please check your Phone number / Email");
                         resultText.setTextColor(Color.RED);
                         submitButton.setEnabled(true);

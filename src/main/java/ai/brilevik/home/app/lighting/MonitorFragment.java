@@ -171,7 +171,7 @@ public class MonitorFragment extends BaseFragment {
                 // A footer is added only when none exists, so its text reflects loadingClips at
                 // the time it was inflated.
                 if(clipListView.getFooterViewsCount() == 0 ) {
-                    footerView = (RelativeLayout) LayoutInflater.from(getContext()).inflate(R.layout.listitem_footer_view, null);
+                    footerView = LayoutInflater.from(getContext()).inflate(R.layout.listitem_footer_view, null);
                     if(loadingClips) {
                         ((TextView)footerView.findViewById(R.id.listitem_tv)).setText(getString(R.string.loading_clips));
                     } else {
@@ -299,9 +299,9 @@ public class MonitorFragment extends BaseFragment {
                 if(response != null && response.code == 100) {
                     AppLogger.log("new clip response : "+response.body);
                     try {
-                        JSONObject req = new JSONObject(response.body);
-                        if(req.has("success")) {
-                            req.getBoolean("success");
+                        JSONObject reply = new JSONObject(response.body);
+                        if(reply.has("success")) {
+                            reply.getBoolean("success");
                         }
                     } catch (JSONException e) {e.printStackTrace(); }
                 }
@@ -500,9 +500,9 @@ public class MonitorFragment extends BaseFragment {
         protected Integer doInBackground(Void... voids) {
             AppLogger.log("cameras response : " + json);
             try {
-                JSONObject req = new JSONObject(json);
+                JSONObject reply = new JSONObject(json);
                 // A response without last_update throws here, and the task returns 0.
-                long response_update = req.getLong("last_update");
+                long response_update = reply.getLong("last_update");
                 AppLogger.log("LAST UPDATE : "+response_update+","+AppPreferences.getInstance().getCamerasLastUpdate()+"Video clip Count"+ VideoClip.count(VideoClip.class));
                 // Rewrites only when the server's last_update is newer than the stored one, the
                 // clip table is empty, or a full rebuild (mode 2) was asked for. Otherwise it
@@ -513,7 +513,7 @@ public class MonitorFragment extends BaseFragment {
                     // leaves this timestamp saved.
                     AppPreferences.getInstance().setCamerasLastUpdate(response_update);
 
-                    JSONArray camerasList = req.getJSONArray("cameras");
+                    JSONArray camerasList = reply.getJSONArray("cameras");
                     for (int i = 0; i < camerasList.length(); i++) {
                         JSONObject cameraObject = camerasList.getJSONObject(i);
                         int id = cameraObject.getInt("id");

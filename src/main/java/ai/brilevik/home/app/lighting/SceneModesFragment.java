@@ -151,18 +151,18 @@ public class SceneModesFragment extends BaseFragment implements CategoryAdapter.
 
     }
 
-    private void updateList(ArrayList<SceneCategory> filteredCategories, boolean isFiltered) {
+    private void updateList(ArrayList<SceneCategory> categories, boolean isFiltered) {
         // Callbacks can arrive after the fragment is no longer active, so nothing is pushed to the
         // adapter or the store then.
         if (!isActive)
             return;
 
         //updating adapter and reloading modes
-        adapter.updateCategories(sceneStore.getCurrentSceneId(), filteredCategories);
+        adapter.updateCategories(sceneStore.getCurrentSceneId(), categories);
         if (!isFiltered) {
             // Only an unfiltered list replaces the store's categories, so a search result never
             // becomes the saved full list.
-            sceneStore.setCategories(filteredCategories);
+            sceneStore.setCategories(categories);
         }
     }
 

@@ -14,11 +14,11 @@ public class AppLogger {
      * Goes to Crashlytics only, after long messages are split.
      */
     public static void log(String message) {
-        Crashlytics.log(truncate(message));
+        Crashlytics.log(splitLongMessage(message));
     }
 
     // Splits messages longer than 1024 characters into numbered lines of at most 1024 characters
-    private static String truncate(String message) {
+    private static String splitLongMessage(String message) {
         if (message != null && message.length() > 1024) {
             StringBuilder sb = new StringBuilder();
             int length = message.length();

@@ -56,43 +56,43 @@ public class AppPreferences {
     }
 
 
-    public void setInt(String value, int value1) {
-        prefs.edit().putInt(value, value1).commit();
+    public void setInt(String key, int value) {
+        prefs.edit().putInt(key, value).commit();
     }
 
-    public int getInt(String value) {
-        return prefs.getInt(value, 0);
+    public int getInt(String key) {
+        return prefs.getInt(key, 0);
     }
 
-    public void setApartmentInt(String apt, String value, int value1) {
-        // Both parts are upper-cased and joined with "_", so apt "a1" and value "temp" give
+    public void setApartmentInt(String apt, String key, int value) {
+        // Both parts are upper-cased and joined with "_", so apt "a1" and key "temp" give
         // "A1_TEMP". Lookups therefore ignore the case of either argument.
-        prefs.edit().putInt(apt.toUpperCase() + "_" + value.toUpperCase(), value1).commit();
+        prefs.edit().putInt(apt.toUpperCase() + "_" + key.toUpperCase(), value).commit();
     }
 
-    public void setApartmentString(String apt, String value, String value1) {
-        prefs.edit().putString(apt.toUpperCase() + "_" + value.toUpperCase(), value1).commit();
+    public void setApartmentString(String apt, String key, String value) {
+        prefs.edit().putString(apt.toUpperCase() + "_" + key.toUpperCase(), value).commit();
     }
 
-    public int getApartmentInt(String apt, String value) {
-        return prefs.getInt(apt.toUpperCase() + "_" + value.toUpperCase(), 0);
+    public int getApartmentInt(String apt, String key) {
+        return prefs.getInt(apt.toUpperCase() + "_" + key.toUpperCase(), 0);
     }
 
-    public String getApartmentString(String apt, String value) {
+    public String getApartmentString(String apt, String key) {
         // A missing apartment string reads as "", not null.
-        return prefs.getString(apt.toUpperCase() + "_" + value.toUpperCase(), "");
+        return prefs.getString(apt.toUpperCase() + "_" + key.toUpperCase(), "");
     }
 
-    public void setBoolean(String value, boolean value1) {
-        prefs.edit().putBoolean(value, value1).commit();
+    public void setBoolean(String key, boolean value) {
+        prefs.edit().putBoolean(key, value).commit();
     }
 
-    public boolean getBoolean(String value) {
-        return prefs.getBoolean(value, false);
+    public boolean getBoolean(String key) {
+        return prefs.getBoolean(key, false);
     }
 
-    public void setBooleanValue(String value, boolean value1) {
-        prefs.edit().putBoolean(value, value1).commit();
+    public void setBooleanValue(String key, boolean value) {
+        prefs.edit().putBoolean(key, value).commit();
     }
 
     public void setPetsEnabled(boolean value) {

@@ -17,11 +17,10 @@ public class ColorUtils {
     public static int contrastTextColor(int[] componentColors) {
         double yiq = 1 - (componentColors[0] * 0.299 + componentColors[1] * 0.587 + componentColors[2] * 0.114) / 255;
         int bright = yiq < .5 ? 0 : 255;
-        int fontcolor = Color.argb(255, bright, bright, bright);
-        return fontcolor;
+        return Color.argb(255, bright, bright, bright);
     }
 
-    public static void applyColorToView(String currentColorSelectedString, TextView editButton, boolean isDim) {
+    public static void applyColorToView(String currentColorSelectedString, TextView view, boolean isDim) {
         // If the JSON is malformed, components that were not parsed stay 0, so the colour drifts
         // toward black.
         int currentColorSelected[] = new int[3];
@@ -36,24 +35,24 @@ public class ColorUtils {
         }
         // Only ColorDrawable and GradientDrawable backgrounds are recoloured. Any other background
         // leaves the view unchanged. In dim mode the view gets black at alpha 20 with white text.
-        if (editButton.getBackground() instanceof ColorDrawable) {
-            ColorDrawable colorDrawable = (ColorDrawable) editButton.getBackground().mutate();
+        if (view.getBackground() instanceof ColorDrawable) {
+            ColorDrawable colorDrawable = (ColorDrawable) view.getBackground().mutate();
             if (!isDim) {
                 colorDrawable.setColor(Color.argb(255, currentColorSelected[0], currentColorSelected[1], currentColorSelected[2]));
-                editButton.setTextColor(contrastTextColor(currentColorSelected));
+                view.setTextColor(contrastTextColor(currentColorSelected));
             } else {
                 colorDrawable.setColor(Color.argb(20, 0, 0, 0));
-                editButton.setTextColor(Color.parseColor("#ffffff"));
+                view.setTextColor(Color.parseColor("#ffffff"));
             }
 
-        } else if (editButton.getBackground() instanceof GradientDrawable) {
-            GradientDrawable colorDrawable = (GradientDrawable) editButton.getBackground().mutate();
+        } else if (view.getBackground() instanceof GradientDrawable) {
+            GradientDrawable colorDrawable = (GradientDrawable) view.getBackground().mutate();
             if (!isDim) {
                 colorDrawable.setColor(Color.argb(255, currentColorSelected[0], currentColorSelected[1], currentColorSelected[2]));
-                editButton.setTextColor(contrastTextColor(currentColorSelected));
+                view.setTextColor(contrastTextColor(currentColorSelected));
             } else {
                 colorDrawable.setColor(Color.argb(20, 0, 0, 0));
-                editButton.setTextColor(Color.parseColor("#ffffff"));
+                view.setTextColor(Color.parseColor("#ffffff"));
             }
         }
 

@@ -68,7 +68,7 @@ public class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayo
         listener = null;
         // removeOnGlobalLayoutListener exists from API 16. Older versions only have
         // removeGlobalOnLayoutListener.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             this.contentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         } else {
             this.contentView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
