@@ -230,25 +230,25 @@ public class AlarmDetailsActivity extends BaseActivity {
             // left as they are.
             ViewGroup layout0 = (ViewGroup) timePicker.getChildAt(0);
             ViewGroup layout1 = (ViewGroup) layout0.getChildAt(0);
-            ViewGroup layout2 = null;
-            if (Build.VERSION.SDK_INT < 23) {
+            ViewGroup amPmLayout = null;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 ViewGroup layout1_1 = (ViewGroup) layout1.getChildAt(0);
-                layout2 = (ViewGroup) layout1_1.getChildAt(3);
+                amPmLayout = (ViewGroup) layout1_1.getChildAt(3);
             } else {
-                layout2 = (ViewGroup) layout1.getChildAt(3);
+                amPmLayout = (ViewGroup) layout1.getChildAt(3);
             }
             // Child 0 is taken as the AM button and child 1 as PM. Their listeners replace the
             // picker's own click handling.
-            View minus = layout2.getChildAt(0);
-            final View plus = layout2.getChildAt(1);
+            View amButton = amPmLayout.getChildAt(0);
+            final View pmButton = amPmLayout.getChildAt(1);
 
-            minus.setOnClickListener(new View.OnClickListener() {
+            amButton.setOnClickListener(new View.OnClickListener() {
                 @SuppressLint("Range")
                 @Override
                 public void onClick(View v) {
                     AppLogger.log("am selected");
                     AppLogger.log("new time : hour : " + hour + "minutes : " + minute);
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // Only a PM time moves back, e.g. 15:30 becomes 3:30; an AM time stays
                         // put. The minute is set again so it matches the stored field.
                         if (hour >= 12) {
@@ -264,12 +264,12 @@ public class AlarmDetailsActivity extends BaseActivity {
                 }
             });
 
-            plus.setOnClickListener(new View.OnClickListener() {
+            pmButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     AppLogger.log("pm selected");
                     AppLogger.log("new time : hour : " + hour + "minutes : " + minute);
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // Only an AM time moves forward, e.g. 3:30 becomes 15:30; a PM time stays
                         // put.
                         if (hour < 12) {
@@ -289,7 +289,7 @@ public class AlarmDetailsActivity extends BaseActivity {
 
         // onTimeChanged fires only on a change, so the fields are seeded from the picker's initial
         // time. Without this, saving an untouched picker would send 0:00.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hour = timePicker.getHour();
             minute = timePicker.getMinute();
         } else {
@@ -480,10 +480,10 @@ public class AlarmDetailsActivity extends BaseActivity {
                             // The local row is matched by the server id from the response and
                             // created if missing. The server's values then overwrite every field
                             // before saving.
-                            List<Alarm> _alarms = Alarm.findWithQuery(Alarm.class, "select * from alarm where alarm_id = ? ", String.valueOf(json.getInt("id")));
+                            List<Alarm> alarms = Alarm.findWithQuery(Alarm.class, "select * from alarm where alarm_id = ? ", String.valueOf(json.getInt("id")));
                             Alarm alarm = null;
-                            if (_alarms != null && _alarms.size() > 0) {
-                                alarm = _alarms.get(0);
+                            if (alarms != null && alarms.size() > 0) {
+                                alarm = alarms.get(0);
                             } else {
                                 alarm = new Alarm();
                             }
@@ -500,9 +500,9 @@ public class AlarmDetailsActivity extends BaseActivity {
 
                             progressDialog.cancel();
                             AnalyticsManager.getInstance().logDetailedEvent("Alarm", "Alarm Edited", null);
-                            Intent _intent = new Intent();
-                            _intent.putExtra("SUCCESS", true);
-                            setResult(RESULT_OK, _intent);
+                            Intent resultIntent = new Intent();
+                            resultIntent.putExtra("SUCCESS", true);
+                            setResult(RESULT_OK, resultIntent);
                             finish();
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -545,10 +545,10 @@ public class AlarmDetailsActivity extends BaseActivity {
                             JSONObject json = new JSONObject(response.body);
                             // Unlike an edit, an existing local row keeps its stored hour and
                             // minute; only enabled and repeat are refreshed from the response.
-                            List<Alarm> _alarms = Alarm.findWithQuery(Alarm.class, "select * from alarm where alarm_id = ? ", String.valueOf(json.getInt("id")));
+                            List<Alarm> alarms = Alarm.findWithQuery(Alarm.class, "select * from alarm where alarm_id = ? ", String.valueOf(json.getInt("id")));
                             Alarm alarm = null;
-                            if (_alarms != null && _alarms.size() > 0) {
-                                alarm = _alarms.get(0);
+                            if (alarms != null && alarms.size() > 0) {
+                                alarm = alarms.get(0);
                             } else {
                                 alarm = new Alarm();
                                 alarm.setAlarmId(json.getInt("id"));
@@ -593,9 +593,9 @@ public class AlarmDetailsActivity extends BaseActivity {
             if (message.what == 100) {
                 progressDialog.cancel();
                 AnalyticsManager.getInstance().logDetailedEvent("Alarm", "Alarm Added", null);
-                Intent _intent = new Intent();
-                _intent.putExtra("SUCCESS", true);
-                setResult(RESULT_OK, _intent);
+                Intent resultIntent = new Intent();
+                resultIntent.putExtra("SUCCESS", true);
+                setResult(RESULT_OK, resultIntent);
                 finish();
             }
         }
@@ -621,10 +621,10 @@ public class AlarmDetailsActivity extends BaseActivity {
         resources = Resources.getSystem();
         // getIdentifier resolves the framework id at runtime. On pickers without this view the
         // lookup finds nothing, and nothing is hidden.
-        int am_pm = resources.getIdentifier("toggle_mode", "id", "android");
-        View amPM_Button = timePicker.findViewById(am_pm);
-        if (amPM_Button != null) {
-            amPM_Button.setVisibility(View.GONE);
+        int toggleModeId = resources.getIdentifier("toggle_mode", "id", "android");
+        View toggleModeButton = timePicker.findViewById(toggleModeId);
+        if (toggleModeButton != null) {
+            toggleModeButton.setVisibility(View.GONE);
         }
     }
 }

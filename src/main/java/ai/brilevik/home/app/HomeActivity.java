@@ -81,7 +81,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     private View controlBadgeView;
     private boolean awarenessEnabled;
     private boolean controlEnabled;
-    private TokenUploader firebaseTracker;
+    private TokenUploader tokenUploader;
 
     private Timer refreshTimer;
     private TimerTask refreshTask;
@@ -94,7 +94,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         setContentView(R.layout.activity_home);
         AnalyticsManager.getInstance().logLifecycleEvent("Launch", "App Launched");
         AppPreferences.getInstance().setLocale(getLocale());
-        firebaseTracker = new TokenUploader(this);
+        tokenUploader = new TokenUploader(this);
 
         AnalyticsManager.getInstance().logScreenView("Home");
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -233,7 +233,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             } else {
                 AppLogger.log("App launched from history");
             }
-            firebaseTracker.uploadToken(true, 5);
+            tokenUploader.uploadToken(true, 5);
 
             AppLogger.log("TIME : " + System.currentTimeMillis() + "," + AppPreferences.getInstance().getLastLogin());
             // Re-authenticate once the last login is older than 20 days
@@ -303,7 +303,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                         AnalyticsManager.getInstance().logDetailedEvent("Login", "Auto Login failed, logged out", null);
                         AppLogger.log("Login Response: Failed");
                         clearUserData();
-                        firebaseTracker.unregister(5);
+                        tokenUploader.unregister(5);
                         Intent serviceIntent = new Intent(HomeActivity.this, HeartBeatService.class);
                         stopService(serviceIntent);
                         Intent intent = new Intent(HomeActivity.this, LoginActivity.class);
@@ -340,7 +340,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     protected void onResume() {
         super.onResume();
-        firebaseTracker.uploadToken(false, 5);
+        tokenUploader.uploadToken(false, 5);
         if (AppPreferences.getInstance().getLoginToken() == null) {
             DeepLinkHandler.getInstance(this).handleLoginLink();
             Intent intent = new Intent(this, LoginActivity.class);
@@ -392,7 +392,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 String imageUrl = scenes.get(i).getIconUrl();
                 String[] imageString = imageUrl.split("\\?");
                 ImageLoader.getInstance(this).load((ImageView) modeLayouts.get(i).findViewById(R.id.home_scene_iv), Integer.toString(imageString[0].hashCode()), scenes.get(i).getIconUrl());
-                ((ImageView) modeLayouts.get(i).findViewById(R.id.home_scene_iv)).setBackgroundResource(R.drawable.home_mode_default_bg);
+                modeLayouts.get(i).findViewById(R.id.home_scene_iv).setBackgroundResource(R.drawable.home_mode_default_bg);
                 modeLayouts.get(i).setVisibility(View.VISIBLE);
             } else {
                 modeLayouts.get(i).setVisibility(View.INVISIBLE);
@@ -453,7 +453,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             public void onClick(DialogInterface dialog, int id) {
                 AnalyticsManager.getInstance().logDetailedEvent("Logout", "User logged out", null);
                 clearUserData();
-                firebaseTracker.unregister(5);
+                tokenUploader.unregister(5);
                 Intent serviceIntent = new Intent(HomeActivity.this, HeartBeatService.class);
                 stopService(serviceIntent);
                 Intent intent = new Intent(HomeActivity.this, LoginActivity.class);
@@ -467,8 +467,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 dialog.dismiss();
             }
         });
-        AlertDialog alert1 = builder.create();
-        alert1.show();
+        builder.create().show();
     }
 
     @Override
@@ -573,14 +572,14 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         } else {
             controlBadgeView.setVisibility(View.INVISIBLE);
         }
-        int index = 2;
+        int buttonCount = 2;
         if (!AppPreferences.getInstance().getBooleanFlag("SHOW_AWARENESS")) {
             aiLayout.setVisibility(View.GONE);
             aiLayout.setAlpha((float) 0.4);
         } else {
             aiLayout.setVisibility(View.VISIBLE);
             aiLayout.setAlpha((float) 1.0);
-            index = 3;
+            buttonCount = 3;
         }
 
         if (!AppPreferences.getInstance().getBooleanFlag("SHOW_WELLNESS")) {
@@ -589,7 +588,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         } else {
             wellnessLayout.setVisibility(View.VISIBLE);
             wellnessLayout.setAlpha((float) 1.0);
-            index++;
+            buttonCount++;
         }
 
         if (!AppPreferences.getInstance().getBooleanFlag("SHOW_CONTROL")) {
@@ -602,18 +601,18 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         } else {
             preferencesLayout.setAlpha((float) 1.0);
         }
-        int padding = bottomBarLayout.getWidth() / index;
+        int buttonWidth = bottomBarLayout.getWidth() / buttonCount;
         if (AppPreferences.getInstance().getBooleanFlag("SHOW_AWARENESS")) {
-            aiLayout.getLayoutParams().width = padding;
+            aiLayout.getLayoutParams().width = buttonWidth;
         }
         if (AppPreferences.getInstance().getBooleanFlag("SHOW_WELLNESS")) {
-            wellnessLayout.getLayoutParams().width = padding;
+            wellnessLayout.getLayoutParams().width = buttonWidth;
         }
         if (AppPreferences.getInstance().getBooleanFlag("SHOW_CONTROL")) {
-            controlLayout.getLayoutParams().width = padding;
+            controlLayout.getLayoutParams().width = buttonWidth;
         }
         if (AppPreferences.getInstance().getBooleanFlag("SHOW_PREFERENCES")) {
-            preferencesLayout.getLayoutParams().width = padding;
+            preferencesLayout.getLayoutParams().width = buttonWidth;
         }
         bottomBarLayout.setVisibility(View.VISIBLE);
     }
@@ -732,12 +731,12 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             }
             // The current mode is not among the home buttons, so show it on the "more" button
             if (!isSelected) {
-                ((ImageView) moreModeLayout.findViewById(R.id.home_scene_iv)).setBackgroundResource(R.drawable.home_mode_selected_bg);
-                TextView mView = ((TextView) moreModeLayout.findViewById(R.id.home_scene_tv));
+                moreModeLayout.findViewById(R.id.home_scene_iv).setBackgroundResource(R.drawable.home_mode_selected_bg);
+                TextView moreLabel = (TextView) moreModeLayout.findViewById(R.id.home_scene_tv);
                 if (currentSceneName.length() > 0) {
-                    mView.setText(currentSceneName);
+                    moreLabel.setText(currentSceneName);
                 } else {
-                    mView.setText("More");
+                    moreLabel.setText("More");
                 }
             }
 
@@ -755,7 +754,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1009 && resultCode == RESULT_OK) {
             if (data.getBooleanExtra("SUCCESS", false)) {
-                firebaseTracker.uploadToken(true, 5);
+                tokenUploader.uploadToken(true, 5);
                 startHeartBeat();
                 refreshData();
             } else {
@@ -794,8 +793,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         }else{
             locale = config.locale;
         }
-        Locale frlocale = new Locale("ja");
-        if (locale.getLanguage().equals(frlocale.getLanguage()))
+        Locale japaneseLocale = new Locale("ja");
+        if (locale.getLanguage().equals(japaneseLocale.getLanguage()))
             return "ja_JP";
         else
             return "en_US";

@@ -63,9 +63,9 @@ public class ProfileHomeActivity extends BaseActivity implements ProfileMenuFrag
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        AlarmFragment alarms = (AlarmFragment) getFragmentManager().findFragmentByTag(menuItems[2]);
-        if (requestCode == AlarmFragment.requestCode && resultCode == RESULT_OK && alarms != null) {
-            alarms.reloadAlarms();
+        AlarmFragment alarmFragment = (AlarmFragment) getFragmentManager().findFragmentByTag(menuItems[2]);
+        if (requestCode == AlarmFragment.requestCode && resultCode == RESULT_OK && alarmFragment != null) {
+            alarmFragment.reloadAlarms();
         }
     }
 

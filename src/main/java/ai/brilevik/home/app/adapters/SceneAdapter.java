@@ -87,7 +87,7 @@ public class SceneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         /**
          * The value passed is the scene's getSceneId(), not its position in the list.
          */
-        void onSceneSelected(int scene);
+        void onSceneSelected(int sceneId);
     }
 
     static class SceneViewHolder extends RecyclerView.ViewHolder {

@@ -102,14 +102,14 @@ public class ApiClient {
         // Only POST, GET and DELETE start a task. Any other code, METHOD_PUT included, does
         // nothing and the callback is never called.
         if (httpMethod == ApiClient.METHOD_POST) {
-            FormRequestTask getRequestTask = new FormRequestTask(apiUrl, params, callback);
-            getRequestTask.execute();
+            FormRequestTask formRequestTask = new FormRequestTask(apiUrl, params, callback);
+            formRequestTask.execute();
         } else if (httpMethod == ApiClient.METHOD_GET) {
             GetRequestTask getRequestTask = new GetRequestTask(apiUrl, params, callback);
             getRequestTask.execute();
         } else if (httpMethod == ApiClient.METHOD_DELETE) {
-            DeleteRequestTask getRequestTask = new DeleteRequestTask(apiUrl, params, callback);
-            getRequestTask.execute();
+            DeleteRequestTask deleteRequestTask = new DeleteRequestTask(apiUrl, params, callback);
+            deleteRequestTask.execute();
         }
     }
 
@@ -118,7 +118,7 @@ public class ApiClient {
      * Sends the json body as a POST request
      */
     public synchronized void postJson(String url, JSONObject jsonBody, ResponseCallback callback) {
-        JsonRequestTask jsonPostRequestTask = new JsonRequestTask(url, jsonBody, this.METHOD_POST, callback);
+        JsonRequestTask jsonPostRequestTask = new JsonRequestTask(url, jsonBody, METHOD_POST, callback);
         jsonPostRequestTask.execute();
     }
 
@@ -126,12 +126,12 @@ public class ApiClient {
      * Sends the json body as a PUT request
      */
     public synchronized void putJson(String url, JSONObject jsonBody, ResponseCallback callback) {
-        JsonRequestTask jsonPostRequestTask = new JsonRequestTask(url, jsonBody, this.METHOD_PUT, callback);
-        jsonPostRequestTask.execute();
+        JsonRequestTask jsonPutRequestTask = new JsonRequestTask(url, jsonBody, METHOD_PUT, callback);
+        jsonPutRequestTask.execute();
     }
 
     public synchronized void deleteJson(String url, JSONObject jsonBody, ResponseCallback callback) {
-        JsonRequestTask task = new JsonRequestTask(url, jsonBody, this.METHOD_DELETE, callback);
+        JsonRequestTask task = new JsonRequestTask(url, jsonBody, METHOD_DELETE, callback);
         task.execute();
     }
 
@@ -209,10 +209,10 @@ public class ApiClient {
                     }
                 }
 
-                URL baseUrl = new URL(paramStr.toString());
+                URL requestUrl = new URL(paramStr.toString());
 
-                AppLogger.log("url : " + baseUrl);
-                HttpURLConnection connection = (HttpURLConnection) baseUrl.openConnection();
+                AppLogger.log("url : " + requestUrl);
+                HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
                 // A connect or read timeout throws, which ends up as the network error response
                 // below.
                 connection.setConnectTimeout(5000 /* milliseconds */);
@@ -245,7 +245,7 @@ public class ApiClient {
                 }
                 in.close();
 
-                AppLogger.log("Got Response for URL[" + baseUrl + "] (code=" + responseCode + ")");
+                AppLogger.log("Got Response for URL[" + requestUrl + "] (code=" + responseCode + ")");
                 AppLogger.debug(response.toString());
 
                 boolean isSuccess = isSuccessResponse(response.toString());
@@ -254,7 +254,7 @@ public class ApiClient {
                     // including network failures.
                     return new ApiResponse(100, response.toString(), "");
                 } else {
-                    AppLogger.log("Got Response for URL[" + baseUrl + "] checkResponseForSuccess() returned false (FAILURE).");
+                    AppLogger.log("Got Response for URL[" + requestUrl + "] checkResponseForSuccess() returned false (FAILURE).");
 
                 }
                 return new ApiResponse(-100, response.toString(), "");
@@ -303,8 +303,8 @@ public class ApiClient {
         @Override
         protected ApiResponse doInBackground(Void... v) {
             try {
-                URL baseUrl = new URL(url);
-                HttpURLConnection connection = (HttpURLConnection) baseUrl.openConnection();
+                URL requestUrl = new URL(url);
+                HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
                 connection.setConnectTimeout(5000 /* milliseconds */);
                 connection.setReadTimeout(5000 /* milliseconds */);
                 connection.setRequestMethod("DELETE");
@@ -387,8 +387,8 @@ public class ApiClient {
 
             try {
 
-                URL baseUrl = new URL(url);
-                HttpURLConnection connection = (HttpURLConnection) baseUrl.openConnection();
+                URL requestUrl = new URL(url);
+                HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
                 connection.setConnectTimeout(5000 /* milliseconds */);
                 connection.setReadTimeout(5000 /* milliseconds */);
 
@@ -471,8 +471,8 @@ public class ApiClient {
 
             try {
 
-                URL baseUrl = new URL(url);
-                HttpURLConnection connection = (HttpURLConnection) baseUrl.openConnection();
+                URL requestUrl = new URL(url);
+                HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
                 connection.setConnectTimeout(5000 /* milliseconds */);
                 connection.setReadTimeout(5000 /* milliseconds */);
 

@@ -51,11 +51,11 @@ public class DeepLinkHandler {
 
                             if (action != null && action.equalsIgnoreCase("login")) {
                                 activity.setIntent(null);
-                                Intent homeIntent = new Intent(activity, LoginActivity.class);
+                                Intent loginIntent = new Intent(activity, LoginActivity.class);
 
-                                homeIntent.putExtra("username", username);
-                                homeIntent.putExtra("password", password);
-                                activity.startActivity(homeIntent);
+                                loginIntent.putExtra("username", username);
+                                loginIntent.putExtra("password", password);
+                                activity.startActivity(loginIntent);
                             }
                         }
                     }
@@ -87,9 +87,9 @@ public class DeepLinkHandler {
 
                             if (action != null && action.equalsIgnoreCase("wellness")) {
                                 activity.setIntent(null);
-                                Intent homeIntent = new Intent(activity, WellnessActivity.class);
+                                Intent wellnessIntent = new Intent(activity, WellnessActivity.class);
 
-                                activity.startActivity(homeIntent);
+                                activity.startActivity(wellnessIntent);
                             }
                         }
                     }

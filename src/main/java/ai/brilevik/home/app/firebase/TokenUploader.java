@@ -32,7 +32,7 @@ public class TokenUploader {
 
         String url = ApiClient.baseUrl + "/device/unregister/" + getDeviceId();
         ApiClient.getInstance(this.context).sendRequest(url,
-                null, ApiClient.METHOD_DELETE.intValue(),
+                null, ApiClient.METHOD_DELETE,
                 new ResponseCallback(this.context) {
                     @Override
                     public void onResponse(ApiClient.ApiResponse response) {
@@ -119,7 +119,7 @@ public class TokenUploader {
             tokenEntry.save();
         }
 
-        return ((FirebaseToken) (FirebaseToken.listAll(FirebaseToken.class).get(0))).getToken();
+        return FirebaseToken.listAll(FirebaseToken.class).get(0).getToken();
     }
 
     private String getDeviceId() {
@@ -130,14 +130,14 @@ public class TokenUploader {
         if (FirebaseToken.listAll(FirebaseToken.class).size() == 0) {
             return false;
         }
-        return ((FirebaseToken) (FirebaseToken.listAll(FirebaseToken.class).get(0))).getSent();
+        return FirebaseToken.listAll(FirebaseToken.class).get(0).getSent();
     }
 
     private void setTokenSent(boolean status) {
         if (FirebaseToken.listAll(FirebaseToken.class).size() == 0) {
             Log.w("FirebaseUtil", "Could not set sending status of Firebase Token");
         } else {
-            FirebaseToken tokenEntry = (FirebaseToken) (FirebaseToken.listAll(FirebaseToken.class).get(0));
+            FirebaseToken tokenEntry = FirebaseToken.listAll(FirebaseToken.class).get(0);
             tokenEntry.setSent(status);
             tokenEntry.save();
         }
