@@ -53,9 +53,9 @@ public class ControlFragment extends BaseFragment {
     private HomeLocation location;
 
     /**
-     * The property names that testTemperature treats as climate properties.
+     * The property names that hasOnlyClimateProperties treats as climate properties.
      */
-    private final Set<String> validKeys = new HashSet<>(Arrays.asList(
+    private final Set<String> climateKeys = new HashSet<>(Arrays.asList(
             "temperature",
             "max_temperature",
             "min_temperature",
@@ -74,7 +74,7 @@ public class ControlFragment extends BaseFragment {
      * value. For example, three taps within a second starting from 21 send a single request with
      * 24.
      */
-    private Runnable refreshTask = new Runnable() {
+    private Runnable sendTemperatureTask = new Runnable() {
         @Override
         public void run() {
             sendTemperature();
@@ -126,10 +126,8 @@ public class ControlFragment extends BaseFragment {
         plusView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                float newTemp;
                 if (location.getTemperatureDisplay() < location.getMaxTemperature()) {
-                    newTemp = location.getTemperatureDisplay() + 1;
-                    location.setTemperatureDisplay(newTemp);
+                    location.setTemperatureDisplay(location.getTemperatureDisplay() + 1);
                     // Changing the temperature also switches the thermostat on locally. Only the
                     // temperature is posted, and the local state is replaced only if the response
                     // carries climate_state.
@@ -141,9 +139,9 @@ public class ControlFragment extends BaseFragment {
                     // even if the request later fails.
                     location.save();
 
-                    handler.removeCallbacks(refreshTask);
+                    handler.removeCallbacks(sendTemperatureTask);
 
-                    handler.postDelayed(refreshTask, 1000);
+                    handler.postDelayed(sendTemperatureTask, 1000);
                 } else {
                     if (isActive)
                         showMessage("Reached maximum limit");
@@ -154,19 +152,17 @@ public class ControlFragment extends BaseFragment {
         minusView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                float newTemp;
                 if (location.getTemperatureDisplay() > location.getMinTemperature()) {
-                    newTemp = location.getTemperatureDisplay() - 1;
-                    location.setTemperatureDisplay(newTemp);
+                    location.setTemperatureDisplay(location.getTemperatureDisplay() - 1);
                     if (!location.isClimateOn()) {
                         location.setClimateOn(true);
                         location.setClimateState("on");
                     }
                     location.save();
 
-                    handler.removeCallbacks(refreshTask);
+                    handler.removeCallbacks(sendTemperatureTask);
 
-                    handler.postDelayed(refreshTask, 1000);
+                    handler.postDelayed(sendTemperatureTask, 1000);
 
                 } else {
                     if (isActive)
@@ -320,7 +316,7 @@ public class ControlFragment extends BaseFragment {
                     // Position i is looked up in a fresh query, not in the adapter. It matches the
                     // tapped tile only while the database still holds the same visible locations
                     // in the same order as the last refresh.
-                    listener.onLocationSelected((HomeLocation) loadVisibleLocations().get(i));
+                    listener.onLocationSelected(loadVisibleLocations().get(i));
                 }
             });
         } else {
@@ -547,7 +543,7 @@ public class ControlFragment extends BaseFragment {
                                         JSONArray propertiesArray = jControl.getJSONArray("properties");
                                         location.setPropertiesJson(propertiesArray.toString());
                                         // Hide a location that only has climate properties when it is the only climate location.
-                                        if (!jControl.getBoolean("hidden") && testTemperature(propertiesArray) && count == 1) {
+                                        if (!jControl.getBoolean("hidden") && hasOnlyClimateProperties(propertiesArray) && count == 1) {
                                             location.setHidden(true);
                                         }
 
@@ -661,20 +657,20 @@ public class ControlFragment extends BaseFragment {
                         if (response != null && response.code == 100) {
                             JSONObject jsonResponse;
                             try {
-                                if (new ControlColor().count(ControlColor.class) > 0)
+                                if (ControlColor.count(ControlColor.class) > 0)
                                     ControlColor.deleteAll(ControlColor.class);
 
                                 jsonResponse = new JSONObject(response.body);
                                 JSONArray controlColorsArray = jsonResponse.getJSONArray("colors");
 
                                 for (int i = 0; i < controlColorsArray.length(); i++) {
-                                    JSONObject jControl = controlColorsArray.getJSONObject(i);
-                                    ControlColor colors = new ControlColor();
-                                    colors.setColorId(jControl.getInt("id"));
-                                    colors.setName(jControl.getString("name"));
-                                    colors.setUserSelectable(jControl.getBoolean("user_selectable"));
-                                    colors.setState(jControl.getString("state"));
-                                    colors.save();
+                                    JSONObject jColor = controlColorsArray.getJSONObject(i);
+                                    ControlColor color = new ControlColor();
+                                    color.setColorId(jColor.getInt("id"));
+                                    color.setName(jColor.getString("name"));
+                                    color.setUserSelectable(jColor.getBoolean("user_selectable"));
+                                    color.setState(jColor.getString("state"));
+                                    color.save();
                                 }
 
                                 // Set only after the whole list is saved. On success the loading
@@ -697,10 +693,10 @@ public class ControlFragment extends BaseFragment {
 
 
     // Returns true when every property is a climate property.
-    private boolean testTemperature(JSONArray array) {
+    private boolean hasOnlyClimateProperties(JSONArray array) {
         try {
             for (int i = 0; i < array.length(); i++) {
-                if (!validKeys.contains(array.getString(i))) {
+                if (!climateKeys.contains(array.getString(i))) {
                     return false;
                 }
             }

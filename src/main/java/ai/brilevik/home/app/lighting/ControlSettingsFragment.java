@@ -70,9 +70,9 @@ public class ControlSettingsFragment extends BaseFragment {
         // LOC_ID defaults to -1, which skips the stored-location lookup.
         locationId = getArguments().getInt("LOC_ID",-1);
         if(locationId!=-1) {
-            List<HomeLocation> settings = HomeLocation.findWithQuery(HomeLocation.class,"select * from home_location where location_id = ? ",String.valueOf(locationId));
-            if(settings != null && settings.size()>0) {
-                homeLocation = settings.get(0);
+            List<HomeLocation> locations = HomeLocation.findWithQuery(HomeLocation.class,"select * from home_location where location_id = ? ",String.valueOf(locationId));
+            if(locations != null && locations.size()>0) {
+                homeLocation = locations.get(0);
             }
         }
         progressDialog = new ProgressDialog(getActivity());
@@ -207,8 +207,7 @@ public class ControlSettingsFragment extends BaseFragment {
                 // A null brightness marks the property as not offered for this location. The bar
                 // is reset rather than a value being sent.
                 if(homeLocation.getBrightness()!=null) {
-                    int newBritness = seekBar.getProgress();
-                    saveBrightness(String.valueOf(newBritness));
+                    saveBrightness(String.valueOf(seekBar.getProgress()));
                 }else {
                     seekBar.setProgress(0);
                     if(isActive) {
@@ -252,7 +251,7 @@ public class ControlSettingsFragment extends BaseFragment {
                     // Snap to the nearest step; each step maps to a colour temperature id counted up from 1000
                     int offset = 100/(colorTemperatures.size()-1);
                     int progress = (seekBar.getProgress()+offset/2)/offset*offset;
-                    int color = (int)(progress/offset)+1000;
+                    int color = progress/offset+1000;
                     seekBar.setProgress(progress);
                     saveColorTemperature(color);
                 }
@@ -344,13 +343,13 @@ public class ControlSettingsFragment extends BaseFragment {
 
         curtainsGroup.setOnCheckedChangeListener(new RadioGroupCheckListener() {
             @Override
-            public void onCheckedChanged(MaterialRadioGroup mGroup, int rb_id) {
+            public void onCheckedChanged(MaterialRadioGroup group, int checkedId) {
                 // A null curtain state means the property is not offered for this location, and
                 // nothing is sent.
                 if(homeLocation.getCurtainState()!=null) {
-                    if (rb_id == R.id.curtains_close_rb) {
+                    if (checkedId == R.id.curtains_close_rb) {
                         saveCurtains("closed");
-                    } else if (rb_id == R.id.curtains_open_rb) {
+                    } else if (checkedId == R.id.curtains_open_rb) {
                         saveCurtains("open");
                     }
                 } else {
@@ -381,8 +380,8 @@ public class ControlSettingsFragment extends BaseFragment {
                     // Debounces the temperature buttons. Each tap cancels the pending send and
                     // restarts the one-second wait. Five quick taps therefore post a single
                     // request carrying the value after the fifth step.
-                    handler.removeCallbacks(refreshRunnable);
-                    handler.postDelayed(refreshRunnable,refreshDelayMs);
+                    handler.removeCallbacks(saveTemperatureTask);
+                    handler.postDelayed(saveTemperatureTask,refreshDelayMs);
                 } else {
                     if(isActive) {
                         showMessage("Reached maximum limit");
@@ -403,8 +402,8 @@ public class ControlSettingsFragment extends BaseFragment {
                         homeLocation.setClimateState(onValue);
                     }
                     homeLocation.save();
-                    handler.removeCallbacks(refreshRunnable);
-                    handler.postDelayed(refreshRunnable,refreshDelayMs);
+                    handler.removeCallbacks(saveTemperatureTask);
+                    handler.postDelayed(saveTemperatureTask,refreshDelayMs);
                 } else {
                     if(isActive) {
                         showMessage("Reached minimum limit");
@@ -589,8 +588,8 @@ public class ControlSettingsFragment extends BaseFragment {
             e.printStackTrace();
         }
         updateBrightness();
+        updateLightState();
         updateColorTemperature();
-        updateColor();
         updateShades();
         updateCurtains();
         updateFans();
@@ -613,7 +612,7 @@ public class ControlSettingsFragment extends BaseFragment {
         }
     }
 
-    private void updateColorTemperature() {
+    private void updateLightState() {
         // This uses the brightness value to pick the on/off radio. Any value above 0 checks "on",
         // while 0 or unparsable text checks "off".
         if (homeLocation.getBrightness() != null) {
@@ -630,8 +629,8 @@ public class ControlSettingsFragment extends BaseFragment {
         }
     }
 
-    private void updateColor() {
-        int color_prog = 50;
+    private void updateColorTemperature() {
+        int colorTempProgress = 50;
         int selectedColor = homeLocation.getColor();
         if(colorTemperatures.size()>1) {
             for(ControlColor cc: colorTemperatures) {
@@ -640,11 +639,11 @@ public class ControlSettingsFragment extends BaseFragment {
                     // progress = offset × (id − 1000). With five entries, id 1002 gives 25 × 2 =
                     // 50. When the stored colour matches no colour temperature, the bar stays at
                     // the middle default of 50.
-                    color_prog = (100/(colorTemperatures.size()-1))*(selectedColor-1000);
+                    colorTempProgress = (100/(colorTemperatures.size()-1))*(selectedColor-1000);
                 }
             }
         }
-        colorTempSeekBar.setProgress(color_prog);
+        colorTempSeekBar.setProgress(colorTempProgress);
     }
 
     private void updateShades(){
@@ -1114,7 +1113,7 @@ public class ControlSettingsFragment extends BaseFragment {
      * thread's looper.
      */
     private Handler handler = new Handler();
-    private Runnable refreshRunnable = new Runnable() {
+    private Runnable saveTemperatureTask = new Runnable() {
         @Override
         public void run() {
             // Sends whatever temperature is stored when the delay expires, not the value at the

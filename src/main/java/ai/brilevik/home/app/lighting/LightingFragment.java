@@ -868,11 +868,11 @@ public class LightingFragment extends BaseFragment {
                 // least one area is stored. An empty array is left out.
                 if (!AppPreferences.getInstance().getBoolean("SHOW_DETAILED_AUTOMATION_AREA_TABLE")) {
                     JSONArray jsonArray = new JSONArray();
-                    List<AutomationArea> checkedList = AutomationArea.listAll(AutomationArea.class);
-                    for (int i = 0; i < checkedList.size(); i++) {
+                    List<AutomationArea> areas = AutomationArea.listAll(AutomationArea.class);
+                    for (int i = 0; i < areas.size(); i++) {
                         JSONObject roomJson = new JSONObject();
-                        roomJson.put("user_area", checkedList.get(i).getUserArea());
-                        roomJson.put("automated", checkedList.get(i).isAutomated());
+                        roomJson.put("user_area", areas.get(i).getUserArea());
+                        roomJson.put("automated", areas.get(i).isAutomated());
                         jsonArray.put(roomJson);
                         AppLogger.log("checked : sending : " + roomJson.toString());
                     }
@@ -1047,11 +1047,9 @@ public class LightingFragment extends BaseFragment {
             if (responseJson.has("automation_areas")) {
                 AppPreferences.getInstance().setBoolean(
                         "SHOW_AUTOMATION_AREA", true);
-                // This local array shadows the areasJson field, which is set only from
-                // light_assistant.areas below.
-                JSONArray areasJson = responseJson.getJSONArray("automation_areas");
-                for (int i = 0; i < areasJson.length(); i++) {
-                    JSONObject areaJson = areasJson.getJSONObject(i);
+                JSONArray areasArray = responseJson.getJSONArray("automation_areas");
+                for (int i = 0; i < areasArray.length(); i++) {
+                    JSONObject areaJson = areasArray.getJSONObject(i);
 
                     List<AutomationArea> area = AutomationArea.findWithQuery(AutomationArea.class,
                             "select * from automation_area where user_area = ? ", areaJson
@@ -1129,12 +1127,12 @@ public class LightingFragment extends BaseFragment {
                             "SHOW_DAYLIGHT_ECO", false);
                     AppPreferences.getInstance().setBoolean(
                             "SHOW_NIGHT_LIGHTS_ENABLED", false);
-                    JSONObject areasArray = assistantJson.getJSONObject("automation_modes");
-                    Iterator<String> iterator = areasArray.keys();
+                    JSONObject modesJson = assistantJson.getJSONObject("automation_modes");
+                    Iterator<String> iterator = modesJson.keys();
 
                     while (iterator.hasNext()) {
                         String key = iterator.next();
-                        JSONObject areaJson = areasArray.getJSONObject(key);
+                        JSONObject areaJson = modesJson.getJSONObject(key);
                         AutomationMode mode = new AutomationMode();
                         mode.setUserArea(key);
                         mode.setDisplayName(areaJson.getString("display_name"));

@@ -298,11 +298,11 @@ public class LightingPrefsFragment extends BaseFragment {
                 }
                 // Zero-pads both fields into the "HH:mm" form that the time row later splits on
                 // ':'. For example, 7 and 5 become "07:05".
-                String time = (hourOfDay < 10 ? "0" : "") + hourOfDay + ":" + (minuteOfHour < 10 ? "0" : "") + minuteOfHour;
+                String pickedTime = (hourOfDay < 10 ? "0" : "") + hourOfDay + ":" + (minuteOfHour < 10 ? "0" : "") + minuteOfHour;
                 // While no mode is chosen, a picked time is only kept in memory. It is saved once
                 // a mode is picked from the menu.
                 if (houseMode.equals(getString(R.string.select_mode))) {
-                    LightingPrefsFragment.this.time = time;
+                    LightingPrefsFragment.this.time = pickedTime;
                     return;
                 } else {
                     AnalyticsManager.getInstance().logDetailedEvent("Prefs Lighting", "Mode schedule Modified", null);
@@ -323,13 +323,13 @@ public class LightingPrefsFragment extends BaseFragment {
                         oldTiming.setDayRange(timing.getDayRange());
                         oldTiming.setTime(timing.getTime());
                         oldTiming.setMode(timing.getMode());
-                        LightingPrefsFragment.this.time = time;
+                        LightingPrefsFragment.this.time = pickedTime;
                         timing.setTime(LightingPrefsFragment.this.time);
                         timing.save();
                         saveTiming(timing, oldTiming, false);
                     } else {
                         ModeTiming timing = new ModeTiming();
-                        LightingPrefsFragment.this.time = time;
+                        LightingPrefsFragment.this.time = pickedTime;
                         timing.setTime(LightingPrefsFragment.this.time);
                         timing.setMode(houseMode);
                         timing.setDayRange(dayRange);
@@ -584,12 +584,12 @@ public class LightingPrefsFragment extends BaseFragment {
                         JSONObject json;
                         try {
                             json = new JSONObject(res.body);
-                            JSONObject _lighting_prefs = json.getJSONObject("lighting_prefs");
+                            JSONObject replyPrefs = json.getJSONObject("lighting_prefs");
                             // Reads back the values the server echoed for the current mode and
                             // stores them locally, brightness back on the 0..100 slider scale.
-                            JSONObject _house_mode = _lighting_prefs.getJSONObject(LightingPrefsFragment.this.houseMode);
-                            AppPreferences.getInstance().setApartmentInt(LightingPrefsFragment.this.houseMode, "brightness", (int) ((((double) _house_mode.getInt("brightness") - minBrightness) / 85.0) * 100));
-                            AppPreferences.getInstance().setApartmentInt(LightingPrefsFragment.this.houseMode, "color_temp", _house_mode.getInt("color_temp"));
+                            JSONObject replyMode = replyPrefs.getJSONObject(LightingPrefsFragment.this.houseMode);
+                            AppPreferences.getInstance().setApartmentInt(LightingPrefsFragment.this.houseMode, "brightness", (int) ((((double) replyMode.getInt("brightness") - minBrightness) / 85.0) * 100));
+                            AppPreferences.getInstance().setApartmentInt(LightingPrefsFragment.this.houseMode, "color_temp", replyMode.getInt("color_temp"));
 
                         } catch (JSONException e) {
                             if(resumed) {

@@ -613,9 +613,9 @@ public class ModeTimingFragment extends BaseFragment {
             }
           }
           if (timingsJson.has("weekend")) {
-            JSONArray weekdays = timingsJson.getJSONArray("weekend");
-            for (int i=0 ; i < weekdays.length() ; i++) {
-              JSONObject dayJson = weekdays.getJSONObject(i);
+            JSONArray weekends = timingsJson.getJSONArray("weekend");
+            for (int i=0 ; i < weekends.length() ; i++) {
+              JSONObject dayJson = weekends.getJSONObject(i);
               ModeTiming modeTiming = new ModeTiming();
               modeTiming.setDayRange("weekend");
               modeTiming.setTime(dayJson.getString("time"));
